@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * The engine that Sib hands its lifecycle to: it creates the one GameCanvas, shows it, runs its
+ * frame loop on a thread of its own, and passes pause, resume and destroy on to the canvas.
+ */
+public class c {
+
+    GameCanvas canvas;
+
+    // startApp: at launch and on every resume
+    public void e() {
+        if (canvas == null) {
+            canvas = new GameCanvas(Sib.instance);
+            new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
+        }
+        Display.getDisplay(Sib.instance).setCurrent(canvas);
+    }
+
+    // pauseApp
+    public void f() {
+        canvas.hideNotify();
+    }
+
+    // destroyApp
+    public void q() {
+        canvas.shutdown();
+    }
+}
