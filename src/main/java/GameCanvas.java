@@ -64,7 +64,6 @@ public class GameCanvas
   public static int score;
   public static int level;
   public static int stage;
-  public static Image[] images;
   public static Image coverImage;
   public static Image seaImage;
   public static Image spriteSheet;
@@ -78,15 +77,8 @@ public class GameCanvas
   public static long elapsedTime = 0L;
   public static long pauseTime = 0L;
   private static int frameCounter = 0;
-  public static int appState = 77;
   public static boolean soundOn = false;
-  public static final short[] defaultScores = { 5000, 4500, 4000, 3000, 2000, 1000 };
   public static final byte[] defaultLevels = { 3, 3, 2, 2, 1, 0 };
-  public static final byte[] defaultStages = { 0, 2, 1, 2, 1, 0 };
-  public static final String[] defaultInitials = { "UAA", "TAA", "TAA", "TAZ", "TAZ", "UAA" };
-  public static final int[] levelTable = new int[5];
-  public static final int[] stageTable = new int[5];
-  public static final String[] initialsTable = new String[5];
   public static boolean firstRun = true;
   public static int cursorX;
   public static int cursorY;
@@ -402,9 +394,6 @@ public class GameCanvas
 	public static long lastTime = 0L;
 	public boolean active = true;
 	public static boolean started = false;
-	public static Sprite hiddenSprite = null;
-	public static boolean soundEnabled = true;
-	public static boolean effectEnabled = true;
 	public static boolean effectActive = false;
 	public static long effectStartTime;
 	public static short nextLevelTicks = 0;
@@ -413,14 +402,12 @@ public class GameCanvas
 	public static boolean altFire = false;
 	public static Image bulletImage;
 	public static Image backgroundImage;
-	public static boolean frameDone;
+	public static boolean frameReady;
 	public static boolean bombsChanged = true;
 	public static int previousCameraRow;
 	public static short segmentOffset;
-	public static short howMuchDirection;
 	public static short previousSegment;
 	public static short bonusCounter;
-	public static short difficulty;
 	public static short movementSpeed;
 	public static short tiltStreak;
 	public static long frameTime = 0L;
@@ -430,16 +417,13 @@ public class GameCanvas
 	 */
 	public static final byte[][] velocityLimits = {{-19, 19, -10, 15}, {-20, 20, -20, 20}, {-8, 8, -8, 14}};
 	public static boolean inputLeft = false;
-	public static boolean jump = false;
 	public static int fireHoldTimer;
-	public static int comboCount;
-	public static int flash;
-	public static int savedCombo;
+	public static int combCounts;
+	public static int blastWidth;
 	public static short[] difficultyThresholds = {70, 75, 80, 85, 90};
-	public static byte playerMoveIndex;
-	public static byte weaponLevel;
-	public static int bombCount;
-	public static int attacks;
+	public static byte ammo2;
+	public static int bossHits;
+	public static int bombsLeft;
 	public static int levelBonus;
 	public static short levelProgress;
 	public static short totalBonus;
@@ -449,16 +433,13 @@ public class GameCanvas
 	public static short[] pickupCounts = new short[3];
 	public static short forcedVelocity;
 	public static short controlDelay;
-	public static int selectedOption = 0;
-	public static int gameOverCounter;
+	public static int fallFrames;
 	public static int deathCount = 0;
 	public static long frameStamp = 0L;
 	public static short lastCommand;
 	public static final byte[][] bossMoveTable = {{-19, 19, -10, 15},
 		{-20, 20, -20, 20},
 		{-8, 8, -8, 14}};
-	public static int blastWidth;
-	public static int bombsLeft;
 	public static short forcedVelX;
 	public static short hitCooldown;
     public static final byte[][] frameTable = {{3, 4, 5}, {2, 4, 6}, {1, 0, 7}};
@@ -487,8 +468,6 @@ public class GameCanvas
     // [level][phase][i] = frame, width, height, range factor
     public static final byte[][][] AA_POINTS = {{{44, 9, 12, 2}, {45, 17, 12, 2}, {46, 19, 22, 3}},
             {{44, 9, 12, 2}, {47, 13, 12, 3}, {48, 19, 17, 4}}, {{44, 9, 12, 2}, {48, 19, 17, 4}, {49, 19, 17, 5}}};
-    public static byte ammo2;
-    public static int bossHits;
     public static int acquireCount;
     public static int shotCount = 0;
     private Player musicPlayer = null;
@@ -496,7 +475,6 @@ public class GameCanvas
 	public static int offsetX;
 	public static Image gridImage;
 	public static final byte[] bandTypes = { 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, -1, -1, -1, -1, 5, 5 };
-	public static int tileHeight;
 	public static byte baseDelay = 70;
 	public static int loadingTicks = 0;
 	public int frameIndex;
@@ -513,28 +491,17 @@ public class GameCanvas
 	public static boolean halted=false;
 	public static boolean waiting=false;
 	public static Image baseImage;
-	public static boolean frameReady;
-	public static final short[] bonusValues={5000,4500,4000,3000,2000,1000};
 	/**
 	 * The four ranking arrays are parallel, indexed by table position 0 to 4.
 	 */
-	public static final int[] rankingValues=new int[5];
-	public static final int[] rankingDoors=new int[5];
-	public static final int[] bonusDoors=new int[5];
-	public static final String[] rankingNames=new String[5];
 	public static short stageType;
 	// Horizontal offsets used to make the background wave while speed is up
 	public static final byte[] tablePos={20,19,19,17,16,14,11,9,6,3,0,-3,-6,-9,-11,-14,-16,-17,-19,-19,
 	-19,-19,-19,-17,-16,-14,-11,-9,-6,-3,0,3,6,9,11,14,16,17,19,19};
 	public static short[][][] levelBands=new short[6][][];
-	public static byte[] currentNumberCount;
-	public static Sprite[][] currentBitmaps;
-	public static int combCounts;
-	public static int speed;
 	public static int enemyCount;
 	public static int shotDownCount;
 	public static short healthY;
-	public static int fallFrames;
 	// Menu state reached from each main menu entry
 	public static final byte[] keyMap={1,10,2,12,11,4,3,-1};
 	/**
@@ -582,7 +549,7 @@ public class GameCanvas
   public GameCanvas(Sib midlet)
   {
     this.midlet = midlet;
-    appState = 77;
+    gameState = 77;
     paintPending = false;
     canvasGraphics = frameBuffer.getGraphics();
     initCanvas();
@@ -592,6 +559,7 @@ public class GameCanvas
   private void initCanvas()
   {
     setFullScreenMode(true);
+    font = Font.getFont(64, 0, 8);
   }
   
   /**
@@ -725,8 +693,8 @@ public class GameCanvas
     }
     catch (Exception e)
     {
-      // Any failure, including an index outside the pack, sets appState to 3 and returns null.
-      appState = 3;
+      // Any failure, including an index outside the pack, sets gameState to 3 and returns null.
+      gameState = 3;
       e.printStackTrace();
     }
     return image;
@@ -1453,8 +1421,8 @@ public class GameCanvas
 			} else {
 				symbolIndex = symbolIndex - 65;
 			}
-			// Each glyph has four entries in charWidths, and entry 2 is its width.
-			width += charWidths[symbolIndex * 4 + 2];
+			// Each glyph has four entries in frameRects, and entry 2 is its width.
+			width += frameRects[symbolIndex * 4 + 2];
 		}
 
 		// Neighbouring glyphs overlap by 2 pixels. So two glyphs of width 8 measure 14. An empty
@@ -1497,7 +1465,7 @@ public class GameCanvas
 
 
 	public void startGameIfReady() {
-		frameDone = false;
+		frameReady = false;
 
 		if (gameState == 1) {
 			gameState = 6;
@@ -1507,7 +1475,7 @@ public class GameCanvas
 			keysReleased = 0L;
 			lastUpdate = 0L;
 			animationStep = 0;
-		} else if (gameState == 5 && selectedOption == 5 || gameState == 9) {
+		} else if (gameState == 5 && menuSelection == 5 || gameState == 9) {
 			// && binds tighter than ||, so this is state 5 with option 5, or state 9 with any
 			// option.
 			exitRequested = true;
@@ -1651,14 +1619,14 @@ public class GameCanvas
 		// Load next zone if necessary
 		if ((cameraY2 >> 3) > 128) {
 			cameraY2 -= 1024;
-			previousSegment = howMuchDirection;
-			howMuchDirection++;
+			previousSegment = playerFrame;
+			playerFrame++;
 		}
 
 		// Read all zones at the current position along the offscreen tunnel
 		// that need to be inserted.
-		if (playerDirection < difficulty) {
-			if ((howMuchDirection == entityGrid[playerDirection][0] && (cameraY2 >> 3) >= entityGrid[playerDirection][1]) || howMuchDirection > entityGrid[playerDirection][0]) {
+		if (playerDirection < exitX) {
+			if ((playerFrame == entityGrid[playerDirection][0] && (cameraY2 >> 3) >= entityGrid[playerDirection][1]) || playerFrame > entityGrid[playerDirection][0]) {
 
 				// Column 5 is scaled in place on every pass that reads this entry.
 				entityGrid[playerDirection][5] *= 16;
@@ -1734,10 +1702,10 @@ public class GameCanvas
 
 		this.update();
 		// Park the sprite off-screen
-		if (hiddenSprite != null) {
-			hiddenSprite.y = -200;
-			hiddenSprite.x = 200;
-			hiddenSprite.velX = 0;
+		if (activeSprite != null) {
+			activeSprite.y = -200;
+			activeSprite.x = 200;
+			activeSprite.velX = 0;
 		}
 	}
 
@@ -1748,7 +1716,7 @@ public class GameCanvas
 	public void updatePlayer() {
 
 		if ((keyState & 0x80000L) != 0L) {
-			attacks = 3;
+			bombsLeft = 3;
 		}
 
 
@@ -1764,8 +1732,8 @@ public class GameCanvas
 				player.tilt = 0;
 				inputLeft = false;
 				fireHoldTimer = 0;
-				comboCount = 0;
-				flash = 0;
+				combCounts = 0;
+				flashTimer = 0;
 				// Fall through
 			case  6: // CRAFT_NEWLEVEL
 				System.out.println("CRAFT_NEWLEVEL:");
@@ -1797,14 +1765,14 @@ public class GameCanvas
 					} else {
 						player.jumpState = -1;
 					}
-				} else if (player.timer > pickupCounts[playerMoveIndex]) {
+				} else if (player.timer > pickupCounts[bossIndex]) {
 					fireAt(player.y, player.x);
 					controlDelay = 20;
 					player.jumpState = -1;
-					if (soundEnabled) {
+					if (autoFire) {
 
 					}
-					if (effectEnabled) {
+					if (canFire) {
 						effectStartTime = System.currentTimeMillis();
 						effectActive = true;
 					}
@@ -1814,7 +1782,7 @@ public class GameCanvas
 
 				// A bomb needs no bomb already running (hudW 0) and one in stock. It clears groups
 				// 4 and 5 and starts a 10-frame window.
-				if (hudW == 0 && bombCount > 0 && (keyState & 0x20020L) != 0L && (!altFire || (keyState & 0x40000L) == 0L)) {
+				if (hudW == 0 && bossHits > 0 && (keyState & 0x20020L) != 0L && (!altFire || (keyState & 0x40000L) == 0L)) {
 					// Remove every active sprite of group 4
 					short limit = groupCounts[4];
 					int count = 0;
@@ -1841,9 +1809,9 @@ public class GameCanvas
 
 					hudW = 10;
 
-					--bombCount;
+					--bossHits;
 					bombsChanged = true;
-				} else if (hudW == 0 && bombCount <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
+				} else if (hudW == 0 && bossHits <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
 				}
 
 				// For the 10 bomb frames, each hittable group-0 sprite loses 16 health per frame,
@@ -1912,46 +1880,46 @@ public class GameCanvas
 
 				// Clamp velocities
 				player.velX = (short) clamp(player.velX,
-						velocityLimits[playerMoveIndex][0],
-						velocityLimits[playerMoveIndex][1]);
+						velocityLimits[bossIndex][0],
+						velocityLimits[bossIndex][1]);
 				player.velY = (short) clamp(player.velY,
-						velocityLimits[playerMoveIndex][2],
-						velocityLimits[playerMoveIndex][3]);
+						velocityLimits[bossIndex][2],
+						velocityLimits[bossIndex][3]);
 
 				inputLeft = false;
 				// Under 4 held frames acts as a tap. Longer holds charge, and on release flash
 				// becomes combo + 15. The combo is capped at 14, so flash is at most 29.
-				if (comboCount < 4 && flash == 0) {
+				if (combCounts < 4 && flashTimer == 0) {
 					System.out.println("ban");
 
 					// Accumulate
 					if (elapsed == lastUpdate && (lastUpdate & 0x101000L) != 0L) {
-						comboCount++;
+						combCounts++;
 					}
 					// Reset
 					else {
-						comboCount = 0;
+						combCounts = 0;
 					}
-					if ((keyState & 0x101000L) != 0L && !jump) {
+					if ((keyState & 0x101000L) != 0L && !autoJump) {
 						// Set to 9 and decremented below. A tap keeps fire on for 9 frames.
 						fireHoldTimer = 10 - 1;
 					}
-					if (fireHoldTimer > 0 || jump) {
+					if (fireHoldTimer > 0 || autoJump) {
 						inputLeft = true;
 						fireHoldTimer--;
 					}
-				} else if ((keysReleased & 0x101000L) != 0L && flash == 0) {
+				} else if ((keysReleased & 0x101000L) != 0L && flashTimer == 0) {
 					// If accumulated over the limit then set to the limit
-					if (comboCount > 14) {
-						comboCount = 14;
+					if (combCounts > 14) {
+						combCounts = 14;
 					}
-					flash = comboCount + 15;
-					savedCombo = comboCount;
+					flashTimer = combCounts + 15;
+					blastWidth = combCounts;
 				} else {
 					// Reset and clear accumulated value
 					fireHoldTimer = 0;
-					if (flash == 0) {
-						comboCount++;
+					if (flashTimer == 0) {
+						combCounts++;
 					}
 				}
 
@@ -1961,7 +1929,7 @@ public class GameCanvas
 				// Cooldown timer
 				if (lifeCount < 0) {
 					if (inputLeft) {
-						spawnChild(player, playerMoveIndex, weaponLevel, 0);
+						spawnChild(player, bossIndex, ammo2, 0);
 						lifeCount = 1;
 					}
 				} else {
@@ -1982,17 +1950,17 @@ public class GameCanvas
 			case  2: // CRAFT_NEXT_LEVEL
 				System.out.println("CRAFT_NEXT_LEVEL:");
 				// The sound plays only on the first frame, while nextLevelTicks is still 0.
-				if (nextLevelTicks == 0 && soundEnabled) {
+				if (nextLevelTicks == 0 && autoFire) {
 					playSoundEffect(2, 1);
 				}
 				nextLevelTicks++;
 				// Reset accumulator
-				flash = 0;
-				comboCount = 0;
+				flashTimer = 0;
+				combCounts = 0;
 				player.jumpState = 5;
 				if (player.x < -20) {
 					currentLevel++;
-					selectedOption = 6;
+					menuSelection = 6;
 
 					level = 0;
 					gameState = 5;
@@ -2029,8 +1997,8 @@ public class GameCanvas
 
 				lifeCount = 0;
 				holdCounter = 0;
-				flash = 0;
-				comboCount = 0;
+				flashTimer = 0;
+				combCounts = 0;
 
 				if (Math.abs(64 - player.y) > 8) {
 					if (player.y < 64) {
@@ -2067,8 +2035,8 @@ public class GameCanvas
 
 			case  4: // CRAFT_DIE
 				System.out.println("CRAFT_DIE:");
-				comboCount = 0;
-				flash = 0;
+				combCounts = 0;
+				flashTimer = 0;
 				// Initial brief delay
 
 				if (controlDelay > 0) {
@@ -2079,11 +2047,11 @@ public class GameCanvas
 
 				// Lose a life unless invincible
 				if (!invincible) {
-					attacks--;
+					bombsLeft--;
 				}
 
 				// Game over comes only when attacks drops below zero.
-				if (attacks >= 0) {
+				if (bombsLeft >= 0) {
 					// Respawn off-screen
 					player.y = 64;
 					player.velY = 24;
@@ -2094,8 +2062,8 @@ public class GameCanvas
 				} else {
 					// Game over
 					gameState = 7;
-					gameOverCounter = 0;
-					if (soundEnabled) {
+					fallFrames = 0;
+					if (autoFire) {
 						playSoundEffect(6, 1);
 					}
 
@@ -2105,8 +2073,8 @@ public class GameCanvas
 
 			case  5: // CRAFT_REBORN
 				System.out.println("CRAFT_REBORN:");
-				comboCount = 0;
-				flash = 0;
+				combCounts = 0;
+				flashTimer = 0;
 				// Slides in 6 per frame from x=140 while blinking. The early return skips tilt and
 				// the bomb countdown for that frame.
 				if (player.x >= 117) {
@@ -2117,11 +2085,11 @@ public class GameCanvas
 						player.jumpState = -1;
 					}
 				} else {
-					bombCount = 1;
+					bossHits = 1;
 					bombsChanged = true;
 					player.jumpState = 5;
-					if (weaponLevel > 0) {
-						weaponLevel = 0; // Reset weapon level
+					if (ammo2 > 0) {
+						ammo2 = 0; // Reset weapon level
 					}
 					player.phase = 7; // CRAFT_PRE_CONTROL
 					return;
@@ -5098,28 +5066,28 @@ public class GameCanvas
 					currentRows = bandRowCounts[band];
 					currentGrid = bandTiles[band];
 					currentImageIndex = animationFrames[band];
-					int bandRow = ((currentRows / (128 / tileHeight)) - 1) - levelRowMap[col] + bandRowOffsets[band];
-					int cellRow = y / tileHeight;
+					int bandRow = ((currentRows / (128 / cameraY)) - 1) - levelRowMap[col] + bandRowOffsets[band];
+					int cellRow = y / cameraY;
 					// The chunk stops at the next tile boundary, at scrollSpeed, or at the bottom
 					// of the buffer, whichever comes first.
-					int rowHeight = ((cellRow + 1) * tileHeight) - y;
+					int rowHeight = ((cellRow + 1) * cameraY) - y;
 					if (rowHeight > scrollSpeed) {
 						rowHeight = scrollSpeed;
 					}
 					if (rowHeight + y > 128) {
 						rowHeight = 128 - y;
 					}
-					int gridRow = cellRow + (bandRow * (128 / tileHeight));
+					int gridRow = cellRow + (bandRow * (128 / cameraY));
 					if (gridRow >= 0 && gridRow >= currentRows) {
 					}
 					for (int t = 0; t < currentColumns; t++) {
 						short tile = currentGrid[gridRow][t];
 						int srcX = (tile % tilesPerRow) * tileWidth;
-						int srcY = (tile / tilesPerRow) * tileHeight;
+						int srcY = (tile / tilesPerRow) * cameraY;
 						// Clipping to one tile cell lets the whole tile sheet be drawn, shifted so
 						// only the chosen tile shows.
 						graphics.setClip(t * tileWidth, y, tileWidth, rowHeight);
-						graphics.drawImage(image, (t * tileWidth) - srcX, (cellRow * tileHeight) - srcY, 0);
+						graphics.drawImage(image, (t * tileWidth) - srcX, (cellRow * cameraY) - srcY, 0);
 					}
 					drawn += rowHeight;
 					y += rowHeight;
@@ -5303,7 +5271,7 @@ public class GameCanvas
 					// Even positive speeds run the world twice per frame. For example, speed 4
 					// gives two updates and speed 3 gives one.
 					int ticks = 1;
-					if(speed > 0 && speed%2 == 0){
+					if(hudW > 0 && hudW%2 == 0){
 						ticks=2;
 					}
 					
@@ -5330,12 +5298,12 @@ public class GameCanvas
 				
 				///Draw all stripes from back buffer image
 				try {
-					if(speed>0) {
+					if(hudW>0) {
 						// Division binds before the modulo, so this is 128 - (cameraY2/8)%128. For
 						// example, cameraY2 = 80 gives start 118. Two copies 128 apart tile the
 						// wrapped background vertically.
 						int start=128 - cameraY2/8 % 128;
-						int ticCount=speed/2;
+						int ticCount=hudW/2;
 						// Draws 64 stripes, each 2 px high. Each stripe shifts by the next
 						// tablePos entry times speed/10, for example 20*5/10 = 10 px at speed 5.
 						for(int cy=0;cy<128;cy+=2) {
@@ -5346,7 +5314,7 @@ public class GameCanvas
 							// The start index depends on speed, and the index wraps at the table's
 							// 40 entries.
 							ticCount=(ticCount+1)%tablePos.length;
-							int offy=tablePos[ticCount] * speed/10;
+							int offy=tablePos[ticCount] * hudW/10;
 							
 							g.setClip(offsetX,cy+offsetY,128,2);
 							g.drawImage(backBuffer,offsetX+offy,dy,0);
@@ -5398,10 +5366,10 @@ public class GameCanvas
 					// not count, but hidden sprites with bitmap -1 do.
 					for(int band=0;band<9;band++) {
 						int cnt=0;
-						for(int j=0;j<currentBitmaps[band].length&&
-						cnt<currentNumberCount[band]; j++) {
-							if(currentBitmaps[band][j]!=null) {
-								Sprite s=currentBitmaps[band][j];
+						for(int j=0;j<activeActors[band].length&&
+						cnt<countByRow[band]; j++) {
+							if(activeActors[band][j]!=null) {
+								Sprite s=activeActors[band][j];
 								if(s.bitmap!=-1) {
 									// Indices below 44 select a frameImages entry. Indices 44 to
 									// 49 are built from several spriteSheet pieces at fixed
@@ -6104,13 +6072,13 @@ public class GameCanvas
 							if(i != flashTime || i == flashTime && blinkCounter%2==0)
 							{
 								int x = 12;
-								String stageName = "lv"+doorPairs[rankingDoors[i]][0];
-								if(doorPairs[rankingDoors[i]][1]==1)
+								String stageName = "lv"+doorPairs[highScoreLevels[i]][0];
+								if(doorPairs[highScoreLevels[i]][1]==1)
 									stageName=stageName+"A";
-								else if (doorPairs[rankingDoors[i]][1]==2)
+								else if (doorPairs[highScoreLevels[i]][1]==2)
 									stageName=stageName+"B";
 								String scoreText="";
-								int remain=rankingValues[i];
+								int remain=highScores[i];
 								// Keeps the lowest five digits with leading zeros. For example,
 								// 1234 shows "01234" and 123456 shows "23456".
 								for(int j=0;j<5;j++) {
@@ -6118,7 +6086,7 @@ public class GameCanvas
 									remain/=10;
 								}
 								
-								drawSiberianText(g,""+rankingNames[i],
+								drawSiberianText(g,""+highScoreNames[i],
 										x,textY,1);
 								x += 31;
 								
@@ -6407,7 +6375,7 @@ public class GameCanvas
 							}
 						}
 						// Written every frame so the table always holds the name being edited.
-						rankingNames[flashTime]=new String(charBuf);
+						highScoreNames[flashTime]=new String(charBuf);
 						blinkCounter++;
 						break;
 					}
@@ -6535,7 +6503,7 @@ public class GameCanvas
 					int max;
 					// Finds the first slot whose score is strictly lower, so a tie ranks below the
 					// existing entry. max stays 5 when the score beats nothing.
-					for(max = 0; max < 5 && finalScore <= rankingValues[max]; max++)
+					for(max = 0; max < 5 && finalScore <= highScores[max]; max++)
 					{
 					}
 					if(max < 5)
@@ -6546,22 +6514,22 @@ public class GameCanvas
 						// downward avoids overwriting a row before it is copied.
 						for(int i = 3; i >= max; i--)
 						{
-							rankingNames[i + 1] = rankingNames[i];
-							rankingDoors[i + 1] = rankingDoors[i];
-							bonusDoors[i + 1]   = bonusDoors[i];
-							rankingValues[i + 1]= rankingValues[i];
+							highScoreNames[i + 1] = highScoreNames[i];
+							highScoreLevels[i + 1] = highScoreLevels[i];
+							highScoreBonus[i + 1]   = highScoreBonus[i];
+							highScores[i + 1]= highScores[i];
 						}
-						rankingNames[max]  = new String(rankingNames[max]);
-						bonusDoors[max]    = bossIndex;
-						rankingValues[max] = finalScore;
-						rankingDoors[max]  = currentLevel;
+						highScoreNames[max]  = new String(highScoreNames[max]);
+						highScoreBonus[max]    = bossIndex;
+						highScores[max] = finalScore;
+						highScoreLevels[max]  = currentLevel;
 						hitCount=0;
 						// Slot max still holds the displaced name here, so editing starts from its
 						// first three letters. Names must therefore be at least three characters
 						// long.
-						charBuf[0] = rankingNames[max].charAt(0);
-						charBuf[1] = rankingNames[max].charAt(1);
-						charBuf[2] = rankingNames[max].charAt(2);
+						charBuf[0] = highScoreNames[max].charAt(0);
+						charBuf[1] = highScoreNames[max].charAt(1);
+						charBuf[2] = highScoreNames[max].charAt(2);
 					}
 					else {
 						flashTime = -1;
@@ -6977,8 +6945,7 @@ public class GameCanvas
         }
 
         if (labelRight != null) {
-            // Measures with the shared font, so drawOutlinedText must have run at least once
-            // before this; otherwise font is null.
+            // Measures with the shared font, which initCanvas sets before the first frame.
             drawOutlinedText(
                 labelRight,
                 (130 - font.stringWidth(labelRight)) - 2,
