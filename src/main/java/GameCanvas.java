@@ -290,7 +290,6 @@ public class GameCanvas
   public static Graphics screenGraphics;
   public static Font font;
   public static short lineHeight = 20;
-	public static int	screenOffsetY;
 	public static Image	frameImages[];
 	public static long	keyState			= 0;
 	public static long	elapsed				= 0;
@@ -375,8 +374,6 @@ public class GameCanvas
 	public static byte	bossIndex;
 	public static int	hudW;
 	public static int	animStep;
-	public static int	animCount;
-	public static int	animIndex;
 	public static int	activeCount            = 0;
 	public static boolean bossActive           = false;
 	public static final int dialogIds[] =
@@ -403,7 +400,6 @@ public class GameCanvas
 	public static Image bulletImage;
 	public static Image backgroundImage;
 	public static boolean frameReady;
-	public static boolean bombsChanged = true;
 	public static int previousCameraRow;
 	public static short segmentOffset;
 	public static short previousSegment;
@@ -440,8 +436,6 @@ public class GameCanvas
 	public static final byte[][] bossMoveTable = {{-19, 19, -10, 15},
 		{-20, 20, -20, 20},
 		{-8, 8, -8, 14}};
-	public static short forcedVelX;
-	public static short hitCooldown;
     public static final byte[][] frameTable = {{3, 4, 5}, {2, 4, 6}, {1, 0, 7}};
     public static byte[] enemyWidths = {25, 22};
 
@@ -468,8 +462,6 @@ public class GameCanvas
     // [level][phase][i] = frame, width, height, range factor
     public static final byte[][][] AA_POINTS = {{{44, 9, 12, 2}, {45, 17, 12, 2}, {46, 19, 22, 3}},
             {{44, 9, 12, 2}, {47, 13, 12, 3}, {48, 19, 17, 4}}, {{44, 9, 12, 2}, {48, 19, 17, 4}, {49, 19, 17, 5}}};
-    public static int acquireCount;
-    public static int shotCount = 0;
     private Player musicPlayer = null;
 	public static int offsetY;
 	public static int offsetX;
@@ -736,7 +728,7 @@ public class GameCanvas
 				{
 					groupCounts[j1] = 0;
 					for ( int j2 = 0; j2 < poolSizes[j1]; j2++ )
-						spriteGroups[j1][j2].enabled = true;
+						spriteGroups[j1][j2].dead = true;
 
 				}
 
@@ -821,6 +813,8 @@ public class GameCanvas
 		inputstream.close();
 		for (int tile_index = 0; tile_index < stageEnemyTables[currentLevel].length; tile_index++)
 		    updateTileImage(stageEnemyTables[currentLevel][tile_index], 0);
+		// Image 0, in every stage's list, holds the pieces of the player's shots (44 to 49).
+		spriteSheet = frameImages[0];
 
 		loadTileGrid();
 		bonus = 0;
@@ -853,12 +847,12 @@ public class GameCanvas
 		bannerLine = 0;
 		bossActive = false;
 		hudW = 0;
-		player.state = 0;
+		player.phase = 0;
 		fullscreen = false;
 		isCompleted = false;
 		inputEnabled = true;
-		animCount = 0;
-		animIndex = 0;
+		enemyCount = 0;
+		shotDownCount = 0;
 		animStep = 0;
 		// Level 4 never auto-jumps. Other levels follow hintShown.
 		if (currentLevel == 4)
@@ -1124,8 +1118,8 @@ public class GameCanvas
 		// In state 5 both the clip and the image move down by screenOffsetY.
 		if ( gameState == 5 )
 		{
-			graphics.setClip( x, y + screenOffsetY, clip_w, clip_h );
-			graphics.drawImage( image, x - clip_x, ( y - clip_y ) + screenOffsetY, 0 );
+			graphics.setClip( x, y + offsetY, clip_w, clip_h );
+			graphics.drawImage( image, x - clip_x, ( y - clip_y ) + offsetY, 0 );
 		} else
 		{
 			// The clip set here stays on the Graphics after the call.
@@ -1559,15 +1553,15 @@ public class GameCanvas
 	 * Boxes are centre plus or minus the radii. Touching edges count as overlapping.
 	 */
 	public static boolean overlaps(Sprite s1, Sprite s2) {
-		int x11 = s1.x - s1.horizontalRadius;
-		int x12 = s1.x + s1.horizontalRadius;
-		int y11 = s1.y - s1.verticalRadius;
-		int y12 = s1.y + s1.verticalRadius;
+		int x11 = s1.x - s1.hitW;
+		int x12 = s1.x + s1.hitW;
+		int y11 = s1.y - s1.hitH;
+		int y12 = s1.y + s1.hitH;
 
-		int x21 = s2.x - s2.horizontalRadius;
-		int x22 = s2.x + s2.horizontalRadius;
-		int y21 = s2.y - s2.verticalRadius;
-		int y22 = s2.y + s2.verticalRadius;
+		int x21 = s2.x - s2.hitW;
+		int x22 = s2.x + s2.hitW;
+		int y21 = s2.y - s2.hitH;
+		int y22 = s2.y + s2.hitH;
 
 		return x11 <= x22 && x21 <= x12 && y11 <= y22 && y21 <= y12;
 	}
@@ -1703,9 +1697,9 @@ public class GameCanvas
 		this.update();
 		// Park the sprite off-screen
 		if (activeSprite != null) {
-			activeSprite.y = -200;
-			activeSprite.x = 200;
-			activeSprite.velX = 0;
+			activeSprite.x = -200;
+			activeSprite.y = 200;
+			activeSprite.dx = 0;
 		}
 	}
 
@@ -1729,7 +1723,7 @@ public class GameCanvas
 				lifeCount = 0;
 				tiltStreak = 0;
 				forcedVelocity = 0;
-				player.tilt = 0;
+				player.frame = 0;
 				inputLeft = false;
 				fireHoldTimer = 0;
 				combCounts = 0;
@@ -1744,11 +1738,11 @@ public class GameCanvas
 				// Fall through
 			case  7: // CRAFT_PRE_CONTROL
 				System.out.println("CRAFT_PRE_CONTROL:");
-				player.x = 117;
-				player.y = 64;
-				player.tilt = 0;
-				player.velX = 0;
-				player.velY = 0;
+				player.y = 117;
+				player.x = 64;
+				player.frame = 0;
+				player.dx = 0;
+				player.dy = 0;
 				controlDelay = 50;
 				player.timer = 0;
 				holdCounter = 0;
@@ -1760,15 +1754,15 @@ public class GameCanvas
 				// Initial countdown before taking control
 				if (controlDelay > 0) {
 					controlDelay--;
-					if (player.jumpState == -1 || controlDelay == 0) {
-						player.jumpState = 5;
+					if (player.bitmap == -1 || controlDelay == 0) {
+						player.bitmap = 5;
 					} else {
-						player.jumpState = -1;
+						player.bitmap = -1;
 					}
 				} else if (player.timer > pickupCounts[bossIndex]) {
-					fireAt(player.y, player.x);
+					fireAt(player.x, player.y);
 					controlDelay = 20;
-					player.jumpState = -1;
+					player.bitmap = -1;
 					if (autoFire) {
 
 					}
@@ -1789,7 +1783,7 @@ public class GameCanvas
 					Sprite s;
 					for (int i = 0; i < spriteGroups[4].length && count < limit; i++) {
 						s = spriteGroups[4][i];
-						if (!s.removed) {
+						if (!s.dead) {
 							clear(s);
 							count++;
 						}
@@ -1801,7 +1795,7 @@ public class GameCanvas
 					count = 0;
 					for (int i = 0; i < spriteGroups[5].length && count < limit; i++) {
 						s = spriteGroups[5][i];
-						if (!s.removed) {
+						if (!s.dead) {
 							clear(s);
 							count++;
 						}
@@ -1810,7 +1804,7 @@ public class GameCanvas
 					hudW = 10;
 
 					--bossHits;
-					bombsChanged = true;
+					alive = true;
 				} else if (hudW == 0 && bossHits <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
 				}
 
@@ -1822,8 +1816,8 @@ public class GameCanvas
 					Sprite s;
 					for (int i = 0; i < spriteGroups[0].length && count < groupCounts[0]; i++) {
 						s = spriteGroups[0][i];
-						if (!s.removed) {
-							if (s.hittable) {
+						if (!s.dead) {
+							if (s.firing) {
 								s.health -= 16;
 							}
 							count++;
@@ -1834,7 +1828,7 @@ public class GameCanvas
 
 				// Overrides input and decays by 1 per frame, so 3 gives velX 3, 2, 1.
 				if (forcedVelocity != 0) {
-					player.velX = forcedVelocity;
+					player.dx = forcedVelocity;
 					if (forcedVelocity > 0) {
 						forcedVelocity--;
 					} else if (forcedVelocity < 0) {
@@ -1843,46 +1837,46 @@ public class GameCanvas
 				} else {
 					// Compute velocities
 					if ((lastUpdate & 0x4904L) != 0L) {
-						if (player.velX < 0) {
-							player.velX -= 15;
+						if (player.dx < 0) {
+							player.dx -= 15;
 						} else {
-							player.velX = -15;
+							player.dx = -15;
 						}
 					} else if ((lastUpdate & 0x12408L) != 0L) {
-						if (player.velX > 0) {
-							player.velX += 15;
+						if (player.dx > 0) {
+							player.dx += 15;
 						} else {
-							player.velX = 15;
+							player.dx = 15;
 						}
 					} else {
-						player.velX = 0;
+						player.dx = 0;
 					}
 
 					if ((lastUpdate & 0x701L) != 0L) {
-						if (player.velY < 0) {
-							player.velY -= 15;
+						if (player.dy < 0) {
+							player.dy -= 15;
 						} else {
-							player.velY = -15;
+							player.dy = -15;
 						}
 					} else if ((lastUpdate & 0x1c002L) != 0L) {
-						if (player.velY > 0) {
-							player.velY += 15;
+						if (player.dy > 0) {
+							player.dy += 15;
 						} else {
-							player.velY = 15;
+							player.dy = 15;
 						}
 					} else {
 						// With no vertical key, velY falls to 40% per frame, truncated: 15, 6, 2,
 						// 0.
-						player.velY = (short) ((player.velY * 4) / 10);
+						player.dy = (short) ((player.dy * 4) / 10);
 					}
 				}
 
 
 				// Clamp velocities
-				player.velX = (short) clamp(player.velX,
+				player.dx = (short) clamp(player.dx,
 						velocityLimits[bossIndex][0],
 						velocityLimits[bossIndex][1]);
-				player.velY = (short) clamp(player.velY,
+				player.dy = (short) clamp(player.dy,
 						velocityLimits[bossIndex][2],
 						velocityLimits[bossIndex][3]);
 
@@ -1938,12 +1932,12 @@ public class GameCanvas
 
 				// velX moves y and velY moves x. Positions step by (3p + v + 1)/3. For y=64 and
 				// velX=15 the new y is 69.
-				player.y = (short) ((player.y * 3 + player.velX + 1) / 3);
-				player.x = (short) ((player.x * 3 + player.velY + scrollSpeed / 3 + 1) / 3);
+				player.x = (short) ((player.x * 3 + player.dx + 1) / 3);
+				player.y = (short) ((player.y * 3 + player.dy + scrollSpeed / 3 + 1) / 3);
 
 				// Clamp to playfield area
-				player.y = (short) clamp(player.y, 12, 116);
 				player.x = (short) clamp(player.x, 12, 116);
+				player.y = (short) clamp(player.y, 12, 116);
 
 				break;
 
@@ -1957,8 +1951,8 @@ public class GameCanvas
 				// Reset accumulator
 				flashTimer = 0;
 				combCounts = 0;
-				player.jumpState = 5;
-				if (player.x < -20) {
+				player.bitmap = 5;
+				if (player.y < -20) {
 					currentLevel++;
 					menuSelection = 6;
 
@@ -1969,24 +1963,24 @@ public class GameCanvas
 				} else { // Flying off-screen after reaching the goal
 
 					// Steer toward the vertical center
-					if (player.y < 64) {
-						player.velX += 2;
-					} else if (player.y > 64) {
-						player.velX -= 2;
+					if (player.x < 64) {
+						player.dx += 2;
+					} else if (player.x > 64) {
+						player.dx -= 2;
 					} else {
-						player.velX = 0;
+						player.dx = 0;
 					}
-					player.velX = (short) clamp(player.velX,
+					player.dx = (short) clamp(player.dx,
 							velocityLimits[0][0],
 							velocityLimits[0][1]);
-					player.y = (short) ((player.y * 3 + player.velX + 1) / 3);
+					player.x = (short) ((player.x * 3 + player.dx + 1) / 3);
 
 					// Accelerate off-screen
-					if (player.velY > 0) {
-						player.velY = -1;
+					if (player.dy > 0) {
+						player.dy = -1;
 					}
-					player.velY--;
-					player.x += player.velY;
+					player.dy--;
+					player.y += player.dy;
 
 				}
 				break;
@@ -2000,35 +1994,35 @@ public class GameCanvas
 				flashTimer = 0;
 				combCounts = 0;
 
-				if (Math.abs(64 - player.y) > 8) {
-					if (player.y < 64) {
-						player.y += 3;
-					} else if (player.y > 64) {
-						player.y -= 3;
+				if (Math.abs(64 - player.x) > 8) {
+					if (player.x < 64) {
+						player.x += 3;
+					} else if (player.x > 64) {
+						player.x -= 3;
 					}
-					player.velX = 0;
+					player.dx = 0;
 				} else {
-					if (player.y < 64) {
-						player.y++;
-					} else if (player.y > 64) {
-						player.y--;
-					}
-					player.velX = 0;
-				}
-				if (Math.abs(117 - player.x) > 8) {
-					if (player.x < 117) {
-						player.x += 4;
-					} else if (player.x > 117) {
-						player.x -= 4;
-					}
-					player.velY = 0;
-				} else {
-					if (player.x < 117) {
+					if (player.x < 64) {
 						player.x++;
-					} else if (player.x > 117) {
+					} else if (player.x > 64) {
 						player.x--;
 					}
-					player.velY = 0;
+					player.dx = 0;
+				}
+				if (Math.abs(117 - player.y) > 8) {
+					if (player.y < 117) {
+						player.y += 4;
+					} else if (player.y > 117) {
+						player.y -= 4;
+					}
+					player.dy = 0;
+				} else {
+					if (player.y < 117) {
+						player.y++;
+					} else if (player.y > 117) {
+						player.y--;
+					}
+					player.dy = 0;
 				}
 
 				break;
@@ -2041,7 +2035,7 @@ public class GameCanvas
 
 				if (controlDelay > 0) {
 					controlDelay--;
-					player.jumpState = -1;
+					player.bitmap = -1;
 					break;
 				}
 
@@ -2053,9 +2047,9 @@ public class GameCanvas
 				// Game over comes only when attacks drops below zero.
 				if (bombsLeft >= 0) {
 					// Respawn off-screen
-					player.y = 64;
-					player.velY = 24;
-					player.x = 140;
+					player.x = 64;
+					player.dy = 24;
+					player.y = 140;
 
 					player.phase = 5; // CRAFT_REBORN
 
@@ -2077,17 +2071,17 @@ public class GameCanvas
 				flashTimer = 0;
 				// Slides in 6 per frame from x=140 while blinking. The early return skips tilt and
 				// the bomb countdown for that frame.
-				if (player.x >= 117) {
-					player.x -= 6;
-					if (player.jumpState == -1) {
-						player.jumpState = 5;
+				if (player.y >= 117) {
+					player.y -= 6;
+					if (player.bitmap == -1) {
+						player.bitmap = 5;
 					} else {
-						player.jumpState = -1;
+						player.bitmap = -1;
 					}
 				} else {
 					bossHits = 1;
-					bombsChanged = true;
-					player.jumpState = 5;
+					alive = true;
+					player.bitmap = 5;
 					if (ammo2 > 0) {
 						ammo2 = 0; // Reset weapon level
 					}
@@ -2101,43 +2095,43 @@ public class GameCanvas
 		// Rotate craft: X displacement determines rotation
 		if (player.phase != 2) {
 			// tiltStreak counts frames with velX keeping the same nonzero sign.
-			if ((player.velX * movementSpeed) > 0) {
+			if ((player.dx * movementSpeed) > 0) {
 				tiltStreak++;
 			} else {
 				tiltStreak = 0;
 			}
-			movementSpeed = (short) player.velX;
-			if (player.velX == 0) {
-				if (player.tilt > 0) {
-					player.tilt--;
-				} else if (player.tilt < 0) {
-					player.tilt++;
+			movementSpeed = (short) player.dx;
+			if (player.dx == 0) {
+				if (player.frame > 0) {
+					player.frame--;
+				} else if (player.frame < 0) {
+					player.frame++;
 				}
 			} else {
-				player.tilt += player.velX < 0 ? -1 : 1;
+				player.frame += player.dx < 0 ? -1 : 1;
 			}
 			// Tilt stays within plus or minus 2 until 11 such frames pass. After that it can pass
 			// 6 and wrap to the other sign, which rolls the craft.
 			if (tiltStreak < 11) {
-				player.tilt = (short) clamp(player.tilt, -2, 2);
+				player.frame = (short) clamp(player.frame, -2, 2);
 			}
-			if (player.tilt > 6) {
-				player.tilt = -6;
+			if (player.frame > 6) {
+				player.frame = -6;
 			}
-			if (player.tilt < -6) {
-				player.tilt = 6;
+			if (player.frame < -6) {
+				player.frame = 6;
 			}
 		} else { // Flip while fading away
-			player.tilt += 1;
-			if (player.tilt > 6) {
-				player.tilt = -6;
+			player.frame += 1;
+			if (player.frame > 6) {
+				player.frame = -6;
 			}
 		}
 
 		// Set player frame to show based on tilt
-		player.frame = (short) ((player.tilt / 2 + 3) * player.size);
+		player.frameX = (short) ((player.frame / 2 + 3) * player.width);
 
-		player.flip = 0;
+		player.frameY = 0;
 
 		// Count down the bomb timer
 		if (hudW > 0) {
@@ -2156,7 +2150,7 @@ public class GameCanvas
 		for (int i = 0; i < spriteGroups[2].length && count < limit; i++) {
 			s = spriteGroups[2][i];
 
-			if(s.removed) continue;
+			if(s.dead) continue;
 
 			count++;
 
@@ -2169,51 +2163,51 @@ public class GameCanvas
 					}
 
 					if (s.timer != 0) {
-						if (s.y < player.y + s.offsetX
+						if (s.x < player.x + s.offsetX
 								+ velocityLimits[player.moveIndex][0]) {
-							s.velX++;
-						} else if (s.y > player.y + s.offsetX
+							s.dx++;
+						} else if (s.x > player.x + s.offsetX
 								+ velocityLimits[player.moveIndex][1]) {
-							s.velX--;
+							s.dx--;
 						} else {
-							s.velX *= 4;
-							s.velX /= 5;
+							s.dx *= 4;
+							s.dx /= 5;
 							// The timer holds two arrival flags. Its tens digit clears when y is
 							// inside the window, and its units digit clears when x is. So 11
 							// becomes 1 and then 0. At 0 the enemy follows for 80 frames.
 							if (s.timer == 10 || s.timer == 11)
 								s.timer -= 10;
 						}
-						if (s.velX > 0) {
-							s.tilt = 4;
+						if (s.dx > 0) {
+							s.frame = 4;
 						} else {
-							s.tilt = 2;
+							s.frame = 2;
 						}
 
-						if (s.x < player.x + s.offsetY
+						if (s.y < player.y + s.offsetY
 								+ velocityLimits[player.moveIndex][2]) {
-							s.velY++;
-						} else if (s.x > player.x + s.offsetY
+							s.dy++;
+						} else if (s.y > player.y + s.offsetY
 								+ velocityLimits[player.moveIndex][3]) {
-							s.velY--;
+							s.dy--;
 						} else {
-							s.velY *= 4;
-							s.velY /= 5;
+							s.dy *= 4;
+							s.dy /= 5;
 							if (s.timer == 11)
 								s.timer = 10;
 							else if (s.timer == 1)
 								s.timer = 0;
 						}
 
-						s.velX = (short) clamp(s.velX,
+						s.dx = (short) clamp(s.dx,
 								velocityLimits[player.moveIndex][0],
 								velocityLimits[player.moveIndex][1]);
-						s.velY = (short) clamp(s.velY,
+						s.dy = (short) clamp(s.dy,
 								velocityLimits[player.moveIndex][2],
 								velocityLimits[player.moveIndex][3]);
 
-						s.y = (short) ((s.y * 3 + s.velX + 1) / 3);
-						s.x = (short) ((s.x * 3 + s.velY + 1) / 3);
+						s.x = (short) ((s.x * 3 + s.dx + 1) / 3);
+						s.y = (short) ((s.y * 3 + s.dy + 1) / 3);
 					} else {
 						s.timer = 80;
 						s.phase++;
@@ -2224,47 +2218,47 @@ public class GameCanvas
 				case 1:
 					// Do simple follow the player code.
 					if (s.timer > 0 && player.phase == 1) {
-						s.velX *= 3;
+						s.dx *= 3;
 						// Velocity becomes (3v + distance to target)/4, easing toward the player's
 						// position plus the offset.
-						s.velX += player.y + s.offsetX - s.y;
-						s.velX /= 4;
-						s.velY *= 3;
-						s.velY += player.x + s.offsetY - s.x;
-						s.velY /= 4;
-						s.y += s.velX;
-						s.x += s.velY;
-						s.tilt = player.tilt;
+						s.dx += player.x + s.offsetX - s.x;
+						s.dx /= 4;
+						s.dy *= 3;
+						s.dy += player.y + s.offsetY - s.y;
+						s.dy /= 4;
+						s.x += s.dx;
+						s.y += s.dy;
+						s.frame = player.frame;
 
 						// Fire
 						if (inputLeft && lifeCount < 0) {
-							spawnChild(s, s.moveIndex, (byte) 0, s.spawnId);
+							spawnChild(s, s.moveIndex, (byte) 0, s.velX);
 						}
 						s.timer--;
 					} else {
-						s.velY = 0;
-						s.velX = 0;
+						s.dy = 0;
+						s.dx = 0;
 						s.phase++;
 					}
 					break;
 
 				case 2: // this code makes the enemies go away
 					// Fly off-screen and die
-					s.velY--;
-					s.x += s.velY;
+					s.dy--;
+					s.y += s.dy;
 
-					if (s.y > player.y) {
-						s.velX++;
-						s.tilt = 4;
+					if (s.x > player.x) {
+						s.dx++;
+						s.frame = 4;
 					} else {
-						s.velX--;
-						s.tilt = 2;
+						s.dx--;
+						s.frame = 2;
 					}
 
-					s.y += s.velX;
+					s.x += s.dx;
 					// Killed beyond 16 outside the 0 to 128 area. When the last one goes, the boss
 					// flag clears.
-					if (s.y < -16 || s.y > 128 + 16 || s.x < -16 || s.x > 128 + 16) {
+					if (s.x < -16 || s.x > 128 + 16 || s.y < -16 || s.y > 128 + 16) {
 						clear(s);
 						activeCount--;
 						if (activeCount == 0)
@@ -2276,11 +2270,11 @@ public class GameCanvas
 
 
 			// Frame 3*size is level flight. One size less or more shows the velX direction.
-			s.frame = (short) (3 * s.size);
-			if (s.velX < 0) {
-				s.frame -= s.size;
-			} else if (s.velX > 0) {
-				s.frame += s.size;
+			s.frameX = (short) (3 * s.width);
+			if (s.dx < 0) {
+				s.frameX -= s.width;
+			} else if (s.dx > 0) {
+				s.frameX += s.width;
 			}
 		}
 	}
@@ -2291,17 +2285,17 @@ public class GameCanvas
 		Sprite s;
 		for (int i = 0; i < spriteGroups[5].length && count < limit; i++) {
 			s = spriteGroups[5][i];
-			if (!s.removed) {
+			if (!s.dead) {
 				count++;
 
-				if (s.x + (s.width / 2) < 0) {
+				if (s.y + (s.height / 2) < 0) {
 					clear(s);
-				} else if (s.y + (s.size / 2) < 0 || s.y - (s.width / 2) > 128) {
+				} else if (s.x + (s.width / 2) < 0 || s.x - (s.height / 2) > 128) {
 					clear(s);
 				}
 				// Hazards move left 10 per frame.
-				s.x -= 10;
-				s.y += s.velX;
+				s.y -= 10;
+				s.x += s.dx;
 
 			}
 		}
@@ -2319,7 +2313,7 @@ public class GameCanvas
 				continue;
 			}
 			count++;
-			if (lb.counter == 0) {
+			if (lb.frame == 0) {
 				lastCommand = lb.scriptId;
 				switch (lb.script[2]) {
 					case 0:
@@ -2415,9 +2409,9 @@ public class GameCanvas
 				if (lb.timer <= 0) {
 					clear(lb);
 				}
-				lb.counter = lb.script[10];
+				lb.frame = lb.script[10];
 			} else {
-				lb.counter--;
+				lb.frame--;
 			}
 		}
 
@@ -2432,8 +2426,8 @@ public class GameCanvas
 				continue;
 			}
 			count++;
-			if (lb.cooldown > 0) {
-				lb.cooldown--;
+			if (lb.flashTimer > 0) {
+				lb.flashTimer--;
 			}
 			// Boss types 10200, 20200 and 30200 all reduce to kind 200 and are then told apart by
 			// full type; other types ending in 200 get no movement here.
@@ -2465,26 +2459,26 @@ public class GameCanvas
 			}
 			// Offscreen means fully outside the 128x128 area, with 8 extra pixels allowed above;
 			// nothing is removed while cooldown is running.
-			if (lb.killOffscreen && lb.cooldown <= 0 && (lb.x > 128 + lb.width
+			if (lb.collidable && lb.flashTimer <= 0 && (lb.x > 128 + lb.width
 					|| lb.y > 128 + lb.height
 					|| lb.x < -lb.width || lb.y < -lb.height - 8)) {
 				clear(lb);
 			}
 			// Type 700 contact with the player is handled in updateEntityPhysics instead; level 8
 			// exempts the player near the top once playerDirection reaches 55.
-			if (player.state == 1 && hitCooldown <= 0 && overlaps(lb, player) && lb.damage > 1 && lb.type != 700 &&
+			if (player.phase == 1 && controlDelay <= 0 && overlaps(lb, player) && lb.damage > 1 && lb.type != 700 &&
 					!(currentLevel == 8 && playerDirection >= 55 && player.y < 17)) {
 				pressAt((player.x + lb.x) / 2, (player.y + lb.y) / 2);
 				// A negative player.timer is left unchanged.
 				if (player.timer >= 0) {
 					player.timer++;
 				}
-				if (lb.removeOnHit) {
+				if (lb.solid) {
 					clear(lb);
 				}
 			}
 			boolean damaged = false;
-			if (!lb.dead && lb.attacking && lb.x >= 0 && lb.x <= 128 && lb.y >= 0 && lb.y <= 128) {
+			if (!lb.dead && lb.firing && lb.x >= 0 && lb.x <= 128 && lb.y >= 0 && lb.y <= 128) {
 				short enemyLimit = groupCounts[5];
 				int enemyCount = 0;
 				for (int otherIndex = 0; otherIndex < spriteGroups[5].length && enemyCount < enemyLimit; otherIndex++) {
@@ -2531,8 +2525,8 @@ public class GameCanvas
 					// Blast half-width is a quarter of blastWidth: 64 gives a reach of 16 on each
 					// side of the player.
 					int reach = blastWidth / 2 / 2;
-					if (lb.x + lb.radius >= player.x - reach
-							&& player.x + reach >= lb.x - lb.radius) {
+					if (lb.x + lb.hitW >= player.x - reach
+							&& player.x + reach >= lb.x - lb.hitW) {
 						if (!damaged) {
 							pressAt(lb.x, lb.y);
 						}
@@ -2545,9 +2539,9 @@ public class GameCanvas
 			if ((lb.health <= 0) && (lb.points > 0)) {
 				score += lb.points;
 				lb.points = 0;
-				animIndex++;
+				shotDownCount++;
 			}
-			if ((lb.health <= 0) && (lb.dropsPickup)) {
+			if ((lb.health <= 0) && (lb.homing)) {
 				short dropX = lb.x;
 				short dropY = lb.y;
 				if (lb.type == 600) {
@@ -2563,27 +2557,27 @@ public class GameCanvas
 
 	public void updateBossOne(Sprite lb) {
 		if (!bossFight) {
-			lb.killOffscreen = false;
+			lb.collidable = false;
 		}
-		lb.attacking = false;
-		switch (lb.state) {
+		lb.firing = false;
+		switch (lb.phase) {
 			case 0:
 				if (lb.health > 0) {
 					if (lb.timer == 0) {
-						lb.attacking = true;
+						lb.firing = true;
 					} else {
 						// fire the children one after another, every velY ticks
 						if (lb.velX <= 0) {
 							// counter cycles 0..2, so children needs at least 3 entries; velX
 							// counts down to the next shot and is reloaded from velY.
-							if (!lb.children[lb.counter].dead) {
-								lb.children[lb.counter].velX = -1;
-								lb.children[lb.counter].frames = (short) (lb.velY * 2);
-								lb.children[lb.counter].timer = -1;
+							if (!lb.children[lb.frame].dead) {
+								lb.children[lb.frame].velX = -1;
+								lb.children[lb.frame].cooldown = (short) (lb.velY * 2);
+								lb.children[lb.frame].timer = -1;
 							}
-							lb.counter++;
-							if (lb.counter > 2) {
-								lb.counter = 0;
+							lb.frame++;
+							if (lb.frame > 2) {
+								lb.frame = 0;
 							}
 							lb.velX = lb.velY;
 						} else {
@@ -2606,11 +2600,11 @@ public class GameCanvas
 					}
 				} else {
 					lb.dy = 0;
-					lb.state = 10;
+					lb.phase = 10;
 				}
 				break;
 			case 10:
-				lb.attacking = false;
+				lb.firing = false;
 				lb.y--;
 				// dy serves as a tick counter during the death rise: the boss is removed only
 				// after dy passes 99 and y is above -50.
@@ -2622,9 +2616,9 @@ public class GameCanvas
 				if (bossFight) {
 					player.y--;
 					if (lb.dy <= 99 || lb.y >= -50) {
-						player.state = 3;
+						player.phase = 3;
 					} else {
-						player.state = 2;
+						player.phase = 2;
 						clear(lb);
 					}
 				}
@@ -2633,19 +2627,19 @@ public class GameCanvas
 	}
 
 	public void updateBossTwo(Sprite lb) {
-		switch (lb.state) {
+		switch (lb.phase) {
 			case 0:
 				if (lb.timer > 2) {
 					if (lb.reload <= 0) {
 						// counter cycles 0..4, firing children in pairs 0..9; state 1 later uses
 						// 10 and 11, so children needs at least 12 entries.
-						lb.children[lb.counter * 2].frames = 20;
-						lb.children[lb.counter * 2].timer = -1;
-						lb.children[lb.counter * 2 + 1].frames = 20;
-						lb.children[lb.counter * 2 + 1].timer = -1;
-						lb.counter++;
-						if (lb.counter > 4) {
-							lb.counter = 0;
+						lb.children[lb.frame * 2].cooldown = 20;
+						lb.children[lb.frame * 2].timer = -1;
+						lb.children[lb.frame * 2 + 1].cooldown = 20;
+						lb.children[lb.frame * 2 + 1].timer = -1;
+						lb.frame++;
+						if (lb.frame > 4) {
+							lb.frame = 0;
 						}
 						lb.reload = lb.reloadTime;
 					} else {
@@ -2671,11 +2665,11 @@ public class GameCanvas
 				} else {
 					lb.reloadTime = 64;
 					lb.reload = 5;
-					lb.counter = 0;
+					lb.frame = 0;
 					lb.dx = 1;
 					lb.dy = 1;
 					lb.velX = 0;
-					lb.state++;
+					lb.phase++;
 				}
 				break;
 			case 1:
@@ -2703,22 +2697,22 @@ public class GameCanvas
 						}
 					} else {
 						if (lb.reload <= 0) {
-							if (lb.counter != 10) {
-								lb.counter = 10;
+							if (lb.frame != 10) {
+								lb.frame = 10;
 							} else {
-								lb.counter = 11;
+								lb.frame = 11;
 							}
-							lb.children[lb.counter].counter = 3;
-							lb.children[lb.counter].velX = 16;
-							lb.children[lb.counter].frames = lb.reloadTime;
-							lb.children[lb.counter].timer = -1;
+							lb.children[lb.frame].frame = 3;
+							lb.children[lb.frame].velX = 16;
+							lb.children[lb.frame].cooldown = lb.reloadTime;
+							lb.children[lb.frame].timer = -1;
 							lb.reload = 64;
 						} else {
-							if (lb.children[lb.counter].stage < 4) {
-								lb.children[lb.counter].velX++;
+							if (lb.children[lb.frame].direction < 4) {
+								lb.children[lb.frame].velX++;
 								if (lb.reload % 5 == 0) {
-									lb.children[lb.counter].frames--;
-									lb.children[lb.counter].timer = -1;
+									lb.children[lb.frame].cooldown--;
+									lb.children[lb.frame].timer = -1;
 								}
 							} else {
 								// Once the current child reaches stage 4, the wait to the next
@@ -2738,7 +2732,7 @@ public class GameCanvas
 						} else if (lb.x < 56 && lb.dx < 0) {
 							lb.dx = 2;
 						}
-						if (player.state == 1) {
+						if (player.phase == 1) {
 							// Subtracting player.dx keeps the boss in place relative to the moving
 							// player.
 							lb.x = (short) ((lb.x * 30 + lb.dx - player.dx + 15) / 30);
@@ -2749,8 +2743,8 @@ public class GameCanvas
 					}
 				} else {
 					lb.dy = 0;
-					lb.state = 9;
-					lb.attacking = true;
+					lb.phase = 9;
+					lb.firing = true;
 				}
 				break;
 			case 9:
@@ -2776,8 +2770,8 @@ public class GameCanvas
 					lb.x += lb.dx;
 				} else {
 					lb.dy = 0;
-					lb.state = 10;
-					lb.attacking = false;
+					lb.phase = 10;
+					lb.firing = false;
 				}
 				break;
 			case 10:
@@ -2787,10 +2781,10 @@ public class GameCanvas
 				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
 				player.y--;
 				if (!(lb.dy <= 99 || lb.y >= -50)) {
-					player.state = 2;
+					player.phase = 2;
 					clear(lb);
 				} else {
-					player.state = 3;
+					player.phase = 3;
 				}
 
 				break;
@@ -2798,27 +2792,27 @@ public class GameCanvas
 	}
 
 	public void updateBossThree(Sprite lb) {
-		switch (lb.state) {
+		switch (lb.phase) {
 			case 0:
 				if (lb.health > 0) {
-					if (player.state == 1) {
+					if (player.phase == 1) {
 						lb.x += lb.dx - player.dx / 8;
 					} else {
 						lb.x += lb.dx;
 					}
 					lb.y += lb.dy;
 					if (lb.timer == 0) {
-						lb.attacking = true;
+						lb.firing = true;
 					} else {
-						lb.attacking = false;
+						lb.firing = false;
 					}
 					if (lb.dy < 0 && lb.y % 11 == 0) {
 						// Rising through a multiple of 11 re-arms fewer children the lower the
 						// boss is: y=44 fires 7-2=5 (indices 0..4), y=11 fires all 7, so children
 						// needs at least 7 entries.
 						for (int z = 0; z < 7 - lb.y / 18; z++) {
-							if (lb.children[z].stage < 9) {
-								lb.children[z].frames = 60;
+							if (lb.children[z].direction < 9) {
+								lb.children[z].cooldown = 60;
 								lb.children[z].timer = -1;
 							}
 						}
@@ -2836,11 +2830,11 @@ public class GameCanvas
 					}
 				} else {
 					lb.dy = 0;
-					lb.state = 10;
+					lb.phase = 10;
 				}
 				break;
 			case 10:
-				lb.attacking = false;
+				lb.firing = false;
 				pressAt(lb.x + randomRange(-24, 24), lb.y + randomRange(-24, 24));
 				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
 				player.y--;
@@ -2848,9 +2842,9 @@ public class GameCanvas
 				// lifeCount to 0 and player.state to 2 once y is below -61.
 				if (lb.y < -61) {
 					lifeCount = 0;
-					player.state = 2;
+					player.phase = 2;
 				} else {
-					player.state = 3;
+					player.phase = 3;
 				}
 				lb.y--;
 				break;
@@ -2858,7 +2852,7 @@ public class GameCanvas
 	}
 
 	public void updateEntityPhysics(Sprite lb) {
-		switch (lb.state) {
+		switch (lb.phase) {
 			case 1:
 				lb.velX = (short) clamp(lb.velX, -32, 32);
 				lb.velY = (short) clamp(lb.velY, -48, 48);
@@ -2983,7 +2977,7 @@ public class GameCanvas
 						createCount++;
 					}
 
-					if (player.state == 1 && hitCooldown <= 0 && overlaps(player, lb)) {
+					if (player.phase == 1 && controlDelay <= 0 && overlaps(player, lb)) {
 						if (player.timer >= 0) {
 							player.timer++;
 						}
@@ -2994,13 +2988,13 @@ public class GameCanvas
 							lb.velX -= 6;
 							// The player is pushed away from the rock by 6 sideways and 40
 							// vertically while the rock is knocked the other way.
-							forcedVelX = 6;
+							forcedVelocity = 6;
 						} else {
 							if (lb.velX < 0) {
 								lb.velX *= -1;
 							}
 							lb.velX += 6;
-							forcedVelX = -6;
+							forcedVelocity = -6;
 						}
 						if (player.y > lb.y) {
 							if (lb.velY > 0) {
@@ -3028,7 +3022,7 @@ public class GameCanvas
                 // Hidden on level 0 unless flashing is set.
                 if (currentLevel != 0 || flashing) {
                 } else {
-                    s.visible = false;
+                    s.collidable = false;
                 }
                 s.x = (short) (s.x + s.dx);
                 s.y = (short) (s.y + s.dy);
@@ -3105,12 +3099,12 @@ public class GameCanvas
                             // frames; at 3 the plane fires if armed and enters phase 1, climbing
                             // away.
                             s.direction++;
-                            s.cooldown = s.cooldownReset;
+                            s.cooldown = s.burst;
                         } else {
                             s.cooldown--;
                         }
                         if (s.direction == 3) {
-                            if (s.counter < 0) {
+                            if (s.velX < 0) {
                                 spawnProjectile(s.x, s.y, 0, 1, 0);
                             }
                             s.phase++;
@@ -3125,7 +3119,7 @@ public class GameCanvas
                             targetY = player.y;
                         } else {
                             targetY = s.timer;
-                            s.counter = -1;
+                            s.velX = -1;
                         }
                         if (s.y >= targetY) {
                             s.timer = 0;
@@ -3235,7 +3229,7 @@ public class GameCanvas
                         // counter counts frames between volleys; at zero or below a three-shot
                         // spread is fired from one step ahead, with the fourth argument -2 when
                         // the player is above and 2 otherwise, and counter reloads from cooldown.
-                        if (s.counter <= 0) {
+                        if (s.velX <= 0) {
                             short startX;
                             short startY;
                             if (player.y < s.y) {
@@ -3251,9 +3245,9 @@ public class GameCanvas
                                 spawnProjectile(startX, startY, 0, 2, -2);
                                 spawnProjectile(startX, startY, 1, 2, -2);
                             }
-                            s.counter = s.cooldown;
+                            s.velX = s.cooldown;
                         } else {
-                            s.counter = (short) (s.counter - 1);
+                            s.velX = (short) (s.velX - 1);
                         }
                         break;
                 }
@@ -3262,7 +3256,7 @@ public class GameCanvas
         }
         // Type 60100 never sets frame here, so its drawFrame is left untouched.
         if (s.type != 60100) {
-            s.drawFrame = (short) (s.frame * s.frameStride);
+            s.frameX = (short) (s.frame * s.width);
         }
     }
 
@@ -3275,7 +3269,7 @@ public class GameCanvas
                 if (s.timer < 0) {
                     // Fires once timer drops below zero and reloads it from cooldown, so a shot
                     // comes every cooldown + 2 frames; a cooldown of 10 fires every 12th frame.
-                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, 0, 0, -2);
+                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, 0, 0, -2);
                     s.timer = s.cooldown;
                 } else {
                     s.timer--;
@@ -3301,18 +3295,18 @@ public class GameCanvas
                                 s.direction = directionCode((player.x - s.x) * 8, (player.y - s.y) * 8);
                             }
                             if (s.frameLimit > 0) {
-                                if (s.counter < s.frameLimit) {
-                                    s.counter++;
+                                if (s.velX < s.frameLimit) {
+                                    s.velX++;
                                 } else {
-                                    s.counter = 0;
+                                    s.velX = 0;
                                     s.frame = 8;
                                 }
                             }
                             if (s.timer <= 0) {
                                 if (s.dx == 0 && s.dy == 0) {
-                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, 0, 0, 1);
+                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, 0, 0, 1);
                                 } else {
-                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, s.dx, s.dy, 1);
+                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, s.dx, s.dy, 1);
                                 }
                                 s.timer = s.cooldown;
                             } else {
@@ -3321,11 +3315,11 @@ public class GameCanvas
                             s.flashTimer = 25;
                             s.firing = true;
                         } else {
-                            if (s.counter < s.maxFrame) {
-                                s.counter++;
+                            if (s.velX < s.maxFrame) {
+                                s.velX++;
                                 s.frame = (short) (8 - s.direction);
                             } else {
-                                s.counter = 0;
+                                s.velX = 0;
                                 s.frame = 0;
                             }
                             s.flashTimer = -1;
@@ -3351,18 +3345,18 @@ public class GameCanvas
                         // cooldown here is a firing budget that falls every frame; at zero the
                         // part shows frame 8 and stops.
                         if (s.cooldown > 0) {
-                            if (s.counter == -1) {
+                            if (s.velX == -1) {
                                 s.direction = directionCode(player.x - s.x, player.y - s.y);
-                            } else if (s.counter <= 16) {
-                                s.direction = (byte) (s.counter / 4);
+                            } else if (s.velX <= 16) {
+                                s.direction = (byte) (s.velX / 4);
                             } else {
-                                s.direction = (byte) ((s.counter + 2) / 4);
+                                s.direction = (byte) ((s.velX + 2) / 4);
                             }
                             if (s.timer < 0) {
-                                if (s.counter == -1) {
-                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, 0, 0, -2);
+                                if (s.velX == -1) {
+                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, 0, 0, -2);
                                 } else {
-                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, circleOffsets[s.counter][0], circleOffsets[s.counter][1], -2);
+                                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, circleOffsets[s.velX][0], circleOffsets[s.velX][1], -2);
                                 }
                                 s.timer = 1;
                             }
@@ -3394,7 +3388,7 @@ public class GameCanvas
                 // With the <= 0 test a shot comes every cooldown + 1 frames, one frame sooner than
                 // the fixed turret.
                 if (s.timer <= 0) {
-                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, 0, 0, -2);
+                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, 0, 0, -2);
                     s.timer = s.cooldown;
                 } else {
                     s.timer--;
@@ -3418,7 +3412,7 @@ public class GameCanvas
             if (s.health > 0) {
                 s.direction = directionCode(player.x - s.x, player.y - s.y);
                 if (s.timer <= 0) {
-                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.shotOffsetX, s.y + directionOffsets[s.direction][1] * s.shotOffsetY, 0, 0, -2);
+                    spawnProjectile(s.x + directionOffsets[s.direction][0] * s.hitW, s.y + directionOffsets[s.direction][1] * s.hitH, 0, 0, -2);
                     s.timer = s.cooldown;
                 } else {
                     s.timer--;
@@ -3448,14 +3442,14 @@ public class GameCanvas
                         }
                         if (s.frame > 0) {
                             if (s.timer <= 0) {
-                                s.counter += s.frameStep;
+                                s.velX += s.frameStep;
                                 // After this step counter is at most 24, so the offset index
                                 // counter / 4 stays within 0..6 and circleOffsets is read at index
                                 // 24 or below.
-                                while (s.counter > 24) {
-                                    s.counter -= 24;
+                                while (s.velX > 24) {
+                                    s.velX -= 24;
                                 }
-                                spawnProjectile(s.x + directionOffsets[s.counter / 4][0] * s.shotOffsetX, s.y + directionOffsets[s.counter / 4][1] * s.shotOffsetY, circleOffsets[s.counter][0], circleOffsets[s.counter][1], -2);
+                                spawnProjectile(s.x + directionOffsets[s.velX / 4][0] * s.hitW, s.y + directionOffsets[s.velX / 4][1] * s.hitH, circleOffsets[s.velX][0], circleOffsets[s.velX][1], -2);
                                 s.timer = s.cooldown;
                             } else {
                                 s.timer--;
@@ -3497,14 +3491,14 @@ public class GameCanvas
                         if (s.cooldown >= 0) {
                             s.firing = true;
                             if (s.timer < 0) {
-                                s.counter++;
+                                s.velX++;
                                 // frame is a divisor here, so it must not be zero in this phase;
                                 // with frame 2 the sweep index counter / frame moves on every
                                 // second shot.
-                                if (s.counter > 32 * s.frame) {
-                                    s.counter = 0;
+                                if (s.velX > 32 * s.frame) {
+                                    s.velX = 0;
                                 }
-                                spawnProjectile(s.x + directionOffsets[s.counter / s.frame / 4][0] * s.shotOffsetX, s.y + directionOffsets[s.counter / s.frame / 4][1] * s.shotOffsetY, circleOffsets[s.counter / s.frame][0], circleOffsets[s.counter / s.frame][1], -2);
+                                spawnProjectile(s.x + directionOffsets[s.velX / s.frame / 4][0] * s.hitW, s.y + directionOffsets[s.velX / s.frame / 4][1] * s.hitH, circleOffsets[s.velX / s.frame][0], circleOffsets[s.velX / s.frame][1], -2);
                                 s.timer = 1;
                             }
                             s.cooldown--;
@@ -3528,14 +3522,14 @@ public class GameCanvas
             }
         }
         // Turret sheet columns are picked by direction, not frame.
-        s.drawFrame = (short) (s.frameStride * s.direction);
+        s.frameX = (short) (s.width * s.direction);
     }
 
     public static void updateGroundUnit(Sprite s) {
         // Hidden on level 2 until the boss is defeated.
         if (currentLevel != 2 || bossDefeated) {
         } else {
-            s.visible = false;
+            s.collidable = false;
         }
         if (s.cooldown < 0) {
             s.cooldown = 0;
@@ -3574,7 +3568,7 @@ public class GameCanvas
                 s.firing = true;
             }
         }
-        s.drawFrame = (short) (s.direction * s.frameStride);
+        s.frameX = (short) (s.direction * s.width);
     }
 
 
@@ -3610,7 +3604,7 @@ public class GameCanvas
             s.direction = 2;
             s.y = (short) (s.y + (s.dy / 2));
         }
-        s.drawFrame = (short) (s.frameStride * s.direction);
+        s.frameX = (short) (s.width * s.direction);
     }
 
     public static void updateTank(Sprite s) {
@@ -3702,7 +3696,7 @@ public class GameCanvas
                 s.direction = 8;
             }
         }
-        s.drawFrame = (short) (s.frameStride * s.direction);
+        s.frameX = (short) (s.width * s.direction);
     }
 
     public static void updateEnemyBullets() {
@@ -3712,10 +3706,10 @@ public class GameCanvas
         // seen.
         for (int slot = 0; slot < spriteGroups[4].length && found < count; slot++) {
             Sprite obj = spriteGroups[4][slot];
-            if (obj.inactive) {
+            if (obj.dead) {
             } else {
                 found++;
-                if (player.phase == 1 && hitCooldown <= 0 && overlaps(obj, player)) {
+                if (player.phase == 1 && controlDelay <= 0 && overlaps(obj, player)) {
                     // The push away from the bullet is four times the offset plus four times the
                     // bullet velocity.
                     player.dx = (short) (player.dx + ((player.x - obj.x) * 4));
@@ -3730,25 +3724,25 @@ public class GameCanvas
                     }
                     player.timer++;
                 } else {
-                    // fine coordinates are 33 units per pixel
+                    // fine coordinates are 32 units per pixel
                     obj.fineX += obj.fineXSpeed;
                     obj.fineY += obj.fineYSpeed;
                     // Bullets with frame -2 or lower are not carried by the scroll.
                     if (obj.frame > -2) {
                         obj.fineY += (scrollSpeed * 32);
                     }
-                    // Rounds to the nearest pixel: a fine value of 49 gives (49 + 16) / 33 = 1,
-                    // while 50 gives 2.
-                    obj.x = (short) ((obj.fineX + 16) / 33);
-                    obj.y = (short) ((obj.fineY + 16) / 33);
+                    // Rounds to the nearest pixel: a fine value of 47 gives (47 + 16) / 32 = 1,
+                    // while 48 gives 2.
+                    obj.x = (short) ((obj.fineX + 16) / 32);
+                    obj.y = (short) ((obj.fineY + 16) / 32);
                     // Anything leaving the 0..128 playfield is freed.
                     if (obj.y < 0 || obj.y > 128 || obj.x < 0 || obj.x > 128) {
                         clear(obj);
                     }
-                    if (obj.drawFrame == 0) {
-                        obj.drawFrame = obj.frameStride;
+                    if (obj.frameX == 0) {
+                        obj.frameX = obj.width;
                     } else {
-                        obj.drawFrame = 0;
+                        obj.frameX = 0;
                     }
                 }
             }
@@ -3760,7 +3754,7 @@ public class GameCanvas
         int found = 0;
         for (int slot = 0; slot < spriteGroups[6].length && found < count; slot++) {
             Sprite obj = spriteGroups[6][slot];
-            if (obj.inactive) {
+            if (obj.dead) {
             } else {
                 found++;
                 obj.frame++;
@@ -3776,8 +3770,8 @@ public class GameCanvas
                     obj.frame %= obj.frameStep;
                     // frameStride serves as width here; effects are kept while any part could
                     // still be on the 128-pixel screen.
-                    if (obj.x <= 128 + obj.frameStride && obj.y <= 128 + obj.height && obj.x >= -obj.frameStride && obj.y >= -obj.height) {
-                        obj.drawFrame = (short) (obj.frame * obj.frameStride);
+                    if (obj.x <= 128 + obj.width && obj.y <= 128 + obj.height && obj.x >= -obj.width && obj.y >= -obj.height) {
+                        obj.frameX = (short) (obj.frame * obj.width);
                     } else {
                         clear(obj);
                     }
@@ -3797,49 +3791,49 @@ public class GameCanvas
                 seen++;
                 // Phase flips between an even number and the next odd one, so the sprite
                 // alternates between two animation frames.
-                if (evil.phase % 2 == 0) // animate
+                if (evil.frame % 2 == 0) // animate
                 {
-                    evil.phase++;
+                    evil.frame++;
                 } else {
-                    evil.phase--;
+                    evil.frame--;
                 }
                 // shift is the offset into the frame strip; phase 3 with width 22 gives 66.
-                evil.shift = (short) (evil.phase * evil.width);
-                if (evil.state == 1) {
-                    evil.x += evil.vx / 128;
-                    evil.y += evil.vy / 128;
+                evil.frameX = (short) (evil.frame * evil.width);
+                if (evil.timer == 1) {
+                    evil.x += evil.dx / 128;
+                    evil.y += evil.dy / 128;
                 } else {
-                    evil.y += scrollSpeed + evil.vy;
+                    evil.y += scrollSpeed + evil.dy;
                     // Pickups are collected only on updates where the player's hitTimer is exactly
                     // 1.
-                    if (evil.state != 1 && player.hitTimer == 1) {
+                    if (evil.timer != 1 && player.phase == 1) {
                         if (overlaps(evil, player)) // collision between player and pickup
                         {
-                            switch (evil.kind) {
+                            switch (evil.type) {
                                 case 101:
                                     // fly towards the counter in the top left corner
-                                    evil.vx = (short) ((100 - evil.x) * 128 / 5);
-                                    evil.vy = (short) ((0 - evil.y) * 128 / 5);
+                                    evil.dx = (short) ((100 - evil.x) * 128 / 5);
+                                    evil.dy = (short) ((0 - evil.y) * 128 / 5);
                                     // At the cap of four the pickup just disappears. Below the
                                     // cap, a pickup flying up and right is credited later when it
                                     // leaves the screen, and one flying any other way is credited
                                     // at once.
                                     if (bombsLeft >= 4) {
                                         clear(evil);
-                                    } else if (!(evil.vx > 0 && evil.vy < 0)) {
+                                    } else if (!(evil.dx > 0 && evil.dy < 0)) {
                                         bombsLeft++;
                                         alive = true;
                                         clear(evil);
                                     }
                                     break;
                                 case 201:
-                                    evil.vx = (short) ((100 - evil.x) * 128 / 5);
-                                    evil.vy = (short) ((0 - evil.y) * 128 / 5);
+                                    evil.dx = (short) ((100 - evil.x) * 128 / 5);
+                                    evil.dy = (short) ((0 - evil.y) * 128 / 5);
                                     // Works like the bomb pickup but with a cap of three. It is
                                     // credited at once unless both velocity parts are positive.
                                     if (bossHits >= 3) {
                                         clear(evil);
-                                    } else if (!(evil.vx > 0 && evil.vy > 0)) {
+                                    } else if (!(evil.dx > 0 && evil.dy > 0)) {
                                         bossHits++;
                                         alive = true;
                                         clear(evil);
@@ -3863,8 +3857,8 @@ public class GameCanvas
                                 case 501:
                                     // -1024/128 is -8 pixels per update on each axis, up and left.
                                     // The sprite stays alive until it leaves the screen.
-                                    evil.vx = -1024;
-                                    evil.vy = -1024;
+                                    evil.dx = -1024;
+                                    evil.dy = -1024;
                                     score += 100;
                                     animStep++;
                                     break;
@@ -3873,7 +3867,7 @@ public class GameCanvas
                             }
                             // state 1 marks the pickup as collected. From now on it moves only by
                             // its velocity and never enters the collision branch again.
-                            evil.state = 1;
+                            evil.timer = 1;
                             if (autoFire) {
                             }
                         }
@@ -3884,8 +3878,8 @@ public class GameCanvas
                 // removed.
                 if (!evil.dead && (evil.y > 128 + evil.height || evil.y < -evil.height || evil.x > 128 + evil.width || evil.x < -evil.width)) {
                     // a collected pickup that left the screen is credited now
-                    if (evil.state == 1) {
-                        switch (evil.kind) {
+                    if (evil.timer == 1) {
+                        switch (evil.type) {
                             case 101:
                                 if (bombsLeft < 4) {
                                     bombsLeft++;
@@ -3911,13 +3905,13 @@ public class GameCanvas
     public static void clear(Sprite evil) {
         // A sprite whose owner is still alive is never cleared on its own. It goes only when its
         // owner is cleared, which takes its children with it.
-        if (evil.owner != null && !evil.owner.dead) {
+        if (evil.parent != null && !evil.parent.dead) {
             gameState = 3;
         } else if (!evil.dead) {
             evil.dead = true;
             // Uses the same kind modulo 100 rule as acquire, so the count goes back to the group
             // the sprite was drawn from.
-            groupCounts[evil.kind % 100]--;
+            groupCounts[evil.type % 100]--;
             if (evil.slot != -1) {
                 activeActors[evil.slot][evil.index] = null;
                 countByRow[evil.slot]--;
@@ -3932,32 +3926,32 @@ public class GameCanvas
 
     public static void fireShot(boolean typeb) {
         Sprite evil2 = acquire(2);
-        evil2.frame = 5;
-        evil2.state = 11;
+        evil2.bitmap = 5;
+        evil2.timer = 11;
         if (!typeb) {
             // When typeb is set the shot starts off the left edge at x -12 and moves right.
             // Otherwise it starts past the right edge at 128 plus half the player width and moves
             // left.
             evil2.x = (short) (128 + player.width / 2);
             evil2.y = (short) (128 + player.height / 2);
-            evil2.dx = (short) -player.width;
-            evil2.moveDir = -1;
-            evil2.dir = 1;
+            evil2.offsetX = (short) -player.width;
+            evil2.velX = -1;
+            evil2.moveIndex = 1;
         } else {
             evil2.x = -12;
             evil2.y = (short) (128 + player.height / 2);
-            evil2.dx = player.width;
-            evil2.moveDir = 1;
-            evil2.dir = 1;
+            evil2.offsetX = player.width;
+            evil2.velX = 1;
+            evil2.moveIndex = 1;
         }
-        evil2.hitTimer = 0;
+        evil2.phase = 0;
         evil2.health = 8;
         evil2.width = player.width;
         evil2.height = player.height;
-        evil2.cooldown = 0;
+        evil2.frameY = 0;
         evil2.collidable = false;
         bossActive = true;
-        shotCount++;
+        activeCount++;
         evil2.slot = 7;
         register(evil2);
     }
@@ -3982,20 +3976,20 @@ public class GameCanvas
             return null;
         }
         if (newKind2 == 0) {
-            acquireCount++;
+            enemyCount++;
         }
         // Only these fields are reset. Position, velocity, size, frame, phase, state and flags
         // keep the values from the sprite's last use, so each spawn method sets what it relies on.
         evil.ownerId = -1;
         evil.id = idCounter++;
         evil.dead = false;
-        evil.kind = newKind;
-        evil.owner = null;
+        evil.type = newKind;
+        evil.parent = null;
         evil.childCount = 0;
         // A slot of -1 means the sprite is in no activeActors row. clear skips the row removal for
         // it, and register needs a real slot set first.
         evil.slot = -1;
-        evil.timer = 0;
+        evil.damage = 0;
         evil.points = 0;
         groupCounts[newKind2]++;
         return evil;
@@ -4023,24 +4017,24 @@ public class GameCanvas
 
     public static void spawnSimple(int newKind) {
         Sprite evil2 = acquire(newKind);
-        evil2.frame = 5;
-        evil2.phase = -1;
-        evil2.cooldown = 0;
+        evil2.bitmap = 5;
+        evil2.frame = -1;
+        evil2.frameY = 0;
         evil2.width = 26;
         evil2.height = 23;
         evil2.hitW = 6;
         evil2.hitH = 8;
-        evil2.hitTimer = 0;
+        evil2.phase = 0;
         evil2.slot = 7;
         register(evil2);
     }
 
     public static void spawnChild(Sprite caller, int points, int d, int wid) {
         Sprite evil2 = acquire(5);
-        evil2.vx = (short) wid;
-        evil2.frame = (short) AA_POINTS[points][d][0];
-        evil2.shift = 0;
-        evil2.cooldown = 0;
+        evil2.dx = (short) wid;
+        evil2.bitmap = (short) AA_POINTS[points][d][0];
+        evil2.frameX = 0;
+        evil2.frameY = 0;
         evil2.width = (short) AA_POINTS[points][d][1];
         evil2.height = (short) AA_POINTS[points][d][2];
         evil2.x = caller.x;
@@ -4050,7 +4044,7 @@ public class GameCanvas
         evil2.hitW = (short) (evil2.width / 2);
         evil2.hitH = (short) (evil2.height / 2);
         // Range is 16 per table unit, so a factor of 3 gives 48.
-        evil2.range = (short) (16 * AA_POINTS[points][d][3]);
+        evil2.health = (short) (16 * AA_POINTS[points][d][3]);
         evil2.slot = 8;
         register(evil2);
     }
@@ -4061,7 +4055,7 @@ public class GameCanvas
         // The pool is chosen by kind modulo 100, but the type here is kind modulo 10000: 20100 is
         // type 100 and 10200 is type 200.
         short newKind2 = (short) (newKind % 10000);
-        evil2.visible = true;
+        evil2.firing = true;
         evil2.homing = true;
         evil2.collidable = true;
         evil2.solid = true;
@@ -4069,70 +4063,70 @@ public class GameCanvas
         // from 10 on.
         evil2.x = enf[6];
         evil2.y = enf[7];
-        evil2.vx = enf[8];
-        evil2.vy = enf[9];
-        evil2.range = enf[5];
+        evil2.dx = enf[8];
+        evil2.dy = enf[9];
+        evil2.health = enf[5];
         if (currentLevel == 0 && !flashing) {
             evil2.collidable = false;
             activeSprite = evil2;
         }
         if (newKind2 == 100) {
             evil2.slot = 3;
-            evil2.frame = 2;
-            evil2.params = enf;
+            evil2.bitmap = 2;
+            evil2.script = enf;
             evil2.width = 26;
             evil2.height = 26;
             evil2.hitW = 13;
             evil2.hitH = 13;
             evil2.direction = 0;
-            evil2.visible = true;
-            evil2.timer = 10;
+            evil2.firing = true;
+            evil2.damage = 10;
             evil2.points = 10;
+            evil2.frame = 0;
+            evil2.timer = 0;
             evil2.phase = 0;
-            evil2.state = 0;
-            evil2.hitTimer = 0;
             switch (newKind) {
                 case 20100:
-                    evil2.state = enf[11];
-                    evil2.bounce = enf[12] != 0;
+                    evil2.timer = enf[11];
+                    evil2.aimAtPlayer = enf[12] != 0;
                     break;
                 case 30100:
-                    evil2.mode = enf[11];
-                    evil2.variant = enf[12];
+                    evil2.stateTime = enf[11];
+                    evil2.turnRate = enf[12];
                     evil2.direction = (byte) (enf[13] * 2);
                     evil2.shooter = enf[14] != 0;
-                    evil2.state = 0;
+                    evil2.timer = 0;
                     break;
                 case 40100:
-                    evil2.state = enf[11];
+                    evil2.timer = enf[11];
                     evil2.burst = enf[12];
-                    evil2.speed = evil2.burst;
+                    evil2.cooldown = evil2.burst;
                     // Any start state of zero or below is stored as -1.
-                    if (evil2.state <= 0) {
-                        evil2.state = -1;
+                    if (evil2.timer <= 0) {
+                        evil2.timer = -1;
                     }
-                    evil2.hitTimer = 0;
-                    evil2.moveDir = 0;
+                    evil2.phase = 0;
+                    evil2.velX = 0;
                     break;
                 case 50100:
-                    evil2.timerB = enf[11];
-                    evil2.bonusValue = enf[12];
+                    evil2.distanceLeft = enf[11];
+                    evil2.targetDx = enf[12];
                     evil2.shooter = enf[13] != 0;
                     break;
                 case 60100:
                     evil2.points = 100;
-                    evil2.state = enf[11];
-                    evil2.bounce = enf[12] != 0;
-                    evil2.speed = enf[13];
+                    evil2.timer = enf[11];
+                    evil2.aimAtPlayer = enf[12] != 0;
+                    evil2.cooldown = enf[13];
                     // A speed of 0 in the data means 20.
-                    if (evil2.speed == 0) {
-                        evil2.speed = 20;
+                    if (evil2.cooldown == 0) {
+                        evil2.cooldown = 20;
                     }
-                    evil2.moveDir = evil2.speed;
-                    evil2.frame = 4;
-                    evil2.hitTimer = 0;
-                    evil2.shift = 0;
-                    evil2.cooldown = 0;
+                    evil2.velX = evil2.cooldown;
+                    evil2.bitmap = 4;
+                    evil2.phase = 0;
+                    evil2.frameX = 0;
+                    evil2.frameY = 0;
                     evil2.width = 50;
                     evil2.height = 42;
                     evil2.hitW = 8;
@@ -4149,24 +4143,24 @@ public class GameCanvas
                 // An index past the end of the enemy tables gives the large 208 by 69 sprite
                 // instead.
                 if (variantIndex >= enemyKinds.length) {
-                    evil2.frame = 5;
-                    evil2.shift = 0;
-                    evil2.cooldown = 100;
+                    evil2.bitmap = 5;
+                    evil2.frameX = 0;
+                    evil2.frameY = 100;
                     evil2.width = 208;
                     evil2.height = 69;
                     evil2.slot = 0;
                 } else {
-                    evil2.timer = 15;
-                    evil2.frame = (short) enemyKinds[variantIndex];
-                    if (evil2.frame == 15 && currentLevel == 8 && playerDirection >= 40) {
+                    evil2.damage = 15;
+                    evil2.bitmap = (short) enemyKinds[variantIndex];
+                    if (evil2.bitmap == 15 && currentLevel == 8 && playerDirection >= 40) {
                         evil2.slot = 6;
                     } else {
                         evil2.slot = 0;
                     }
                     evil2.width = (short) enemyWidths[variantIndex];
                     evil2.height = (short) enemyHeights[variantIndex];
-                    evil2.shift = 0;
-                    evil2.cooldown = 0;
+                    evil2.frameX = 0;
+                    evil2.frameY = 0;
                 }
                 evil2.solid = false;
                 evil2.hitW = (short) (evil2.width / 2);
@@ -4176,34 +4170,34 @@ public class GameCanvas
                 evil2.points = 50;
                 evil2.x = enf[6];
                 evil2.y = enf[7];
-                evil2.vx = 0;
-                evil2.vy = (short) (scrollSpeed * 4);
-                evil2.state = enf[10];
-                evil2.maxHealth = 30;
-                evil2.armor = 30;
-                evil2.range = enf[5];
-                evil2.frame = 30;
-                evil2.cooldown = 0;
+                evil2.dx = 0;
+                evil2.dy = (short) (scrollSpeed * 4);
+                evil2.timer = enf[10];
+                evil2.maxSpeed = 30;
+                evil2.maxDy = 30;
+                evil2.health = enf[5];
+                evil2.bitmap = 30;
+                evil2.frameY = 0;
                 evil2.width = 14;
                 evil2.height = 39;
                 evil2.hitW = 6;
                 evil2.hitH = 12;
                 evil2.slot = 7;
             } else if (newKind2 == 700) {
-                evil2.timer = 15;
-                evil2.frame = 18;
-                evil2.moveDir = 0;
-                evil2.wait = 0;
-                evil2.hitTimer = 1;
+                evil2.damage = 15;
+                evil2.bitmap = 18;
+                evil2.velX = 0;
+                evil2.velY = 0;
+                evil2.phase = 1;
                 evil2.slot = 2;
                 evil2.width = 24;
                 evil2.height = 24;
-                evil2.shift = 0;
-                evil2.cooldown = 0;
+                evil2.frameX = 0;
+                evil2.frameY = 0;
                 evil2.hitW = 11;
                 evil2.hitH = 11;
                 evil2.homing = false;
-                evil2.visible = false;
+                evil2.firing = false;
             } else if (newKind2 == 200) {
                 // bosses
                 evil2.slot = 4;
@@ -4211,18 +4205,18 @@ public class GameCanvas
                 evil2.solid = false;
                 if (newKind == 10200) {
                     evil2.points = 1000;
-                    evil2.phase = 0;
-                    evil2.shift = 0;
-                    evil2.cooldown = 0;
-                    evil2.wait = 5;
-                    evil2.moveDir = 5;
+                    evil2.frame = 0;
+                    evil2.frameX = 0;
+                    evil2.frameY = 0;
+                    evil2.velY = 5;
+                    evil2.velX = 5;
                     evil2.hitW = 20;
                     evil2.hitH = 30;
-                    evil2.range = 640;
-                    evil2.frame = 3;
+                    evil2.health = 640;
+                    evil2.bitmap = 3;
                     evil2.width = 95;
                     evil2.height = 62;
-                    evil2.state = 0;
+                    evil2.timer = 0;
                     evil2.childCount = 0;
                     if (currentLevel == 1 && !bossFight) {
                         activeSprite = evil2;
@@ -4235,20 +4229,20 @@ public class GameCanvas
                     evil2.points = 1500;
                     evil2.x = 64;
                     evil2.y = enf[7];
-                    evil2.phase = 0;
-                    evil2.vx = 16;
-                    evil2.vy = 16;
-                    evil2.moveDir = 1;
-                    evil2.range = 640;
-                    evil2.slotCount = 7;
-                    evil2.slotsLeft = evil2.slotCount;
-                    evil2.frame = 9;
-                    evil2.shift = 0;
-                    evil2.cooldown = 0;
+                    evil2.frame = 0;
+                    evil2.dx = 16;
+                    evil2.dy = 16;
+                    evil2.velX = 1;
+                    evil2.health = 640;
+                    evil2.reloadTime = 7;
+                    evil2.reload = evil2.reloadTime;
+                    evil2.bitmap = 9;
+                    evil2.frameX = 0;
+                    evil2.frameY = 0;
                     evil2.width = 67;
                     evil2.height = 98;
-                    evil2.hitTimer = 0;
-                    evil2.state = 0;
+                    evil2.phase = 0;
+                    evil2.timer = 0;
                     spawnSegment(evil2, (short) -19, (short) -23, null);
                     spawnSegment(evil2, (short) 20, (short) -23, null);
                     spawnSegment(evil2, (short) -23, (short) -13, null);
@@ -4263,23 +4257,23 @@ public class GameCanvas
                     spawnSplit(evil2, (short) 0, (short) 25);
                     evil2.hitW = 20;
                     evil2.hitH = 30;
-                    evil2.visible = false;
+                    evil2.firing = false;
                 } else if (newKind == 30200) {
                     evil2.points = 2000;
                     evil2.x = enf[6];
                     evil2.y = enf[7];
-                    evil2.vx = enf[8];
-                    evil2.vy = enf[9];
-                    evil2.shift = 0;
-                    evil2.cooldown = 0;
+                    evil2.dx = enf[8];
+                    evil2.dy = enf[9];
+                    evil2.frameX = 0;
+                    evil2.frameY = 0;
                     evil2.width = 95;
                     evil2.height = 63;
                     evil2.hitW = 15;
                     evil2.hitH = 22;
-                    evil2.hitTimer = 0;
-                    evil2.range = 640;
-                    evil2.frame = 7;
-                    evil2.state = 0;
+                    evil2.phase = 0;
+                    evil2.health = 640;
+                    evil2.bitmap = 7;
+                    evil2.timer = 0;
                     spawnSegment(evil2, (short) 18, (short) 21, null);
                     spawnSegment(evil2, (short) -18, (short) 21, null);
                     spawnSegment(evil2, (short) 12, (short) 3, null);
@@ -4287,14 +4281,14 @@ public class GameCanvas
                     spawnSegment(evil2, (short) 38, (short) -13, null);
                     spawnSegment(evil2, (short) -38, (short) -13, null);
                     spawnSegment(evil2, (short) 0, (short) -13, null);
-                    evil2.children[0].moveDir = 16;
-                    evil2.children[1].moveDir = 16;
-                    evil2.children[2].moveDir = 14;
-                    evil2.children[3].moveDir = 18;
-                    evil2.children[4].moveDir = 18;
-                    evil2.children[5].moveDir = 14;
-                    evil2.children[6].moveDir = 16;
-                    evil2.visible = false;
+                    evil2.children[0].velX = 16;
+                    evil2.children[1].velX = 16;
+                    evil2.children[2].velX = 14;
+                    evil2.children[3].velX = 18;
+                    evil2.children[4].velX = 18;
+                    evil2.children[5].velX = 14;
+                    evil2.children[6].velX = 16;
+                    evil2.firing = false;
                 }
             }
         } else {
@@ -4306,27 +4300,27 @@ public class GameCanvas
             }
             evil2.points = 10;
             evil2.slot = 0;
-            evil2.visible = false;
-            evil2.ghost = enf[4] != 0;
-            evil2.mode = enf[11];
-            evil2.variant = enf[12];
+            evil2.firing = false;
+            evil2.onGround = enf[4] != 0;
+            evil2.stateTime = enf[11];
+            evil2.turnRate = enf[12];
             evil2.direction = (byte) enf[13];
-            evil2.armed = enf[15] == 1;
-            evil2.state = 0;
-            evil2.phase = 0;
+            evil2.canTurn = enf[15] == 1;
+            evil2.timer = 0;
+            evil2.frame = 0;
             Sprite evil3 = spawnFollower(evil2);
-            evil3.speed = enf[14];
-            evil3.range = enf[5];
+            evil3.cooldown = enf[14];
+            evil3.health = enf[5];
             // The parent's range is half its follower's, so 80 gives 40.
-            evil2.range = (short) (evil3.range / 2);
-            evil2.cooldown = 0;
+            evil2.health = (short) (evil3.health / 2);
+            evil2.frameY = 0;
             if (newKind2 == 500) {
-                evil2.frame = 24;
+                evil2.bitmap = 24;
                 evil2.width = 25;
                 evil2.height = 25;
                 evil2.homing = false;
             } else {
-                evil2.frame = 6;
+                evil2.bitmap = 6;
                 evil2.width = 26;
                 evil2.height = 28;
             }
@@ -4346,59 +4340,59 @@ public class GameCanvas
             if ((currentLevel == 7 && playerDirection > 25) || (currentLevel == 8 && playerDirection > 26)) {
                 fromMen.y -= 8;
             }
-            fromMen.vx = enf[8];
-            fromMen.vy = enf[9];
-            fromMen.range = enf[5];
-            fromMen.speed = enf[10];
-            fromMen.turn = enf[11];
-            fromMen.delay = enf[12];
+            fromMen.dx = enf[8];
+            fromMen.dy = enf[9];
+            fromMen.health = enf[5];
+            fromMen.cooldown = enf[10];
+            fromMen.frameLimit = enf[11];
+            fromMen.maxFrame = enf[12];
             fromMen.direction = (byte) enf[13];
-            fromMen.phase = 0;
-            fromMen.moveDir = 0;
-            fromMen.state = fromMen.speed;
+            fromMen.frame = 0;
+            fromMen.velX = 0;
+            fromMen.timer = fromMen.cooldown;
             // These four checks make the signs of vx and vy follow direction, whatever signs the
             // data holds. Below 2 or above 6 moves up, 3 to 5 down, below 4 right and above 4
             // left. Directions 2 and 6 keep the given vy sign, and 4 keeps the given vx sign.
-            if (((fromMen.direction > 6) || (fromMen.direction < 2)) && (fromMen.vy > 0)) {
-                fromMen.vy *= -1;
+            if (((fromMen.direction > 6) || (fromMen.direction < 2)) && (fromMen.dy > 0)) {
+                fromMen.dy *= -1;
             }
-            if ((fromMen.direction > 2) && (fromMen.direction < 6) && (fromMen.vy < 0)) {
-                fromMen.vy *= -1;
+            if ((fromMen.direction > 2) && (fromMen.direction < 6) && (fromMen.dy < 0)) {
+                fromMen.dy *= -1;
             }
-            if ((fromMen.direction < 4) && (fromMen.vx < 0)) {
-                fromMen.vx *= -1;
+            if ((fromMen.direction < 4) && (fromMen.dx < 0)) {
+                fromMen.dx *= -1;
             }
-            if ((fromMen.direction > 4) && (fromMen.vx > 0)) {
-                fromMen.vx *= -1;
+            if ((fromMen.direction > 4) && (fromMen.dx > 0)) {
+                fromMen.dx *= -1;
             }
-            fromMen.hitTimer = 0;
+            fromMen.phase = 0;
             fromMen.slot = 1;
         } else {
             // As a part of a parent, vx and vy hold the offset from the parent rather than a
             // speed, and the parent's state counts its parts.
             addChild(fromLord, fromMen);
-            fromMen.vx = s_x;
-            fromMen.vy = s_y;
-            fromLord.state++;
+            fromMen.dx = s_x;
+            fromMen.dy = s_y;
+            fromLord.timer++;
             fromMen.homing = false;
             fromMen.collidable = false;
-            fromMen.hitTimer = 100;
-            fromMen.state = 1;
-            fromMen.speed = -1;
-            fromMen.range = 192;
+            fromMen.phase = 100;
+            fromMen.timer = 1;
+            fromMen.cooldown = -1;
+            fromMen.health = 192;
             // Parts of a sprite in row 4 go in row 5, and all other parts go in row 1.
             if (fromLord.slot == 4) {
                 fromMen.slot = 5;
             } else {
                 fromMen.slot = 1;
             }
-            fromMen.phase = 1;
-            fromMen.moveDir = 16;
+            fromMen.frame = 1;
+            fromMen.velX = 16;
         }
         fromMen.solid = false;
         fromMen.points = 10;
-        fromMen.frame = 25;
-        fromMen.cooldown = 0;
+        fromMen.bitmap = 25;
+        fromMen.frameY = 0;
         fromMen.width = 9;
         fromMen.height = 9;
         fromMen.hitW = 7;
@@ -4415,16 +4409,16 @@ public class GameCanvas
         if (currentLevel == 2 && (playerDirection >= 28 && playerDirection <= 37)) {
             fromMen.y -= 8;
         }
-        fromMen.range = enf[5];
-        fromMen.speed = enf[10];
-        fromMen.state = fromMen.speed;
-        fromMen.frame = 17;
-        fromMen.cooldown = 0;
+        fromMen.health = enf[5];
+        fromMen.cooldown = enf[10];
+        fromMen.timer = fromMen.cooldown;
+        fromMen.bitmap = 17;
+        fromMen.frameY = 0;
         fromMen.width = 26;
         fromMen.height = 25;
         fromMen.hitW = (short) (fromMen.width / 2);
         fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.visible = true;
+        fromMen.firing = true;
         fromMen.collidable = true;
         fromMen.homing = false;
         fromMen.slot = 1;
@@ -4440,16 +4434,16 @@ public class GameCanvas
         if (currentLevel == 2 && (playerDirection >= 27 && playerDirection <= 35)) {
             fromMen.y -= 7;
         }
-        fromMen.range = enf[5];
-        fromMen.speed = enf[10];
-        fromMen.state = fromMen.speed;
-        fromMen.frame = 26;
-        fromMen.cooldown = 0;
+        fromMen.health = enf[5];
+        fromMen.cooldown = enf[10];
+        fromMen.timer = fromMen.cooldown;
+        fromMen.bitmap = 26;
+        fromMen.frameY = 0;
         fromMen.width = 16;
         fromMen.height = 15;
         fromMen.hitW = (short) (fromMen.width / 2);
         fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.visible = true;
+        fromMen.firing = true;
         fromMen.collidable = true;
         fromMen.homing = false;
         fromMen.slot = 1;
@@ -4459,25 +4453,25 @@ public class GameCanvas
     public static void spawnSplit(Sprite fromLord, short s_x, short s_y) {
         Sprite fromMen = acquire(50300);
         addChild(fromLord, fromMen);
-        fromLord.state++;
+        fromLord.timer++;
         fromMen.points = 20;
-        fromMen.frame = 27;
-        fromMen.cooldown = 0;
+        fromMen.bitmap = 27;
+        fromMen.frameY = 0;
         fromMen.width = 15;
         fromMen.height = 15;
         fromMen.hitW = (short) (fromMen.width / 2);
         fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.visible = false;
+        fromMen.firing = false;
         fromMen.collidable = false;
         fromMen.homing = false;
-        fromMen.state = 0;
-        fromMen.vx = s_x;
-        fromMen.vy = s_y;
-        fromMen.phase = 1;
-        fromMen.range = 352;
-        fromMen.moveDir = -1;
-        fromMen.speed = -1;
-        fromMen.hitTimer = 100;
+        fromMen.timer = 0;
+        fromMen.dx = s_x;
+        fromMen.dy = s_y;
+        fromMen.frame = 1;
+        fromMen.health = 352;
+        fromMen.velX = -1;
+        fromMen.cooldown = -1;
+        fromMen.phase = 100;
         fromMen.slot = 1;
         register(fromMen);
     }
@@ -4485,22 +4479,22 @@ public class GameCanvas
     public static Sprite spawnFollower(Sprite fromLord) {
         Sprite fromMen = acquire(10300);
         addChild(fromLord, fromMen);
-        fromLord.state++;
+        fromLord.timer++;
         fromMen.points = 10;
         fromMen.x = fromLord.x;
         fromMen.y = fromLord.y;
-        fromMen.vx = 0;
-        fromMen.vy = 0;
-        fromMen.state = 0;
-        fromMen.frame = 26;
+        fromMen.dx = 0;
+        fromMen.dy = 0;
+        fromMen.timer = 0;
+        fromMen.bitmap = 26;
         fromMen.width = 16;
         fromMen.height = 15;
         fromMen.hitW = (short) (fromMen.width / 2);
         fromMen.hitH = (short) (fromMen.height / 2);
         fromMen.homing = false;
-        fromMen.visible = true;
+        fromMen.firing = true;
         fromMen.collidable = false;
-        fromMen.timer = 10;
+        fromMen.damage = 10;
         fromMen.slot = 1;
         register(fromMen);
         return fromMen;
@@ -4530,25 +4524,25 @@ public class GameCanvas
 			return;
 		} else {
 			if (id == 106) {
-				sprite.cols = 6;
-				sprite.frame = 13;
+				sprite.frameStep = 6;
+				sprite.bitmap = 13;
 			}
 			sprite.parent = parent;
-			sprite.childFlag = flag;
+			sprite.respawns = flag;
 			if (parent != null) {
-				sprite.parentX = (short) x;
-				sprite.parentY = (short) y;
+				sprite.anchorX = (short) x;
+				sprite.anchorY = (short) y;
 			} else {
 				sprite.x = (short) x;
 				sprite.y = (short) y;
 			}
-			sprite.subtype = -1;
-			sprite.tick = 0;
+			sprite.frame = -1;
+			sprite.frameY = 0;
 			// One animation cell is the image width divided by cols. For example, a 60-pixel strip
 			// with cols 6 gives width 10.
-			sprite.width = (short) (frameImages[sprite.frame].getWidth() / sprite.cols);
-			sprite.height = (short) frameImages[sprite.frame].getHeight();
-			sprite.type = 8;
+			sprite.width = (short) (frameImages[sprite.bitmap].getWidth() / sprite.frameStep);
+			sprite.height = (short) frameImages[sprite.bitmap].getHeight();
+			sprite.slot = 8;
 			register(sprite);
 		}
 	}
@@ -4560,41 +4554,41 @@ public class GameCanvas
 		Sprite sprite = acquire(4);
 		sprite.x = (short) x;
 		sprite.y = (short) y;
-		sprite.subtype = (short) subtype;
+		sprite.frame = (short) subtype;
 		if (velX == 0 && velY == 0) {
-			sprite.velX = spriteGroups[3][0].x - sprite.x;
-			sprite.velY = spriteGroups[3][0].y - sprite.y;
+			sprite.fineXSpeed = spriteGroups[3][0].x - sprite.x;
+			sprite.fineYSpeed = spriteGroups[3][0].y - sprite.y;
 		} else {
-			sprite.velX = velX;
-			sprite.velY = velY;
+			sprite.fineXSpeed = velX;
+			sprite.fineYSpeed = velY;
 		}
 		// Scales the vector so its larger axis equals baseDelay + currentLevel, rounding by adding
 		// half the divisor. For example, (30, -10) at level 2 gives 72 and -23, so dx is 2 and dy
 		// is 0.
-		int abs = Math.abs(sprite.velX);
-		if (abs < Math.abs(sprite.velY)) {
-			abs = Math.abs(sprite.velY);
+		int abs = Math.abs(sprite.fineXSpeed);
+		if (abs < Math.abs(sprite.fineYSpeed)) {
+			abs = Math.abs(sprite.fineYSpeed);
 		}
 		int half = abs / 2;
 		// A zero vector, such as a target at the same spot, leaves velocity 0 and skips the
 		// fixed-point setup.
 		if (abs > 0) {
-			sprite.velX = (sprite.velX * (baseDelay + currentLevel) + half) / abs;
-			sprite.velY = (sprite.velY * (baseDelay + currentLevel) + half) / abs;
-			sprite.dx = (short) (sprite.velX / 32);
-			sprite.dy = (short) (sprite.velY / 32);
+			sprite.fineXSpeed = (sprite.fineXSpeed * (baseDelay + currentLevel) + half) / abs;
+			sprite.fineYSpeed = (sprite.fineYSpeed * (baseDelay + currentLevel) + half) / abs;
+			sprite.dx = (short) (sprite.fineXSpeed / 32);
+			sprite.dy = (short) (sprite.fineYSpeed / 32);
 			// Positions are fixed point with 5 fractional bits (x * 32).
-			sprite.fixedX = sprite.x * 32;
-			sprite.fixedY = sprite.y * 32;
-			sprite.stepX = 2;
-			sprite.stepY = 2;
+			sprite.fineX = sprite.x * 32;
+			sprite.fineY = sprite.y * 32;
+			sprite.hitW = 2;
+			sprite.hitH = 2;
 		}
-		sprite.frame = 14;
-		sprite.phase = 0;
-		sprite.tick = 0;
+		sprite.bitmap = 14;
+		sprite.frameX = 0;
+		sprite.frameY = 0;
 		sprite.width = 6;
 		sprite.height = 6;
-		sprite.type = 8;
+		sprite.slot = 8;
 		register(sprite);
 	}
 
@@ -4603,10 +4597,10 @@ public class GameCanvas
 	 */
 	public static void spawnAnimation(short[] data) {
 		Sprite sprite = acquire(7);
-		sprite.data = data;
-		sprite.subtype = 0;
-		sprite.value = data[3];
-		sprite.timer = (short) (playerDirection + 1);
+		sprite.script = data;
+		sprite.frame = 0;
+		sprite.timer = data[3];
+		sprite.scriptId = (short) (playerDirection + 1);
 	}
 
 	/**
@@ -4679,17 +4673,17 @@ public class GameCanvas
 		}
 		sprite.x = (short) x;
 		sprite.y = (short) y;
-		sprite.frame = 8;
-		sprite.tick = 0;
+		sprite.bitmap = 8;
+		sprite.frameY = 0;
 		sprite.width = 15;
 		sprite.height = 14;
-		sprite.stepX = 6;
-		sprite.stepY = 6;
-		sprite.value = 0;
+		sprite.hitW = 6;
+		sprite.hitH = 6;
+		sprite.timer = 0;
 		sprite.dy = (short) param;
 		// Maps 101, 201, 301, 401 and 501 to subtype 0, 2, 4, 6 and 8.
-		sprite.subtype = (short) ((type / 100 - 1) * 2);
-		sprite.type = 6;
+		sprite.frame = (short) ((type / 100 - 1) * 2);
+		sprite.slot = 6;
 		register(sprite);
 	}
 
@@ -4698,7 +4692,7 @@ public class GameCanvas
 		if (parent.childCount > 18) {
 			gameState = 3;
 		}
-		child.owned = false;
+		child.collidable = false;
 		child.parent = parent;
 		parent.children[parent.childCount] = child;
 		parent.childCount++;
@@ -5282,7 +5276,7 @@ public class GameCanvas
 						int _gameState=gameState;
 						for(int t=0;t<ticks;t++){
 							updateWorld();
-							updateSprites();
+							drawLevelBackground();
 							
 							if(_gameState!=gameState || abortRequested)
 							{
@@ -5667,7 +5661,7 @@ public class GameCanvas
 					offsetX+ofx,ofy-1,0);
 					if(gameState == 6)
 					{
-						updateSprites();
+						drawLevelBackground();
 					}
 					if(currentLevel == 4){
 						try {
@@ -6618,7 +6612,7 @@ public class GameCanvas
         int srcY = 0;
         int imageIndex = 0;
 
-        switch (sprite.type) {
+        switch (sprite.bitmap) {
             case 2:
                 imageIndex = 32;
                 pixelWidth = 14;
