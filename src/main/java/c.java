@@ -12,11 +12,12 @@ public class c {
     public void e() {
         if (canvas == null) {
             canvas = new GameCanvas(Sib.instance);
+            Display.getDisplay(Sib.instance).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
+            // The canvas is still the current screen: only its loop resumes.
             canvas.showNotify();
         }
-        Display.getDisplay(Sib.instance).setCurrent(canvas);
     }
 
     // pauseApp

@@ -1,0 +1,210 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Game jobs (jobs-list 3 to 10) and the rules they rest on, played with the phone's keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MenuTest.start();
+    }
+
+    @Before
+    public void newGame() throws Exception {
+        Emu.between(() -> Emu.set("hintShown", false));
+        MenuTest.play();
+        Emu.waitFor(() -> at(player(), "phase") == 1);
+    }
+
+    static Object player() throws Exception {
+        return Emu.get("player");
+    }
+
+    static int at(Object sprite, String member) throws Exception {
+        return ((Number) Emu.member(sprite, member)).intValue();
+    }
+
+    static void put(Object sprite, String member, int value) throws Exception {
+        java.lang.reflect.Field f = sprite.getClass().getDeclaredField(member);
+        f.set(sprite, f.getType() == short.class ? (Object) (short) value : f.getType() == byte.class ? (Object) (byte) value : (Object) value);
+    }
+
+    static short[] groups() throws Exception {
+        return (short[]) Emu.get("groupCounts");
+    }
+
+    @Test
+    public void j03StartBeginsStageOneWithThreeLivesAndOneBomb() throws Exception {
+        assertEquals(0, Emu.num("currentLevel"));
+        assertEquals(3, Emu.num("bombsLeft"));
+        assertEquals(1, Emu.num("bossHits"));
+        assertTrue(at(player(), "y") > 100);
+    }
+
+    @Test
+    public void j04MoveFireBeamAndBomb() throws Exception {
+        int x = at(player(), "x");
+        Emu.press(Emu.LEFT, Emu.LEFT, '4');
+        assertTrue(at(player(), "x") < x);
+        for (int i = 0; i < 20; i++) {
+            Emu.press(Emu.LEFT);
+        }
+        assertEquals(12, at(player(), "x"));
+        Emu.press(Emu.CENTRE);
+        assertTrue(groups()[5] > 0);
+        Emu.key(Emu.CENTRE, true);
+        Thread.sleep(800);
+        Emu.key(Emu.CENTRE, false);
+        Thread.sleep(80);
+        assertTrue(Emu.num("flashTimer") > 0);
+        Emu.between(() -> {
+            Emu.call("spawnProjectile", 64, 20, 0, 32, -2);
+            assertTrue(groups()[4] > 0);
+        });
+        Emu.key(Emu.SOFT_LEFT, true);
+        Emu.waitFor(() -> Emu.num("hudW") > 0);
+        assertEquals(0, Emu.num("bossHits"));
+        assertEquals(0, groups()[4]);
+        assertTrue(Emu.num("hudW") > 0);
+        Emu.key(Emu.SOFT_LEFT, false);
+    }
+
+    @Test
+    public void j05EnemyShotDownExplodesAndScores() throws Exception {
+        Emu.between(() -> {
+            short[] record = new short[16];
+            record[5] = 16;
+            record[6] = (short) at(player(), "x");
+            record[7] = 60;
+            Emu.set("flashing", true);
+            Emu.call("spawnFromTable", 10100, record);
+            Emu.set("score", 0);
+        });
+        for (int i = 0; i < 10 && Emu.num("score") == 0; i++) {
+            Emu.press(Emu.CENTRE);
+        }
+        assertTrue(Emu.num("score") > 0);
+        assertTrue(Emu.num("shotDownCount") > 0);
+        assertTrue(groups()[6] > 0);
+    }
+
+    @Test
+    public void j06PickupsTakeEffectUpToTheirCaps() throws Exception {
+        Emu.between(() -> {
+            Emu.set("bossHits", 2);
+            Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
+        });
+        Emu.waitFor(() -> Emu.num("bossHits") == 3);
+        assertEquals(3, Emu.num("bossHits"));
+        Emu.between(() -> {
+            Emu.set("score", 0);
+            Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
+        });
+        Emu.waitFor(() -> Emu.num("score") == 100);
+        assertEquals(3, Emu.num("bossHits"));
+        assertEquals(100, Emu.num("score"));
+        Emu.between(() -> Emu.call("spawnEnemy", 401, at(player(), "x"), at(player(), "y"), 0));
+        Emu.waitFor(() -> Emu.num("ammo2") == 1);
+        assertEquals(1, Emu.num("ammo2"));
+    }
+
+    @Test
+    public void j07HitCostsALifeAndRespawnsFromTheBottom() throws Exception {
+        Emu.between(() -> put(player(), "timer", 100));
+        Emu.waitFor(() -> Emu.num("bombsLeft") == 2);
+        assertEquals(2, Emu.num("bombsLeft"));
+        Emu.waitFor(() -> at(player(), "phase") == 1);
+        assertEquals(1, at(player(), "phase"));
+        assertTrue(at(player(), "y") > 100);
+    }
+
+    @Test
+    public void j08StageEndFliesOffThroughTheDebriefToTheNextStage() throws Exception {
+        Emu.between(() -> put(player(), "phase", 2));
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        assertEquals(1, Emu.num("currentLevel"));
+        Emu.press(Emu.CENTRE);
+        Emu.waitFor(() -> Emu.num("gameState") == 1);
+        assertEquals(1, Emu.num("gameState"));
+        assertEquals(1, Emu.num("currentStage"));
+    }
+
+    @Test
+    public void j09LosingTheLastLifeEndsTheGame() throws Exception {
+        Emu.between(() -> {
+            Emu.set("bombsLeft", 0);
+            Emu.set("score", 0);
+            put(player(), "timer", 100);
+        });
+        Emu.waitFor(() -> Emu.num("gameState") == 7);
+        assertEquals(7, Emu.num("gameState"));
+        Emu.waitFor(() -> Emu.num("gameState") == 5);
+        assertEquals(4, Emu.num("menuSelection"));
+    }
+
+    @Test
+    public void j10WinningScrollsTheCredits() throws Exception {
+        Emu.between(() -> {
+            Emu.set("currentLevel", 6);
+            Emu.set("score", 0);
+            put(player(), "phase", 2);
+        });
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        Emu.press(Emu.CENTRE);
+        assertEquals(9, Emu.num("menuSelection"));
+        Emu.press(Emu.CENTRE);
+        Emu.waitFor(() -> Emu.num("menuSelection") == 4);
+        assertEquals(6, Emu.num("currentLevel"));
+    }
+
+    @Test
+    public void r1EveryStageLoadsThroughLoadLevel() throws Exception {
+        for (int level = 0; level < 7; level++) {
+            int l = level;
+            Emu.between(() -> {
+                Emu.set("currentLevel", l);
+                Emu.call("loadLevel", Emu.get("canvasGraphics"));
+                short[][] records = (short[][]) Emu.get("entityGrid");
+                int count = Emu.num("exitX");
+                assertEquals(100, records[0][2]);
+                assertEquals(999, records[count - 1][2]);
+                assertNotEquals(3, Emu.num("gameState"));
+            });
+        }
+    }
+
+    @Test
+    public void r2CollisionUsesHalfSizeBoxes() throws Exception {
+        Emu.between(() -> {
+            Object a = Emu.type("Sprite").newInstance();
+            Object b = Emu.type("Sprite").newInstance();
+            put(a, "x", 50); put(a, "y", 50); put(a, "hitW", 5); put(a, "hitH", 5);
+            put(b, "x", 60); put(b, "y", 50); put(b, "hitW", 5); put(b, "hitH", 5);
+            assertTrue((Boolean) Emu.call("overlaps", a, b));
+            put(b, "x", 61);
+            assertFalse((Boolean) Emu.call("overlaps", a, b));
+        });
+    }
+
+    @Test
+    public void r3AnExhaustedPoolStopsTheGame() throws Exception {
+        Emu.between(() -> {
+            for (int i = 0; i < 3; i++) {
+                Emu.call("acquire", 2);
+            }
+            assertEquals(3, Emu.num("gameState"));
+            Emu.set("gameState", 1);
+        });
+    }
+}
