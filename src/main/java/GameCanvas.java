@@ -2094,7 +2094,7 @@ public class GameCanvas
 
 		// Rotate craft: X displacement determines rotation
 		if (player.phase != 2) {
-			// tiltStreak counts frames with velX keeping the same nonzero sign.
+			// tiltStreak counts frames with dx keeping the same nonzero sign.
 			if ((player.dx * movementSpeed) > 0) {
 				tiltStreak++;
 			} else {
@@ -2269,7 +2269,7 @@ public class GameCanvas
 			}
 
 
-			// Frame 3*size is level flight. One size less or more shows the velX direction.
+			// Cell 3*width is level flight. One width less or more shows the dx direction.
 			s.frameX = (short) (3 * s.width);
 			if (s.dx < 0) {
 				s.frameX -= s.width;
@@ -2568,7 +2568,7 @@ public class GameCanvas
 					} else {
 						// fire the children one after another, every velY ticks
 						if (lb.velX <= 0) {
-							// counter cycles 0..2, so children needs at least 3 entries; velX
+							// frame cycles 0..2, so children needs at least 3 entries; velX
 							// counts down to the next shot and is reloaded from velY.
 							if (!lb.children[lb.frame].dead) {
 								lb.children[lb.frame].velX = -1;
@@ -2611,7 +2611,7 @@ public class GameCanvas
 				lb.dy += 2;
 				pressAt(lb.x + randomRange(-24, 24), lb.y + randomRange(-24, 24));
 				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
-				// Without bossFight the death rise never ends in kill, and killOffscreen was
+				// Without bossFight the death rise never ends in kill, and collidable was
 				// cleared above, so the boss stays.
 				if (bossFight) {
 					player.y--;
@@ -2631,7 +2631,7 @@ public class GameCanvas
 			case 0:
 				if (lb.timer > 2) {
 					if (lb.reload <= 0) {
-						// counter cycles 0..4, firing children in pairs 0..9; state 1 later uses
+						// frame cycles 0..4, firing children in pairs 0..9; phase 1 later uses
 						// 10 and 11, so children needs at least 12 entries.
 						lb.children[lb.frame * 2].cooldown = 20;
 						lb.children[lb.frame * 2].timer = -1;
@@ -2715,7 +2715,7 @@ public class GameCanvas
 									lb.children[lb.frame].timer = -1;
 								}
 							} else {
-								// Once the current child reaches stage 4, the wait to the next
+								// Once the current child reaches direction 4, the wait to the next
 								// shot halves each tick.
 								lb.reload /= 2;
 							}
@@ -2839,7 +2839,7 @@ public class GameCanvas
 				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
 				player.y--;
 				// This sequence never kills the boss; it keeps running each frame, setting
-				// lifeCount to 0 and player.state to 2 once y is below -61.
+				// lifeCount to 0 and player.phase to 2 once y is below -61.
 				if (lb.y < -61) {
 					lifeCount = 0;
 					player.phase = 2;
@@ -3095,7 +3095,7 @@ public class GameCanvas
                     if (s.timer == 0) {
                         s.y = (short) (s.y + (scrollSpeed * 2));
                         if (s.cooldown == 0) {
-                            // After the first step direction advances once every cooldownReset + 1
+                            // After the first step direction advances once every burst + 1
                             // frames; at 3 the plane fires if armed and enters phase 1, climbing
                             // away.
                             s.direction++;
@@ -3113,7 +3113,7 @@ public class GameCanvas
                         s.x += s.dx;
                         short targetY;
                         // A timer of -1 makes the dive track the player's current y; any other
-                        // nonzero timer is a fixed target, and setting counter to -1 arms the
+                        // nonzero timer is a fixed target, and setting velX to -1 arms the
                         // single shot fired when direction reaches 3.
                         if (s.timer == -1) {
                             targetY = player.y;
@@ -3226,9 +3226,9 @@ public class GameCanvas
                             s.y = (short) (s.y + (s.dy / 6) + scrollSpeed);
                             s.dy++;
                         }
-                        // counter counts frames between volleys; at zero or below a three-shot
+                        // velX counts frames between volleys; at zero or below a three-shot
                         // spread is fired from one step ahead, with the fourth argument -2 when
-                        // the player is above and 2 otherwise, and counter reloads from cooldown.
+                        // the player is above and 2 otherwise, and velX reloads from cooldown.
                         if (s.velX <= 0) {
                             short startX;
                             short startY;
@@ -3254,7 +3254,7 @@ public class GameCanvas
                 break;
             }
         }
-        // Type 60100 never sets frame here, so its drawFrame is left untouched.
+        // Type 60100 never sets frame here, so its frameX is left untouched.
         if (s.type != 60100) {
             s.frameX = (short) (s.frame * s.width);
         }
@@ -3443,7 +3443,7 @@ public class GameCanvas
                         if (s.frame > 0) {
                             if (s.timer <= 0) {
                                 s.velX += s.frameStep;
-                                // After this step counter is at most 24, so the offset index
+                                // After this step velX is at most 24, so the offset index
                                 // counter / 4 stays within 0..6 and circleOffsets is read at index
                                 // 24 or below.
                                 while (s.velX > 24) {
@@ -3493,7 +3493,7 @@ public class GameCanvas
                             if (s.timer < 0) {
                                 s.velX++;
                                 // frame is a divisor here, so it must not be zero in this phase;
-                                // with frame 2 the sweep index counter / frame moves on every
+                                // with frame 2 the sweep index velX / frame moves on every
                                 // second shot.
                                 if (s.velX > 32 * s.frame) {
                                     s.velX = 0;
@@ -3768,7 +3768,7 @@ public class GameCanvas
                         obj.y = (short) (obj.anchorY + obj.parent.y);
                     }
                     obj.frame %= obj.frameStep;
-                    // frameStride serves as width here; effects are kept while any part could
+                    // width serves as the cell step here; effects are kept while any part could
                     // still be on the 128-pixel screen.
                     if (obj.x <= 128 + obj.width && obj.y <= 128 + obj.height && obj.x >= -obj.width && obj.y >= -obj.height) {
                         obj.frameX = (short) (obj.frame * obj.width);
@@ -3797,14 +3797,14 @@ public class GameCanvas
                 } else {
                     evil.frame--;
                 }
-                // shift is the offset into the frame strip; phase 3 with width 22 gives 66.
+                // frameX is the offset into the frame strip; frame 3 with width 22 gives 66.
                 evil.frameX = (short) (evil.frame * evil.width);
                 if (evil.timer == 1) {
                     evil.x += evil.dx / 128;
                     evil.y += evil.dy / 128;
                 } else {
                     evil.y += scrollSpeed + evil.dy;
-                    // Pickups are collected only on updates where the player's hitTimer is exactly
+                    // Pickups are collected only on updates where the player's phase is exactly
                     // 1.
                     if (evil.timer != 1 && player.phase == 1) {
                         if (overlaps(evil, player)) // collision between player and pickup
@@ -3865,7 +3865,7 @@ public class GameCanvas
                                 default:
                                     break;
                             }
-                            // state 1 marks the pickup as collected. From now on it moves only by
+                            // timer 1 marks the pickup as collected. From now on it moves only by
                             // its velocity and never enters the collision branch again.
                             evil.timer = 1;
                             if (autoFire) {
@@ -3903,8 +3903,8 @@ public class GameCanvas
     }
 
     public static void clear(Sprite evil) {
-        // A sprite whose owner is still alive is never cleared on its own. It goes only when its
-        // owner is cleared, which takes its children with it.
+        // A sprite whose parent is still alive is never cleared on its own. It goes only when its
+        // parent is cleared, which takes its children with it.
         if (evil.parent != null && !evil.parent.dead) {
             gameState = 3;
         } else if (!evil.dead) {
@@ -4059,7 +4059,7 @@ public class GameCanvas
         evil2.homing = true;
         evil2.collidable = true;
         evil2.solid = true;
-        // enf holds range at 5, x and y at 6 and 7, vx and vy at 8 and 9, and kind-specific values
+        // enf holds health at 5, x and y at 6 and 7, dx and dy at 8 and 9, and kind-specific values
         // from 10 on.
         evil2.x = enf[6];
         evil2.y = enf[7];
@@ -4311,7 +4311,7 @@ public class GameCanvas
             Sprite evil3 = spawnFollower(evil2);
             evil3.cooldown = enf[14];
             evil3.health = enf[5];
-            // The parent's range is half its follower's, so 80 gives 40.
+            // The parent's health is half its follower's, so 80 gives 40.
             evil2.health = (short) (evil3.health / 2);
             evil2.frameY = 0;
             if (newKind2 == 500) {
@@ -4350,9 +4350,9 @@ public class GameCanvas
             fromMen.frame = 0;
             fromMen.velX = 0;
             fromMen.timer = fromMen.cooldown;
-            // These four checks make the signs of vx and vy follow direction, whatever signs the
+            // These four checks make the signs of dx and dy follow direction, whatever signs the
             // data holds. Below 2 or above 6 moves up, 3 to 5 down, below 4 right and above 4
-            // left. Directions 2 and 6 keep the given vy sign, and 4 keeps the given vx sign.
+            // left. Directions 2 and 6 keep the given dy sign, and 4 keeps the given dx sign.
             if (((fromMen.direction > 6) || (fromMen.direction < 2)) && (fromMen.dy > 0)) {
                 fromMen.dy *= -1;
             }
@@ -4368,8 +4368,8 @@ public class GameCanvas
             fromMen.phase = 0;
             fromMen.slot = 1;
         } else {
-            // As a part of a parent, vx and vy hold the offset from the parent rather than a
-            // speed, and the parent's state counts its parts.
+            // As a part of a parent, dx and dy hold the offset from the parent rather than a
+            // speed, and the parent's timer counts its parts.
             addChild(fromLord, fromMen);
             fromMen.dx = s_x;
             fromMen.dy = s_y;
@@ -4538,8 +4538,8 @@ public class GameCanvas
 			}
 			sprite.frame = -1;
 			sprite.frameY = 0;
-			// One animation cell is the image width divided by cols. For example, a 60-pixel strip
-			// with cols 6 gives width 10.
+			// One animation cell is the image width divided by frameStep. For example, a 60-pixel strip
+			// with frameStep 6 gives width 10.
 			sprite.width = (short) (frameImages[sprite.bitmap].getWidth() / sprite.frameStep);
 			sprite.height = (short) frameImages[sprite.bitmap].getHeight();
 			sprite.slot = 8;
@@ -4593,7 +4593,7 @@ public class GameCanvas
 	}
 
 	/**
-	 * The sprite is not registered here. data needs at least 4 entries.
+	 * The sprite is not registered here. script needs at least 4 entries.
 	 */
 	public static void spawnAnimation(short[] data) {
 		Sprite sprite = acquire(7);
@@ -4681,7 +4681,7 @@ public class GameCanvas
 		sprite.hitH = 6;
 		sprite.timer = 0;
 		sprite.dy = (short) param;
-		// Maps 101, 201, 301, 401 and 501 to subtype 0, 2, 4, 6 and 8.
+		// Maps 101, 201, 301, 401 and 501 to frame 0, 2, 4, 6 and 8.
 		sprite.frame = (short) ((type / 100 - 1) * 2);
 		sprite.slot = 6;
 		register(sprite);

@@ -18,9 +18,11 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.start();
-        Emu.waitFor(() -> Emu.num("gameState") == 10);
-        Emu.press(Emu.SOFT_LEFT); // "Enable sound ?" Yes
-        Emu.waitFor(() -> Emu.num("gameState") == 5);
+        Emu.waitFor(() -> Emu.num("gameState") != 77 && Emu.num("gameState") != 8);
+        if (Emu.num("gameState") == 10) {
+            Emu.press(Emu.SOFT_LEFT); // "Enable sound ?" Yes
+            Emu.waitFor(() -> Emu.num("gameState") == 5);
+        }
     }
 
     static void mainMenu(int cursor) throws Exception {
@@ -41,7 +43,6 @@ public class MenuTest {
 
     @Test
     public void a02MainMenuCyclesSkippingTheEmptyEntry() throws Exception {
-        assertTrue((Boolean) Emu.get("autoFire"));
         mainMenu(3);
         Emu.press(Emu.RIGHT);
         assertEquals(5, Emu.num("deathCount"));

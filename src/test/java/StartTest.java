@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Job 1: Sib starts in MicroEmulator, shows the canvas, and its frame loop runs through the splash
- * to the sound prompt.
+ * to the sound prompt, whose left soft key turns the sound on and opens the main menu.
  */
 public class StartTest {
 
@@ -13,7 +14,10 @@ public class StartTest {
     public void launchShowsTheCanvasAndRunsItsFrameLoop() throws Exception {
         Emu.start();
         assertEquals("GameCanvas", Emu.canvas().getClass().getName());
-        Emu.waitFor(() -> Emu.num("gameState") == 10 || Emu.num("gameState") == 5);
+        MenuTest.start();
         assertNotNull(Emu.get("indexOffsets"));
+        assertEquals(5, Emu.num("gameState"));
+        assertEquals(0, Emu.num("menuSelection"));
+        assertTrue((Boolean) Emu.get("autoFire"));
     }
 }
