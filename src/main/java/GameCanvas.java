@@ -487,7 +487,7 @@ public class GameCanvas
 	 * The four ranking arrays are parallel, indexed by table position 0 to 4.
 	 */
 	public static short stageType;
-	// Horizontal offsets used to make the background wave while speed is up
+	// Horizontal offsets used to make the background wave while hudW is up
 	public static final byte[] tablePos={20,19,19,17,16,14,11,9,6,3,0,-3,-6,-9,-11,-14,-16,-17,-19,-19,
 	-19,-19,-19,-17,-16,-14,-11,-9,-6,-3,0,3,6,9,11,14,16,17,19,19};
 	public static short[][][] levelBands=new short[6][][];
@@ -1115,7 +1115,7 @@ public class GameCanvas
 	public static void drawImagePart( Graphics graphics, Image image, int x, int y, int clip_x,
 		int clip_y, int clip_w, int clip_h )
 	{
-		// In state 5 both the clip and the image move down by screenOffsetY.
+		// In state 5 both the clip and the image move down by offsetY.
 		if ( gameState == 5 )
 		{
 			graphics.setClip( x, y + offsetY, clip_w, clip_h );
@@ -4494,6 +4494,9 @@ public class GameCanvas
         fromMen.homing = false;
         fromMen.firing = true;
         fromMen.collidable = false;
+        // A pooled sprite keeps its last flags; a solid child touched by the player would be
+        // cleared while its parent lives, which stops the game.
+        fromMen.solid = false;
         fromMen.damage = 10;
         fromMen.slot = 1;
         register(fromMen);
@@ -5262,8 +5265,8 @@ public class GameCanvas
 				}
 				
 				if(gameState!=6) {
-					// Even positive speeds run the world twice per frame. For example, speed 4
-					// gives two updates and speed 3 gives one.
+					// An even, positive hudW runs the world twice per frame. For example, hudW 4
+					// gives two updates and hudW 3 gives one.
 					int ticks = 1;
 					if(hudW > 0 && hudW%2 == 0){
 						ticks=2;
@@ -5299,13 +5302,13 @@ public class GameCanvas
 						int start=128 - cameraY2/8 % 128;
 						int ticCount=hudW/2;
 						// Draws 64 stripes, each 2 px high. Each stripe shifts by the next
-						// tablePos entry times speed/10, for example 20*5/10 = 10 px at speed 5.
+						// tablePos entry times hudW/10, for example 20*5/10 = 10 px at hudW 5.
 						for(int cy=0;cy<128;cy+=2) {
 							int dy;
 							if(cy<(128 - start)) {
 								dy=offsetY-start; } else {
 								dy=offsetY-start+128; }
-							// The start index depends on speed, and the index wraps at the table's
+							// The start index depends on hudW, and the index wraps at the table's
 							// 40 entries.
 							ticCount=(ticCount+1)%tablePos.length;
 							int offy=tablePos[ticCount] * hudW/10;

@@ -207,4 +207,30 @@ public class GameTest {
             Emu.set("gameState", 1);
         });
     }
+
+    @Test
+    public void r4TouchingATanksGunOnAReusedSpriteGoesOn() throws Exception {
+        Emu.between(() -> {
+            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
+                s.getClass().getDeclaredField("solid").set(s, true);
+            }
+            short[] record = new short[16];
+            record[5] = 160;
+            record[6] = 64;
+            record[7] = 60;
+            Emu.set("flashing", true);
+            Emu.call("spawnFromTable", 500, record);
+        });
+        Emu.between(() -> {
+            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
+                if (!(Boolean) Emu.member(s, "dead") && at(s, "type") == 10300) {
+                    put(player(), "x", at(s, "x"));
+                    put(player(), "y", at(s, "y"));
+                }
+            }
+            Emu.set("controlDelay", 0);
+        });
+        Thread.sleep(200);
+        assertEquals(1, Emu.num("gameState"));
+    }
 }
