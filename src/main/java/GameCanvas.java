@@ -252,6 +252,10 @@ public class GameCanvas
     81, 35, 5, 13, 0, 48, 9, 13, 0, 0, 1, 1, 9, 48, 9, 13, 18, 48, 9, 13, 27, 48, 8, 13, 35, 48, 8, 13, 43, 48,
     9, 13, 52, 48, 9, 13, 61, 48, 5, 13, 66, 48, 8, 13, 0, 0, 1, 1, 74, 48, 8, 13, 0, 61, 10, 13, 10, 61, 9, 13,
     19, 61, 9, 13, 28, 61, 9, 13, 0, 0, 1, 1, 37, 61, 9, 13, 46, 61, 9, 13, 55, 61, 9, 13, 64, 61, 9, 13 };
+  /**
+   * Byte ranges inside sound.bin. Track n spans soundOffsets[n] up to soundOffsets[n + 1], so
+   * valid tracks are 0..6. The last entry matches the 7416-byte read buffer.
+   */
   public static short[] soundOffsets = { 0, 153, 354, 1201, 1357, 1697, 3404, 7416 };
   public int soundIndex;
   public byte[] soundData;
@@ -318,6 +322,7 @@ public class GameCanvas
 	public static final short stageEnemyTables[][] =
 	{firstStageImages, levelCodes, thirdStageImages, fourthStageImages, fifthStageImages, sixthStageImages, seventhStageImages, eighthStageImages, ninthStageImages, tenthStageImages
 			, eleventhStageImages};
+	// Level number and sub level (0 none, 1 A, 2 B)
 	public static final byte doorPairs[][] =
 	{ {1, 1}, {1, 2}, {2, 1}, {2, 2}, {3, 0}, {4, 1}, {4, 2}, {5, 1}, {5, 2}, {6, 1}, {6, 2} };
 	public static final short animationFrames[] =
