@@ -4829,6 +4829,9 @@ public class GameCanvas
 			}
 			musicPlayer = null;
 		} catch (Exception e) {
+			// A player that has already closed itself (MicroEmulator closes one at its end)
+			// throws here; it is dropped all the same, so the next track gets a new player.
+			musicPlayer = null;
 		}
 	}
 

@@ -100,8 +100,9 @@ public class MenuTest {
         mainMenu(0);
         Emu.between(() -> Emu.set("loopMusic", true));
         Emu.waitFor(() -> Emu.num("currentTrack") == 5);
-        assertNotNull(Emu.get("musicPlayer"));
         assertEquals(5, Emu.num("currentTrack"));
+        Emu.waitFor(() -> ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState() == javax.microedition.media.Player.STARTED);
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState());
         mainMenu(2);
         Emu.press(Emu.CENTRE);
         assertFalse((Boolean) Emu.get("autoFire"));
@@ -111,6 +112,7 @@ public class MenuTest {
         play();
         Emu.waitFor(() -> Emu.num("currentTrack") == 4);
         assertEquals(4, Emu.num("currentTrack"));
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState());
     }
 
     @Test
