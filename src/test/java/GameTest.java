@@ -68,14 +68,19 @@ public class GameTest {
         Emu.key(Emu.CENTRE, false);
         Thread.sleep(80);
         assertTrue(Emu.num("flashTimer") > 0);
+        Object[] bullet = new Object[1];
         Emu.between(() -> {
             Emu.call("spawnProjectile", 64, 20, 0, 32, -2);
-            assertTrue(groups()[4] > 0);
+            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[4]) {
+                if (!(Boolean) Emu.member(s, "dead")) {
+                    bullet[0] = s;
+                }
+            }
         });
         Emu.key(Emu.SOFT_LEFT, true);
         Emu.waitFor(() -> Emu.num("hudW") > 0);
         assertEquals(0, Emu.num("bossHits"));
-        assertEquals(0, groups()[4]);
+        assertTrue((Boolean) Emu.member(bullet[0], "dead"));
         assertTrue(Emu.num("hudW") > 0);
         Emu.key(Emu.SOFT_LEFT, false);
     }
