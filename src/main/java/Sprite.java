@@ -14,6 +14,7 @@ public class Sprite {
     public boolean collidable;
     public short cooldown;
     public int damage;
+    // A new sprite is a free pool slot until acquire takes it.
     public boolean dead = true;
     public byte direction;
     public int distanceLeft;
