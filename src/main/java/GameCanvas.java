@@ -4764,8 +4764,9 @@ public class GameCanvas
 		int id = track;
 		if (id != -1) {
 			// Asking again for the loaded track only stops it, without recreating the player. A
-			// different track closes the old player first.
-			if (currentTrack == id && musicPlayer != null) {
+			// different track, or a player that closed itself at its end (as MicroEmulator's
+			// does), closes the old player first.
+			if (currentTrack == id && musicPlayer != null && musicPlayer.getState() != Player.CLOSED) {
 				try {
 					musicPlayer.stop();
 				} catch (Exception e) {

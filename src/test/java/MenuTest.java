@@ -40,6 +40,11 @@ public class MenuTest {
         assertEquals("menu " + Emu.num("menuSelection") + " paused " + Emu.get("paused"), 1, Emu.num("gameState"));
     }
 
+    static int music() throws Exception {
+        Object player = Emu.get("musicPlayer");
+        return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
+    }
+
     @Test
     public void a02MainMenuCyclesSkippingTheEmptyEntry() throws Exception {
         mainMenu(3);
@@ -112,6 +117,10 @@ public class MenuTest {
         Emu.waitFor(() -> Emu.num("currentTrack") == 4);
         assertEquals(4, Emu.num("currentTrack"));
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState());
+        Emu.waitFor(() -> music() != javax.microedition.media.Player.STARTED);
+        play();
+        Emu.waitFor(() -> music() == javax.microedition.media.Player.STARTED);
+        assertEquals(javax.microedition.media.Player.STARTED, music());
     }
 
     @Test
@@ -135,6 +144,7 @@ public class MenuTest {
         Emu.press(Emu.CENTRE);
         assertEquals(1, Emu.num("gameState"));
         org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).pauseApp();
+        Emu.waitFor(() -> Emu.num("gameState") == 6);
         assertEquals(6, Emu.num("gameState"));
         org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).startApp();
         Emu.waitFor(() -> !(Boolean) Emu.get("paused"));
