@@ -48,13 +48,17 @@ final class Emu {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = field(name);
+        assign(field(name), canvas(), value);
+    }
+
+    /** Sets a field, narrowing or widening an int to the field's own integral type. */
+    static void assign(Field f, Object owner, Object value) throws Exception {
         Class<?> t = f.getType();
         if (value instanceof Integer && t != int.class && t != Integer.class && t != Object.class) {
             int v = (Integer) value;
             value = t == short.class ? (Object) (short) v : t == byte.class ? (Object) (byte) v : (Object) (long) v;
         }
-        f.set(canvas(), value);
+        f.set(owner, value);
     }
 
     static Object call(String name, Object... args) throws Exception {

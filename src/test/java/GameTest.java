@@ -36,8 +36,7 @@ public class GameTest {
     }
 
     static void put(Object sprite, String member, int value) throws Exception {
-        java.lang.reflect.Field f = sprite.getClass().getDeclaredField(member);
-        f.set(sprite, f.getType() == short.class ? (Object) (short) value : f.getType() == byte.class ? (Object) (byte) value : (Object) value);
+        Emu.assign(sprite.getClass().getDeclaredField(member), sprite, value);
     }
 
     static short[] groups() throws Exception {
