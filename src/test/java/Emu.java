@@ -80,7 +80,7 @@ final class Emu {
     /** Runs the change between two frames, while the frame loop is held. */
     static void between(Step step) throws Exception {
         set("paused", true);
-        Thread.sleep(120);
+        waitFor(() -> !inFrame());
         try {
             step.run();
         } finally {
@@ -88,13 +88,39 @@ final class Emu {
         }
     }
 
+    /** Whether the frame loop is inside a frame (it waits for the frame's paint there). */
+    static boolean inFrame() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getMethodName().equals("serviceRepaints")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the frame loop has begun n more frames, however slow the machine is. */
+    static void frames(int n) throws Exception {
+        long[] last = { (Long) get("frameStamp") };
+        int[] seen = { 0 };
+        waitFor(() -> {
+            long now = (Long) get("frameStamp");
+            if (now != last[0]) {
+                last[0] = now;
+                seen[0]++;
+            }
+            return seen[0] >= n;
+        });
+    }
+
     /** A press and release of one key, as the phone sends it, each held for a few frames. */
     static void press(int... keyCodes) throws Exception {
         for (int code : keyCodes) {
             key(code, true);
-            Thread.sleep(150);
+            frames(3);
             key(code, false);
-            Thread.sleep(150);
+            frames(3);
         }
     }
 
@@ -107,8 +133,8 @@ final class Emu {
     }
 
     static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 600 && !check.ok(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 6000 && !check.ok(); i++) {
+            Thread.sleep(5);
         }
     }
 

@@ -63,9 +63,9 @@ public class GameTest {
         Emu.press(Emu.CENTRE);
         assertTrue(groups()[5] > 0);
         Emu.key(Emu.CENTRE, true);
-        Thread.sleep(800);
+        Emu.frames(16);
         Emu.key(Emu.CENTRE, false);
-        Thread.sleep(80);
+        Emu.frames(2);
         assertTrue(Emu.num("flashTimer") > 0);
         Object[] bullet = new Object[1];
         Emu.between(() -> {
@@ -174,18 +174,19 @@ public class GameTest {
 
     @Test
     public void r1EveryStageLoadsThroughLoadLevel() throws Exception {
-        for (int level = 0; level < 7; level++) {
-            int l = level;
-            Emu.between(() -> {
-                Emu.set("currentLevel", l);
+        Emu.between(() -> {
+            for (int level = 0; level < 7; level++) {
+                Emu.set("currentLevel", level);
                 Emu.call("loadLevel", Emu.get("canvasGraphics"));
                 short[][] records = (short[][]) Emu.get("entityGrid");
                 int count = Emu.num("exitX");
                 assertEquals(100, records[0][2]);
                 assertEquals(999, records[count - 1][2]);
                 assertNotEquals(3, Emu.num("gameState"));
-            });
-        }
+            }
+            Emu.set("gameState", 5);
+            Emu.set("menuSelection", 0);
+        });
     }
 
     @Test
@@ -224,6 +225,13 @@ public class GameTest {
             record[7] = 60;
             Emu.set("flashing", true);
             Emu.call("spawnFromTable", 500, record);
+            for (Object[] group : (Object[][]) Emu.get("spriteGroups")) {
+                for (Object s : group) {
+                    if (!(Boolean) Emu.member(s, "dead")) {
+                        Emu.call("updateTileImage", at(s, "bitmap"), 0); // a tank's images, not stage 1-A's
+                    }
+                }
+            }
         });
         Emu.between(() -> {
             for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
@@ -234,7 +242,7 @@ public class GameTest {
             }
             Emu.set("controlDelay", 0);
         });
-        Thread.sleep(200);
+        Emu.frames(4);
         assertEquals(1, Emu.num("gameState"));
     }
 }
