@@ -114,9 +114,9 @@ public class MenuTest {
         Emu.press(Emu.CENTRE);
         assertTrue((Boolean) Emu.get("autoFire"));
         play();
-        Emu.waitFor(() -> Emu.num("currentTrack") == 4);
+        Emu.waitFor(() -> Emu.num("currentTrack") == 4 && music() == javax.microedition.media.Player.STARTED);
         assertEquals(4, Emu.num("currentTrack"));
-        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState());
+        assertEquals(javax.microedition.media.Player.STARTED, music());
         Emu.waitFor(() -> music() != javax.microedition.media.Player.STARTED);
         play();
         Emu.waitFor(() -> music() == javax.microedition.media.Player.STARTED);
@@ -185,6 +185,7 @@ public class MenuTest {
             Emu.set("fallFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("menuSelection") == 8);
+        Emu.frames(1); // the rest of that frame
         assertEquals(2, Emu.num("flashTime"));
         assertEquals("TAA", new String((char[]) Emu.get("charBuf")));
         Emu.press(Emu.RIGHT, Emu.DOWN, Emu.RIGHT, Emu.UP, Emu.UP);
@@ -206,6 +207,7 @@ public class MenuTest {
             Emu.set("fallFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("gameState") == 5);
+        Emu.frames(1);
         assertEquals(4, Emu.num("menuSelection"));
         assertEquals(-1, Emu.num("flashTime"));
     }
