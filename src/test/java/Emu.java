@@ -102,16 +102,15 @@ final class Emu {
 
     /** Waits until the frame loop has begun n more frames, however slow the machine is. */
     static void frames(int n) throws Exception {
-        long[] last = { (Long) get("frameStamp") };
-        int[] seen = { 0 };
-        waitFor(() -> {
+        long last = (Long) get("frameStamp");
+        for (int seen = 0, i = 0; seen < n && i < 6000; i++) {
+            Thread.sleep(5);
             long now = (Long) get("frameStamp");
-            if (now != last[0]) {
-                last[0] = now;
-                seen[0]++;
+            if (now != last) {
+                last = now;
+                seen++;
             }
-            return seen[0] >= n;
-        });
+        }
     }
 
     /** A press and release of one key, as the phone sends it, each held for a few frames. */
@@ -132,8 +131,12 @@ final class Emu {
         }
     }
 
+    /** Waits until the check holds, then until the frame that may have made it hold is over. */
     static void waitFor(Check check) throws Exception {
         for (int i = 0; i < 6000 && !check.ok(); i++) {
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < 6000 && inFrame(); i++) {
             Thread.sleep(5);
         }
     }

@@ -78,7 +78,6 @@ public class GameTest {
         });
         Emu.key(Emu.SOFT_LEFT, true);
         Emu.waitFor(() -> Emu.num("hudW") > 0);
-        Emu.frames(1); // the rest of that frame
         assertEquals(0, Emu.num("bossHits"));
         assertTrue((Boolean) Emu.member(bullet[0], "dead"));
         assertTrue(Emu.num("hudW") > 0);
@@ -155,7 +154,6 @@ public class GameTest {
         Emu.waitFor(() -> Emu.num("gameState") == 7);
         assertEquals(7, Emu.num("gameState"));
         Emu.waitFor(() -> Emu.num("gameState") == 5);
-        Emu.frames(1);
         assertEquals(4, Emu.num("menuSelection"));
     }
 

@@ -185,7 +185,6 @@ public class MenuTest {
             Emu.set("fallFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("menuSelection") == 8);
-        Emu.frames(1); // the rest of that frame
         assertEquals(2, Emu.num("flashTime"));
         assertEquals("TAA", new String((char[]) Emu.get("charBuf")));
         Emu.press(Emu.RIGHT, Emu.DOWN, Emu.RIGHT, Emu.UP, Emu.UP);
@@ -207,7 +206,6 @@ public class MenuTest {
             Emu.set("fallFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("gameState") == 5);
-        Emu.frames(1);
         assertEquals(4, Emu.num("menuSelection"));
         assertEquals(-1, Emu.num("flashTime"));
     }
