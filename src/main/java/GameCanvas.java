@@ -1738,7 +1738,7 @@ public class GameCanvas
 				System.out.println("CRAFT_NEWLEVEL:");
 				levelTally = 0;
 				levelTotal = 0;
-				levelBonus = 0;
+				animStep = 0;
 				bossActive = false;
 				// Fall through
 			case  7: // CRAFT_PRE_CONTROL
@@ -1935,8 +1935,8 @@ public class GameCanvas
 					lifeCount--;
 				}
 
-				// velX moves y and velY moves x. Positions step by (3p + v + 1)/3. For y=64 and
-				// velX=15 the new y is 69.
+				// dx moves x and dy moves y. Positions step by (3p + v + 1)/3. For x=64 and dx=15
+				// the new x is 69.
 				player.x = (short) ((player.x * 3 + player.dx + 1) / 3);
 				player.y = (short) ((player.y * 3 + player.dy + scrollSpeed / 3 + 1) / 3);
 
@@ -1964,7 +1964,7 @@ public class GameCanvas
 					level = 0;
 					gameState = 5;
 
-					totalBonus += levelBonus;
+					healthY += animStep;
 				} else { // Flying off-screen after reaching the goal
 
 					// Steer toward the vertical center
@@ -2844,9 +2844,9 @@ public class GameCanvas
 				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
 				player.y--;
 				// This sequence never kills the boss; it keeps running each frame, setting
-				// lifeCount to 0 and player.phase to 2 once y is below -61.
+				// nextLevelTicks to 0 and player.phase to 2 once y is below -61.
 				if (lb.y < -61) {
-					lifeCount = 0;
+					nextLevelTicks = 0;
 					player.phase = 2;
 				} else {
 					player.phase = 3;
@@ -6177,7 +6177,7 @@ public class GameCanvas
 						// Tiles are swapped only on the first frame of this state.
 						if(levelDoneFrames == 0) {
 							if(currentLevel != 6) {
-								levelProgress = 0;
+								nextLevelTicks = 0;
 							}
 							for(int i = 0; i < stageImageSets[currentStage].length; i++)
 								updateTileImage(stageImageSets[currentStage][i], 1);

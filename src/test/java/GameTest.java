@@ -43,6 +43,12 @@ public class GameTest {
         return (short[]) Emu.get("groupCounts");
     }
 
+    /** Raises the plane's hit tolerance, a stage script setting, once the script has set it. */
+    static void unhittable() throws Exception {
+        Emu.waitFor(() -> Emu.num("playerDirection") > 1);
+        Emu.between(() -> ((short[]) Emu.get("pickupCounts"))[Emu.num("bossIndex")] = Short.MAX_VALUE);
+    }
+
     @Test
     public void j03StartBeginsStageOneWithThreeLivesAndOneBomb() throws Exception {
         assertEquals(0, Emu.num("currentLevel"));
@@ -53,6 +59,7 @@ public class GameTest {
 
     @Test
     public void j04MoveFireBeamAndBomb() throws Exception {
+        unhittable(); // a hit while the bomb key goes down would lose the press
         int x = at(player(), "x");
         Emu.press(Emu.LEFT, Emu.LEFT, '4');
         assertTrue(at(player(), "x") < x);
@@ -135,13 +142,26 @@ public class GameTest {
 
     @Test
     public void j08StageEndFliesOffThroughTheDebriefToTheNextStage() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            int medals = Emu.num("animStep");
+            Emu.between(() -> Emu.call("spawnEnemy", 501, at(player(), "x"), at(player(), "y"), 0));
+            Emu.waitFor(() -> Emu.num("animStep") > medals);
+        }
         Emu.between(() -> put(player(), "phase", 2));
         Emu.waitFor(() -> Emu.num("menuSelection") == 7);
         assertEquals(1, Emu.num("currentLevel"));
+        assertEquals(10, Emu.num("healthY")); // ten medals: the rank above the lowest
         Emu.press(Emu.CENTRE);
         Emu.waitFor(() -> Emu.num("gameState") == 1);
         assertEquals(1, Emu.num("gameState"));
         assertEquals(1, Emu.num("currentStage"));
+        // the second stage clear asks for the stage-clear track again, and keeps the rank
+        Emu.waitFor(() -> at(player(), "phase") == 1 && Emu.num("currentTrack") == 4);
+        Emu.between(() -> put(player(), "phase", 2));
+        Emu.waitFor(() -> Emu.num("currentTrack") == 2);
+        assertEquals(2, Emu.num("currentTrack"));
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        assertEquals(10, Emu.num("healthY"));
     }
 
     @Test
@@ -244,5 +264,49 @@ public class GameTest {
         });
         Emu.frames(4);
         assertEquals(1, Emu.num("gameState"));
+    }
+
+    @Test
+    public void r5TheLastBossStaysOnScreenWhileThePlaneIsHeldToOneSide() throws Exception {
+        Emu.between(() -> {
+            Emu.set("currentLevel", 5);
+            put(player(), "phase", 2);
+        });
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        Emu.press(Emu.CENTRE);
+        Emu.waitFor(() -> Emu.num("gameState") == 1 && at(player(), "phase") == 1);
+        assertEquals(6, Emu.num("currentStage"));
+        unhittable();
+        Object[] boss = new Object[1];
+        Emu.between(() -> { // the script goes on at the stage's boss record
+            short[][] records = (short[][]) Emu.get("entityGrid");
+            int i = 0;
+            while (records[i][2] != 53) {
+                i++;
+            }
+            Emu.set("playerDirection", i);
+            Emu.set("playerFrame", records[i][0]);
+        });
+        Emu.waitFor(() -> {
+            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
+                if (!(Boolean) Emu.member(s, "dead") && at(s, "type") == 30200) {
+                    boss[0] = s;
+                }
+            }
+            return boss[0] != null;
+        });
+        for (int key : new int[] { Emu.LEFT, Emu.RIGHT }) {
+            Emu.key(key, true);
+            Emu.frames(250);
+            Emu.key(key, false);
+            assertFalse((Boolean) Emu.member(boss[0], "dead"));
+            assertTrue(at(boss[0], "x") >= 0 && at(boss[0], "x") <= 128);
+        }
+        Emu.between(() -> put(boss[0], "health", 0));
+        // the boss falls, the stage ends, and its clear asks for the stage-clear track
+        Emu.waitFor(() -> Emu.num("currentTrack") == 2);
+        assertEquals(2, Emu.num("currentTrack"));
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        assertEquals(7, Emu.num("currentLevel"));
     }
 }
