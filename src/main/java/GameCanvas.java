@@ -5788,7 +5788,6 @@ public class GameCanvas
 						// destroyed.
 						saveScores();
 						appRunning = 0;
-						midlet.notifyDestroyed();
 						midlet.destroyApp(true);
 					}
 					break;
