@@ -6198,6 +6198,7 @@ public class GameCanvas
 						}
 						debriefFrames += 1L;
 						if((keyState & 0x101010L) != 0L) {
+							levelDoneFrames = 0;
 							if(currentLevel < 7) {
 								menuSelection = 5;
 								needsReload = true;

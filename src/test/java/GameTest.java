@@ -155,13 +155,16 @@ public class GameTest {
         Emu.waitFor(() -> Emu.num("gameState") == 1);
         assertEquals(1, Emu.num("gameState"));
         assertEquals(1, Emu.num("currentStage"));
-        // the second stage clear asks for the stage-clear track again, and keeps the rank
-        Emu.waitFor(() -> at(player(), "phase") == 1 && Emu.num("currentTrack") == 4);
-        Emu.between(() -> put(player(), "phase", 2));
-        Emu.waitFor(() -> Emu.num("currentTrack") == 2);
-        assertEquals(2, Emu.num("currentTrack"));
-        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
-        assertEquals(10, Emu.num("healthY"));
+        // the second and third stage clears ask for the stage-clear track again, and keep the rank
+        for (int clear = 2; clear <= 3; clear++) {
+            Emu.waitFor(() -> at(player(), "phase") == 1 && Emu.num("currentTrack") == 4);
+            Emu.between(() -> put(player(), "phase", 2));
+            Emu.waitFor(() -> Emu.num("currentTrack") == 2);
+            assertEquals("clear " + clear, 2, Emu.num("currentTrack"));
+            Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+            assertEquals(10, Emu.num("healthY"));
+            Emu.press(Emu.CENTRE);
+        }
     }
 
     @Test
