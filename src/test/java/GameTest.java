@@ -43,6 +43,17 @@ public class GameTest {
         return (short[]) Emu.get("groupCounts");
     }
 
+    /** The last live sprite of the type in the group, or null. */
+    static Object live(int group, int type) throws Exception {
+        Object found = null;
+        for (Object s : ((Object[][]) Emu.get("spriteGroups"))[group]) {
+            if (!(Boolean) Emu.member(s, "dead") && at(s, "type") == type) {
+                found = s;
+            }
+        }
+        return found;
+    }
+
     /** Raises the plane's hit tolerance, a stage script setting, once the script has set it. */
     static void unhittable() throws Exception {
         Emu.waitFor(() -> Emu.num("playerDirection") > 1);
@@ -257,12 +268,9 @@ public class GameTest {
             }
         });
         Emu.between(() -> {
-            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
-                if (!(Boolean) Emu.member(s, "dead") && at(s, "type") == 10300) {
-                    put(player(), "x", at(s, "x"));
-                    put(player(), "y", at(s, "y"));
-                }
-            }
+            Object tank = live(0, 10300);
+            put(player(), "x", at(tank, "x"));
+            put(player(), "y", at(tank, "y"));
             Emu.set("controlDelay", 0);
         });
         Emu.frames(4);
@@ -290,14 +298,7 @@ public class GameTest {
             Emu.set("playerDirection", i);
             Emu.set("playerFrame", records[i][0]);
         });
-        Emu.waitFor(() -> {
-            for (Object s : ((Object[][]) Emu.get("spriteGroups"))[0]) {
-                if (!(Boolean) Emu.member(s, "dead") && at(s, "type") == 30200) {
-                    boss[0] = s;
-                }
-            }
-            return boss[0] != null;
-        });
+        Emu.waitFor(() -> (boss[0] = live(0, 30200)) != null);
         for (int key : new int[] { Emu.LEFT, Emu.RIGHT }) {
             Emu.key(key, true);
             Emu.frames(250);
