@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -599,7 +600,7 @@ public class GameCanvas
     throws IOException
   {
     byte[] bs = new byte[2];
-    stream.read(bs);
+    new DataInputStream(stream).readFully(bs);
     // The low byte is masked to 0..255 and the high byte keeps its sign, so the result is signed:
     // bytes 0x34, 0x12 give 0x1234, and bytes 0x00, 0x80 give -32768.
     return (short)((short)((short)bs[0] & 0xff) | (short)(bs[1] << 8));
@@ -640,7 +641,7 @@ public class GameCanvas
     if (indexData != null) {
       return 0;
     }
-    // A single read fills at most 35500 bytes, so the header and every entry must lie within that
+    // The pack is read into at most 35500 bytes, so the header and every entry must lie within that
     // many bytes.
     indexData = new byte[35500];
     try
@@ -648,7 +649,11 @@ public class GameCanvas
       // path.getClass() is String.class; the leading slash in the path makes the lookup absolute
       // rather than relative to that class's package.
       InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-      resourceAsStream.read(indexData);
+      int read = 0;
+      int part;
+      while ((part = resourceAsStream.read(indexData, read, indexData.length - read)) > 0) {
+        read += part;
+      }
       resourceAsStream.close();
       // Header layout: a 32-bit entry count at byte 0, then one 32-bit offset per entry at bytes
       // 4, 8, 12 and so on.
@@ -788,7 +793,7 @@ public class GameCanvas
 		        // the other 16 fill one entityGrid row, so 10 records take 340 bytes. exitX must
 		        // not exceed the 200 rows of entityGrid.
 		        byte buffer[] = new byte[exitX * 17 * 2];
-		        inputstream.read( buffer );
+		        new DataInputStream( inputstream ).readFully( buffer );
 		        for (j = 0; j < exitX; j++)
 		        {
 		            pos += 2;
@@ -938,7 +943,7 @@ public class GameCanvas
 			tilesPerRow = 32;
 			// grid 3 stores two bytes per tile, the others one
 			byte data[] = new byte[bandRowCounts[j] * bandColumnCounts[j] * ( j != 3 ? 1 : 2 )];
-			inputstream.read( data );
+			new DataInputStream( inputstream ).readFully( data );
 			bandTiles[j] = new short[bandRowCounts[j]][bandColumnCounts[j]];
 			int k = 0;
 			for ( int l = 0; l < bandRowCounts[j]; l++ )
@@ -1353,7 +1358,7 @@ public class GameCanvas
 		for ( int l = 0; l < string.length(); l++ )
 		{
 			int ch = string.charAt( l );
-			if ( ch < 65 )
+			if ( ch < 65 || ch == 193 )
 				if ( ch == 32 )
 					ch = 0;
 				else if ( ch == 33 )
@@ -3482,8 +3487,10 @@ public class GameCanvas
                             s.frame++;
                         }
                     } else if (s.direction < 4) {
-                        s.parent.timer--;
-                        s.parent.cooldown = -1;
+                        if (s.parent != null) {
+                            s.parent.timer--;
+                            s.parent.cooldown = -1;
+                        }
                         s.firing = false;
                         s.flashTimer = -1;
                         s.direction = 4;
@@ -3500,7 +3507,7 @@ public class GameCanvas
                                 // frame is a divisor here, so it must not be zero in this phase;
                                 // with frame 2 the sweep index velX / frame moves on every
                                 // second shot.
-                                if (s.velX > 32 * s.frame) {
+                                if (s.velX >= 32 * s.frame) {
                                     s.velX = 0;
                                 }
                                 spawnProjectile(s.x + directionOffsets[s.velX / s.frame / 4][0] * s.hitW, s.y + directionOffsets[s.velX / s.frame / 4][1] * s.hitH, circleOffsets[s.velX / s.frame][0], circleOffsets[s.velX / s.frame][1], -2);
@@ -4734,9 +4741,13 @@ public class GameCanvas
 		lastItem = 1;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream("/sound.bin");
-			// A single read fills the buffer, and frameIndex keeps the byte count. Any failure is
+			// The reads fill the buffer, and frameIndex keeps the byte count. Any failure is
 			// swallowed and leaves frameBytes as it was.
-			frameIndex = resourceAsStream.read(frameBytes);
+			frameIndex = 0;
+			int part;
+			while ((part = resourceAsStream.read(frameBytes, frameIndex, frameBytes.length - frameIndex)) > 0) {
+				frameIndex += part;
+			}
 			resourceAsStream.close();
 			Object obj = null;
 		} catch (Exception e) {
@@ -5072,6 +5083,7 @@ public class GameCanvas
 					currentRows = bandRowCounts[band];
 					currentGrid = bandTiles[band];
 					currentImageIndex = animationFrames[band];
+					image = frameImages[currentImageIndex];
 					int bandRow = ((currentRows / (128 / cameraY)) - 1) - levelRowMap[col] + bandRowOffsets[band];
 					int cellRow = y / cameraY;
 					// The chunk stops at the next tile boundary, at scrollSpeed, or at the bottom
@@ -6683,7 +6695,7 @@ public class GameCanvas
             // 0 means top-left in MIDP.
             canvasGraphics.drawImage(
                 frameImages[imageIndex],
-                (x + 10) - srcX,
+                (x + 10 + offsetX) - srcX,
                 (y + 10 + offsetY) - srcY,
                 0
             );
@@ -6805,7 +6817,7 @@ public class GameCanvas
                     recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("SibScores_");
                 } catch (Exception deleteEx) {
-                    ex.printStackTrace();
+                    deleteEx.printStackTrace();
                 }
             }
 
@@ -6883,6 +6895,13 @@ public class GameCanvas
             recordStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
+            }
         }
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -312,5 +314,45 @@ public class GameTest {
         assertEquals(2, Emu.num("currentTrack"));
         Emu.waitFor(() -> Emu.num("menuSelection") == 7);
         assertEquals(7, Emu.num("currentLevel"));
+    }
+
+    @Test
+    public void r6StageFourABackgroundDrawsEachBandFromItsOwnTileSheet() throws Exception {
+        for (int level = 3; level <= 4; level++) { // through stage 3, which loads 4-A's sea band
+            int before = level;
+            Emu.between(() -> {
+                Emu.set("currentLevel", before);
+                put(player(), "phase", 2);
+            });
+            Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+            Emu.press(Emu.CENTRE);
+            Emu.waitFor(() -> Emu.num("gameState") == 1 && at(player(), "phase") == 1);
+        }
+        assertEquals(5, Emu.num("currentStage"));
+        Emu.waitFor(() -> Emu.num("scrollSpeed") > 0);
+        Emu.between(() -> { // the map's rows 0-8 are forest, 9-11 sea
+            Image[] images = (Image[]) Emu.get("frameImages");
+            Emu.set("currentImageIndex", 36);
+            Emu.set("playerFrame", 8);
+            Emu.set("cameraY2", 0);
+            Emu.call("drawLevelBackground");
+            int[] drawn = new int[1];
+            int[] sea = new int[1];
+            ((Image) Emu.get("backBuffer")).getRGB(drawn, 0, 1, 0, 0, 1, 1);
+            images[37].getRGB(sea, 0, 1, 0, 0, 1, 1);
+            assertEquals(sea[0], drawn[0]);
+        });
+    }
+
+    @Test
+    public void r7ATurretSweepsItsWholeCircleAndStartsAgain() throws Exception {
+        Emu.between(() -> {
+            Object turret = Emu.type("Sprite").newInstance();
+            put(turret, "type", 50300); put(turret, "phase", 100); put(turret, "health", 352);
+            Emu.assign(turret.getClass().getDeclaredField("parent"), turret, player());
+            put(turret, "frame", 3); put(turret, "velX", 32 * 3 - 1); put(turret, "cooldown", 7); put(turret, "timer", -1);
+            Emu.call("updateTurret", turret); // as the 2-B boss sets its turrets going
+            assertEquals(0, at(turret, "velX"));
+        });
     }
 }
