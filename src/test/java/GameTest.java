@@ -56,6 +56,17 @@ public class GameTest {
         return found;
     }
 
+    /** Ends the stage at the level index and goes through the debrief into the next stage's play. */
+    static void clearStage(int level) throws Exception {
+        Emu.between(() -> {
+            Emu.set("currentLevel", level);
+            put(player(), "phase", 2);
+        });
+        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
+        Emu.press(Emu.CENTRE);
+        Emu.waitFor(() -> Emu.num("gameState") == 1 && at(player(), "phase") == 1);
+    }
+
     /** Raises the plane's hit tolerance, a stage script setting, once the script has set it. */
     static void unhittable() throws Exception {
         Emu.waitFor(() -> Emu.num("playerDirection") > 1);
@@ -281,13 +292,7 @@ public class GameTest {
 
     @Test
     public void r5TheLastBossStaysOnScreenWhileThePlaneIsHeldToOneSide() throws Exception {
-        Emu.between(() -> {
-            Emu.set("currentLevel", 5);
-            put(player(), "phase", 2);
-        });
-        Emu.waitFor(() -> Emu.num("menuSelection") == 7);
-        Emu.press(Emu.CENTRE);
-        Emu.waitFor(() -> Emu.num("gameState") == 1 && at(player(), "phase") == 1);
+        clearStage(5);
         assertEquals(6, Emu.num("currentStage"));
         unhittable();
         Object[] boss = new Object[1];
@@ -318,16 +323,8 @@ public class GameTest {
 
     @Test
     public void r6StageFourABackgroundDrawsEachBandFromItsOwnTileSheet() throws Exception {
-        for (int level = 3; level <= 4; level++) { // through stage 3, which loads 4-A's sea band
-            int before = level;
-            Emu.between(() -> {
-                Emu.set("currentLevel", before);
-                put(player(), "phase", 2);
-            });
-            Emu.waitFor(() -> Emu.num("menuSelection") == 7);
-            Emu.press(Emu.CENTRE);
-            Emu.waitFor(() -> Emu.num("gameState") == 1 && at(player(), "phase") == 1);
-        }
+        clearStage(3); // through stage 3, which loads 4-A's sea band
+        clearStage(4);
         assertEquals(5, Emu.num("currentStage"));
         Emu.waitFor(() -> Emu.num("scrollSpeed") > 0);
         Emu.between(() -> { // the map's rows 0-8 are forest, 9-11 sea
