@@ -7,25 +7,25 @@ import javax.microedition.midlet.MIDlet;
 public class Sib extends MIDlet {
 
     static Sib instance;
-    static c engine;
+    static Engine engine;
     static long seed = 1234;
 
     public Sib() {
         instance = this;
-        engine = new c();
+        engine = new Engine();
     }
 
     public void startApp() {
         // Runs again on every resume after a pause, not only at launch.
-        engine.e();
+        engine.start();
     }
 
     public void pauseApp() {
-        engine.f();
+        engine.pause();
     }
 
     public void destroyApp(boolean unconditional) {
-        engine.q();
+        engine.destroy();
         Display.getDisplay(this).setCurrent(null);
         // Must come last; the platform then treats the MIDlet as destroyed.
         notifyDestroyed();

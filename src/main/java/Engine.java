@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
  * The engine that Sib hands its lifecycle to: it creates the one GameCanvas, shows it, runs its
  * frame loop on a thread of its own, and passes pause, resume and destroy on to the canvas.
  */
-public class c {
+public class Engine {
 
     GameCanvas canvas;
 
     // startApp: at launch and on every resume
-    public void e() {
+    public void start() {
         if (canvas == null) {
             canvas = new GameCanvas(Sib.instance);
             Display.getDisplay(Sib.instance).setCurrent(canvas);
@@ -21,12 +21,12 @@ public class c {
     }
 
     // pauseApp
-    public void f() {
+    public void pause() {
         canvas.hideNotify();
     }
 
     // destroyApp
-    public void q() {
+    public void destroy() {
         canvas.shutdown();
     }
 }
