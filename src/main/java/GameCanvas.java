@@ -46,7 +46,7 @@ public class GameCanvas
   public static Sprite activeSprite = null;
   public static boolean flashing = false;
   public static boolean bossDefeated = false;
-  public static boolean autoFire = true;
+  public static boolean soundEnabled = true;
   public static boolean canFire = true;
   public static boolean loaded = false;
   public static long startTime2;
@@ -375,10 +375,10 @@ public class GameCanvas
 	public static byte	countByRow[];
 	public static Sprite activeActors[][];
 	public static Sprite player;
-	public static boolean hintShown            = false;
-	public static boolean autoJump             = false;
-	public static byte	bossIndex;
-	public static int	hudW;
+	public static boolean autoFireEnabled            = false;
+	public static boolean autoFireActive             = false;
+	public static byte	playerMoveIndex;
+	public static int	bombTimer;
 	public static int	animStep;
 	public static int	activeCount            = 0;
 	public static boolean bossActive           = false;
@@ -420,12 +420,12 @@ public class GameCanvas
 	public static final byte[][] velocityLimits = {{-19, 19, -10, 15}, {-20, 20, -20, 20}, {-8, 8, -8, 14}};
 	public static boolean inputLeft = false;
 	public static int fireHoldTimer;
-	public static int combCounts;
+	public static int beamCharge;
 	public static int blastWidth;
 	public static short[] difficultyThresholds = {70, 75, 80, 85, 90};
-	public static byte ammo2;
-	public static int bossHits;
-	public static int bombsLeft;
+	public static byte weaponLevel;
+	public static int megaBombs;
+	public static int spareLives;
 	public static int levelBonus;
 	public static short levelProgress;
 	public static short totalBonus;
@@ -435,8 +435,8 @@ public class GameCanvas
 	public static short[] pickupCounts = new short[3];
 	public static short forcedVelocity;
 	public static short controlDelay;
-	public static int fallFrames;
-	public static int deathCount = 0;
+	public static int gameOverFrames;
+	public static int menuCursor = 0;
 	public static long frameStamp = 0L;
 	public static short lastCommand;
 	public static final byte[][] bossMoveTable = {{-19, 19, -10, 15},
@@ -493,7 +493,7 @@ public class GameCanvas
 	 * The four ranking arrays are parallel, indexed by table position 0 to 4.
 	 */
 	public static short stageType;
-	// Horizontal offsets used to make the background wave while hudW is up
+	// Horizontal offsets used to make the background wave while bombTimer is up
 	public static final byte[] tablePos={20,19,19,17,16,14,11,9,6,3,0,-3,-6,-9,-11,-14,-16,-17,-19,-19,
 	-19,-19,-19,-17,-16,-14,-11,-9,-6,-3,0,3,6,9,11,14,16,17,19,19};
 	public static short[][][] levelBands=new short[6][][];
@@ -856,7 +856,7 @@ public class GameCanvas
 		bannerX = 0;
 		bannerLine = 0;
 		bossActive = false;
-		hudW = 0;
+		bombTimer = 0;
 		player.phase = 0;
 		fullscreen = false;
 		isCompleted = false;
@@ -864,13 +864,13 @@ public class GameCanvas
 		enemyCount = 0;
 		shotDownCount = 0;
 		animStep = 0;
-		// Level 4 never auto-jumps. Other levels follow hintShown.
+		// Level 4 never uses autofire. Other levels follow autoFireEnabled.
 		if (currentLevel == 4)
-		    autoJump = false;
+		    autoFireActive = false;
 		else
-		    autoJump = hintShown;
+		    autoFireActive = autoFireEnabled;
 		// Stays in 0 to 2 while the sum is not negative.
-		animationSeed = (bossIndex + randomRange(1, 2)) % 3;
+		animationSeed = (playerMoveIndex + randomRange(1, 2)) % 3;
 		currentStage = currentLevel;
 		short spawnParams[] = new short[16];
 		if (currentLevel == 0)
@@ -1473,7 +1473,7 @@ public class GameCanvas
 
 		if (gameState == 1) {
 			gameState = 6;
-			deathCount = 0;
+			menuCursor = 0;
 			elapsed = 0L;
 			keyState = 0L;
 			keysReleased = 0L;
@@ -1720,7 +1720,7 @@ public class GameCanvas
 	public void updatePlayer() {
 
 		if ((keyState & 0x80000L) != 0L) {
-			bombsLeft = 3;
+			spareLives = 3;
 		}
 
 
@@ -1736,7 +1736,7 @@ public class GameCanvas
 				player.frame = 0;
 				inputLeft = false;
 				fireHoldTimer = 0;
-				combCounts = 0;
+				beamCharge = 0;
 				flashTimer = 0;
 				// Fall through
 			case  6: // CRAFT_NEWLEVEL
@@ -1769,11 +1769,11 @@ public class GameCanvas
 					} else {
 						player.bitmap = -1;
 					}
-				} else if (player.timer > pickupCounts[bossIndex]) {
+				} else if (player.timer > pickupCounts[playerMoveIndex]) {
 					fireAt(player.x, player.y);
 					controlDelay = 20;
 					player.bitmap = -1;
-					if (autoFire) {
+					if (soundEnabled) {
 
 					}
 					if (canFire) {
@@ -1784,9 +1784,9 @@ public class GameCanvas
 					break;
 				}
 
-				// A bomb needs no bomb already running (hudW 0) and one in stock. It clears groups
+				// A bomb needs no bomb already running (bombTimer 0) and one in stock. It clears groups
 				// 4 and 5 and starts a 10-frame window.
-				if (hudW == 0 && bossHits > 0 && (keyState & 0x20020L) != 0L && (!altFire || (keyState & 0x40000L) == 0L)) {
+				if (bombTimer == 0 && megaBombs > 0 && (keyState & 0x20020L) != 0L && (!altFire || (keyState & 0x40000L) == 0L)) {
 					// Remove every active sprite of group 4
 					short limit = groupCounts[4];
 					int count = 0;
@@ -1811,16 +1811,16 @@ public class GameCanvas
 						}
 					}
 
-					hudW = 10;
+					bombTimer = 10;
 
-					--bossHits;
+					--megaBombs;
 					alive = true;
-				} else if (hudW == 0 && bossHits <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
+				} else if (bombTimer == 0 && megaBombs <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
 				}
 
 				// For the 10 bomb frames, each hittable group-0 sprite loses 16 health per frame,
 				// 160 in all.
-				if (hudW > 0) {
+				if (bombTimer > 0) {
 					// Damage hittable sprites of group 0
 					int count = 0;
 					Sprite s;
@@ -1884,46 +1884,46 @@ public class GameCanvas
 
 				// Clamp velocities
 				player.dx = (short) clamp(player.dx,
-						velocityLimits[bossIndex][0],
-						velocityLimits[bossIndex][1]);
+						velocityLimits[playerMoveIndex][0],
+						velocityLimits[playerMoveIndex][1]);
 				player.dy = (short) clamp(player.dy,
-						velocityLimits[bossIndex][2],
-						velocityLimits[bossIndex][3]);
+						velocityLimits[playerMoveIndex][2],
+						velocityLimits[playerMoveIndex][3]);
 
 				inputLeft = false;
 				// Under 4 held frames acts as a tap. Longer holds charge, and on release flash
 				// becomes combo + 15. The combo is capped at 14, so flash is at most 29.
-				if (combCounts < 4 && flashTimer == 0) {
+				if (beamCharge < 4 && flashTimer == 0) {
 					System.out.println("ban");
 
 					// Accumulate
 					if (elapsed == lastUpdate && (lastUpdate & 0x101000L) != 0L) {
-						combCounts++;
+						beamCharge++;
 					}
 					// Reset
 					else {
-						combCounts = 0;
+						beamCharge = 0;
 					}
-					if ((keyState & 0x101000L) != 0L && !autoJump) {
+					if ((keyState & 0x101000L) != 0L && !autoFireActive) {
 						// Set to 9 and decremented below. A tap keeps fire on for 9 frames.
 						fireHoldTimer = 10 - 1;
 					}
-					if (fireHoldTimer > 0 || autoJump) {
+					if (fireHoldTimer > 0 || autoFireActive) {
 						inputLeft = true;
 						fireHoldTimer--;
 					}
 				} else if ((keysReleased & 0x101000L) != 0L && flashTimer == 0) {
 					// If accumulated over the limit then set to the limit
-					if (combCounts > 14) {
-						combCounts = 14;
+					if (beamCharge > 14) {
+						beamCharge = 14;
 					}
-					flashTimer = combCounts + 15;
-					blastWidth = combCounts;
+					flashTimer = beamCharge + 15;
+					blastWidth = beamCharge;
 				} else {
 					// Reset and clear accumulated value
 					fireHoldTimer = 0;
 					if (flashTimer == 0) {
-						combCounts++;
+						beamCharge++;
 					}
 				}
 
@@ -1933,7 +1933,7 @@ public class GameCanvas
 				// Cooldown timer
 				if (lifeCount < 0) {
 					if (inputLeft) {
-						spawnChild(player, bossIndex, ammo2, 0);
+						spawnChild(player, playerMoveIndex, weaponLevel, 0);
 						lifeCount = 1;
 					}
 				} else {
@@ -1954,13 +1954,13 @@ public class GameCanvas
 			case  2: // CRAFT_NEXT_LEVEL
 				System.out.println("CRAFT_NEXT_LEVEL:");
 				// The sound plays only on the first frame, while nextLevelTicks is still 0.
-				if (nextLevelTicks == 0 && autoFire) {
+				if (nextLevelTicks == 0 && soundEnabled) {
 					playSoundEffect(2, 1);
 				}
 				nextLevelTicks++;
 				// Reset accumulator
 				flashTimer = 0;
-				combCounts = 0;
+				beamCharge = 0;
 				player.bitmap = 5;
 				if (player.y < -20) {
 					currentLevel++;
@@ -2002,7 +2002,7 @@ public class GameCanvas
 				lifeCount = 0;
 				holdCounter = 0;
 				flashTimer = 0;
-				combCounts = 0;
+				beamCharge = 0;
 
 				if (Math.abs(64 - player.x) > 8) {
 					if (player.x < 64) {
@@ -2039,7 +2039,7 @@ public class GameCanvas
 
 			case  4: // CRAFT_DIE
 				System.out.println("CRAFT_DIE:");
-				combCounts = 0;
+				beamCharge = 0;
 				flashTimer = 0;
 				// Initial brief delay
 
@@ -2051,11 +2051,11 @@ public class GameCanvas
 
 				// Lose a life unless invincible
 				if (!invincible) {
-					bombsLeft--;
+					spareLives--;
 				}
 
 				// Game over comes only when attacks drops below zero.
-				if (bombsLeft >= 0) {
+				if (spareLives >= 0) {
 					// Respawn off-screen
 					player.x = 64;
 					player.dy = 24;
@@ -2066,8 +2066,8 @@ public class GameCanvas
 				} else {
 					// Game over
 					gameState = 7;
-					fallFrames = 0;
-					if (autoFire) {
+					gameOverFrames = 0;
+					if (soundEnabled) {
 						playSoundEffect(6, 1);
 					}
 
@@ -2077,7 +2077,7 @@ public class GameCanvas
 
 			case  5: // CRAFT_REBORN
 				System.out.println("CRAFT_REBORN:");
-				combCounts = 0;
+				beamCharge = 0;
 				flashTimer = 0;
 				// Slides in 6 per frame from x=140 while blinking. The early return skips tilt and
 				// the bomb countdown for that frame.
@@ -2089,11 +2089,11 @@ public class GameCanvas
 						player.bitmap = -1;
 					}
 				} else {
-					bossHits = 1;
+					megaBombs = 1;
 					alive = true;
 					player.bitmap = 5;
-					if (ammo2 > 0) {
-						ammo2 = 0; // Reset weapon level
+					if (weaponLevel > 0) {
+						weaponLevel = 0; // Reset weapon level
 					}
 					player.phase = 7; // CRAFT_PRE_CONTROL
 					return;
@@ -2144,8 +2144,8 @@ public class GameCanvas
 		player.frameY = 0;
 
 		// Count down the bomb timer
-		if (hudW > 0) {
-			hudW--;
+		if (bombTimer > 0) {
+			bombTimer--;
 		}
 	}
 
@@ -2762,8 +2762,8 @@ public class GameCanvas
 					lb.dy++;
 					// Columns 2 and 3 of the boss's bossMoveTable row are the minimum and maximum
 					// for dy.
-					lb.dy = (short) clamp(lb.dy, bossMoveTable[bossIndex][2], bossMoveTable[bossIndex][3]);
-					// Vertical step is about dy/3: y=20, dy=5 gives (60+5+1)/3=22. bossIndex must
+					lb.dy = (short) clamp(lb.dy, bossMoveTable[playerMoveIndex][2], bossMoveTable[playerMoveIndex][3]);
+					// Vertical step is about dy/3: y=20, dy=5 gives (60+5+1)/3=22. playerMoveIndex must
 					// be 0..2 to index bossMoveTable.
 					lb.y = (short) ((lb.y * 3 + lb.dy + 1) / 3);
 
@@ -3830,10 +3830,10 @@ public class GameCanvas
                                     // cap, a pickup flying up and right is credited later when it
                                     // leaves the screen, and one flying any other way is credited
                                     // at once.
-                                    if (bombsLeft >= 4) {
+                                    if (spareLives >= 4) {
                                         clear(evil);
                                     } else if (!(evil.dx > 0 && evil.dy < 0)) {
-                                        bombsLeft++;
+                                        spareLives++;
                                         alive = true;
                                         clear(evil);
                                     }
@@ -3843,10 +3843,10 @@ public class GameCanvas
                                     evil.dy = (short) ((0 - evil.y) * 128 / 5);
                                     // Works like the bomb pickup but with a cap of three. It is
                                     // credited at once unless both velocity parts are positive.
-                                    if (bossHits >= 3) {
+                                    if (megaBombs >= 3) {
                                         clear(evil);
                                     } else if (!(evil.dx > 0 && evil.dy > 0)) {
-                                        bossHits++;
+                                        megaBombs++;
                                         alive = true;
                                         clear(evil);
                                     }
@@ -3861,8 +3861,8 @@ public class GameCanvas
                                     clear(evil);
                                     break;
                                 case 401:
-                                    if (ammo2 < 2) {
-                                        ammo2++;
+                                    if (weaponLevel < 2) {
+                                        weaponLevel++;
                                     }
                                     clear(evil);
                                     break;
@@ -3880,7 +3880,7 @@ public class GameCanvas
                             // timer 1 marks the pickup as collected. From now on it moves only by
                             // its velocity and never enters the collision branch again.
                             evil.timer = 1;
-                            if (autoFire) {
+                            if (soundEnabled) {
                             }
                         }
                     }
@@ -3893,14 +3893,14 @@ public class GameCanvas
                     if (evil.timer == 1) {
                         switch (evil.type) {
                             case 101:
-                                if (bombsLeft < 4) {
-                                    bombsLeft++;
+                                if (spareLives < 4) {
+                                    spareLives++;
                                     alive = true;
                                 }
                                 break;
                             case 201:
-                                if (bossHits < 3) {
-                                    bossHits++;
+                                if (megaBombs < 3) {
+                                    megaBombs++;
                                     alive = true;
                                 }
                                 break;
@@ -4524,7 +4524,7 @@ public class GameCanvas
     }
 
     public void fireAt(int topGun, int layer) {
-        if (autoFire) {
+        if (soundEnabled) {
         }
         addSprite(106, topGun, layer, null, false);
     }
@@ -4619,20 +4619,20 @@ public class GameCanvas
 	}
 
 	/**
-	 * Each of bombsLeft, ammo2 and bossHits at 0 adds one to count. This raises the low end of the
-	 * roll to 0, 13, 26 or 40. An empty ammo2 also lowers the top from 100 to 95.
+	 * Each of spareLives, weaponLevel and megaBombs at 0 adds one to count. This raises the low end of the
+	 * roll to 0, 13, 26 or 40. An empty weaponLevel also lowers the top from 100 to 95.
 	 */
 	public static void spawnRandomPickup(int x, int y) {
 		int count = 0;
 		int threshold = 100;
-		if (bombsLeft == 0) {
+		if (spareLives == 0) {
 			count++;
 		}
-		if (ammo2 == 0) {
+		if (weaponLevel == 0) {
 			count++;
 			threshold -= 5;
 		}
-		if (bossHits == 0) {
+		if (megaBombs == 0) {
 			count++;
 		}
 		int roll = randomRange(count * 40 / 3, threshold);
@@ -4662,13 +4662,13 @@ public class GameCanvas
 	 */
 	public static void spawnEnemy(int id, int x, int y, int param) {
 		int type = id;
-		if (type == 401 && ammo2 == 2) {
+		if (type == 401 && weaponLevel == 2) {
 			type = 501;
 		}
-		if (type == 101 && bombsLeft >= 4) {
+		if (type == 101 && spareLives >= 4) {
 			type = 501;
 		}
-		if (type == 201 && bossHits >= 3) {
+		if (type == 201 && megaBombs >= 3) {
 			type = 501;
 		}
 		if (type == 301 && bossActive) {
@@ -4915,7 +4915,7 @@ public class GameCanvas
 	}
 
 	/**
-	 * Here deathCount is the highlighted item index, from 0 to 6.
+	 * Here menuCursor is the highlighted item index, from 0 to 6.
 	 */
 	public void drawMenu(Graphics graphics) {
 		int shift = 4;
@@ -4926,7 +4926,7 @@ public class GameCanvas
 		for (int item = 0; item < 7; item++) {
 			if (item != 4) {
 				if (item == 0) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						drawMenuText(graphics, GameText.pauseMenu[0], (130 - textWidth(GameText.pauseMenu[0])) / 2,
 								36 + (item * 12) + offsetY - 7, 1);
 					} else {
@@ -4934,7 +4934,7 @@ public class GameCanvas
 								36 + (item * 12) + offsetY - 7, 0);
 					}
 				} else if (item == 1) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						drawMenuText(graphics, GameText.pauseMenu[1], (130 - textWidth(GameText.pauseMenu[1])) / 2,
 								36 + (item * 12) + offsetY - 6, 1);
 					} else {
@@ -4942,35 +4942,35 @@ public class GameCanvas
 								36 + (item * 12) + offsetY - 6, 0);
 					}
 				} else if (item == 2) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						drawMenuText(graphics, new StringBuffer().append(GameText.pauseMenu[2])
-								.append(autoFire ? GameText.onOff[0] : GameText.onOff[1]).toString(),
+								.append(soundEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString(),
 								(130 - textWidth(new StringBuffer().append(GameText.pauseMenu[2])
-										.append(autoFire ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
+										.append(soundEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
 								36 + (item * 12) + offsetY - 6, 1);
 					} else {
 						drawMenuText(graphics, new StringBuffer().append(GameText.pauseMenu[2])
-								.append(autoFire ? GameText.onOff[0] : GameText.onOff[1]).toString(),
+								.append(soundEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString(),
 								(130 - textWidth(new StringBuffer().append(GameText.pauseMenu[2])
-										.append(autoFire ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
+										.append(soundEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
 								36 + (item * 12) + offsetY - 6, 0);
 					}
 				} else if (item == 3) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						drawMenuText(graphics, new StringBuffer().append(GameText.pauseMenu[3])
-								.append(hintShown ? GameText.onOff[0] : GameText.onOff[1]).toString(),
+								.append(autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString(),
 								(130 - textWidth(new StringBuffer().append(GameText.pauseMenu[3])
-										.append(hintShown ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
+										.append(autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
 								36 + (item * 12) + offsetY - 6, 1);
 					} else {
 						drawMenuText(graphics, new StringBuffer().append(GameText.pauseMenu[3])
-								.append(hintShown ? GameText.onOff[0] : GameText.onOff[1]).toString(),
+								.append(autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString(),
 								(130 - textWidth(new StringBuffer().append(GameText.pauseMenu[3])
-										.append(hintShown ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
+										.append(autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1]).toString())) / 2,
 								36 + (item * 12) + offsetY - 6, 0);
 					}
 				} else if (item == 5) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						// Rows 5 and 6 use -17 instead of -6, which moves them up by 11 pixels
 						// into the space left by the hidden row 4.
 						drawMenuText(graphics, GameText.pauseMenu[5], (130 - textWidth(GameText.pauseMenu[5])) / 2,
@@ -4980,7 +4980,7 @@ public class GameCanvas
 								36 + (item * 12) + offsetY - 17, 0);
 					}
 				} else if (item == 6) {
-					if (item == deathCount) {
+					if (item == menuCursor) {
 						drawMenuText(graphics, GameText.pauseMenu[6], (130 - textWidth(GameText.pauseMenu[6])) / 2,
 								36 + (item * 12) + offsetY - 17, 1);
 					} else {
@@ -4994,7 +4994,7 @@ public class GameCanvas
 		if ((keyState & 2) == 0 && (keyState & 32768) == 0) {
 			if ((keyState & 1) == 0 && (keyState & 512) == 0) {
 				if ((keyState & 1052688) != 0) {
-					switch (deathCount) {
+					switch (menuCursor) {
 						case 0:
 							gameState = 1;
 							alive = true;
@@ -5007,16 +5007,16 @@ public class GameCanvas
 							busy = true;
 							break;
 						case 2:
-							autoFire = !autoFire;
-							if (!autoFire) {
+							soundEnabled = !soundEnabled;
+							if (!soundEnabled) {
 								stopMusic();
 							}
 							break;
 						case 3:
-							hintShown = !hintShown;
-							autoJump = hintShown;
+							autoFireEnabled = !autoFireEnabled;
+							autoFireActive = autoFireEnabled;
 							if (currentLevel == 4) {
-								autoJump = false;
+								autoFireActive = false;
 							}
 							break;
 						case 4:
@@ -5033,22 +5033,22 @@ public class GameCanvas
 							break;
 					}
 				}
-			} else if (deathCount == 5) {
-				deathCount = 3;
+			} else if (menuCursor == 5) {
+				menuCursor = 3;
 			} else {
-				deathCount--;
+				menuCursor--;
 			}
-		} else if (deathCount == 3) {
-			deathCount = 5;
+		} else if (menuCursor == 3) {
+			menuCursor = 5;
 		} else {
-			deathCount++;
+			menuCursor++;
 		}
 		// The selection wraps around in both directions.
-		if (deathCount >= 7) {
-			deathCount = 0;
+		if (menuCursor >= 7) {
+			menuCursor = 0;
 		}
-		if (deathCount < 0) {
-			deathCount = 6;
+		if (menuCursor < 0) {
+			menuCursor = 6;
 		}
 	}
 
@@ -5286,10 +5286,10 @@ public class GameCanvas
 				}
 				
 				if(gameState!=6) {
-					// An even, positive hudW runs the world twice per frame. For example, hudW 4
-					// gives two updates and hudW 3 gives one.
+					// An even, positive bombTimer runs the world twice per frame. For example, bombTimer 4
+					// gives two updates and bombTimer 3 gives one.
 					int ticks = 1;
-					if(hudW > 0 && hudW%2 == 0){
+					if(bombTimer > 0 && bombTimer%2 == 0){
 						ticks=2;
 					}
 					
@@ -5316,23 +5316,23 @@ public class GameCanvas
 				
 				///Draw all stripes from back buffer image
 				try {
-					if(hudW>0) {
+					if(bombTimer>0) {
 						// Division binds before the modulo, so this is 128 - (cameraY2/8)%128. For
 						// example, cameraY2 = 80 gives start 118. Two copies 128 apart tile the
 						// wrapped background vertically.
 						int start=128 - cameraY2/8 % 128;
-						int ticCount=hudW/2;
+						int ticCount=bombTimer/2;
 						// Draws 64 stripes, each 2 px high. Each stripe shifts by the next
-						// tablePos entry times hudW/10, for example 20*5/10 = 10 px at hudW 5.
+						// tablePos entry times bombTimer/10, for example 20*5/10 = 10 px at bombTimer 5.
 						for(int cy=0;cy<128;cy+=2) {
 							int dy;
 							if(cy<(128 - start)) {
 								dy=offsetY-start; } else {
 								dy=offsetY-start+128; }
-							// The start index depends on hudW, and the index wraps at the table's
+							// The start index depends on bombTimer, and the index wraps at the table's
 							// 40 entries.
 							ticCount=(ticCount+1)%tablePos.length;
-							int offy=tablePos[ticCount] * hudW/10;
+							int offy=tablePos[ticCount] * bombTimer/10;
 							
 							g.setClip(offsetX,cy+offsetY,128,2);
 							g.drawImage(backBuffer,offsetX+offy,dy,0);
@@ -5367,12 +5367,12 @@ public class GameCanvas
 						drawSelectButton(g);
 						break;
 					}
-					// Bit 0x10 pauses the game. deathCount serves as the menu cursor and restarts
+					// Bit 0x10 pauses the game. The pause menu's cursor, menuCursor, restarts
 					// at entry 0.
 					if((keyState & 0x10L)!=0L)
 					{
 						gameState = 6;
-						deathCount = 0;
+						menuCursor = 0;
 					}
 					drawMenuButton(g);
 					
@@ -5534,8 +5534,8 @@ public class GameCanvas
 				
 				// The combo bar is clamped to 14, so its width is (14-4)*18/10 = 18 px at most. It
 				// is drawn in 2 px steps fading from yellow toward red.
-				if(combCounts>=4){
-					int combCount=clamp(combCounts,0,14);
+				if(beamCharge>=4){
+					int combCount=clamp(beamCharge,0,14);
 					g.setClip(offsetX,offsetY,128,128);
 					g.setColor(0,0,0);
 					g.fillRect(offsetX+3,offsetY+128-10,20,5);
@@ -5547,11 +5547,11 @@ public class GameCanvas
 						g.fillRect(offsetX+4+j,offsetY+128-9,2,3);
 					}
 				}
-				// The beam width follows combCounts only while cheatsOn is set. Starting the beam
+				// The beam width follows beamCharge only while cheatsOn is set. Starting the beam
 				// clears cheatsOn, which freezes the width until the beam ends.
 				if(flashTimer>0 && cheatsOn)
 				{
-					blastWidth=combCounts;
+					blastWidth=beamCharge;
 					if(blastWidth>14)
 					{
 						blastWidth=14;
@@ -5581,7 +5581,7 @@ public class GameCanvas
 						}
 					}
 					// The beam drains 4 per frame. Running out ends it, clears the combo and lets
-					// the width follow combCounts again.
+					// the width follow beamCharge again.
 					flashTimer-=4;
 					System.out.println("eh"+flashTimer);
 					
@@ -5589,11 +5589,11 @@ public class GameCanvas
 					{
 						flashTimer=0;
 						bonusActive=false;
-						combCounts=0;
+						beamCharge=0;
 						cheatsOn=true;
 					}
 				}
-				else if(combCounts>=4){
+				else if(beamCharge>=4){
 					int frameWidth=18;
 					int frameHeight=12;
 					// The charging sprite sits player.width above the player. When it would start
@@ -5605,7 +5605,7 @@ public class GameCanvas
 					}
 					drawSprite(g,12,
 					offsetX+player.x-frameWidth/2,
-					top+offsetY,(3-combCounts%4)*frameWidth,
+					top+offsetY,(3-beamCharge%4)*frameWidth,
 					0,frameWidth,frameHeight);
 				}
 				
@@ -5737,11 +5737,11 @@ public class GameCanvas
 					g.drawLine(129,0,129,130);
 					alive=false;
 				}
-				int count=bossHits;
+				int count=megaBombs;
 				for(int i=0;i<count;i++)
 					drawSprite(g,22, 3+i*9,
 					4, 0,0,10,9);
-				int bombs=bombsLeft;
+				int bombs=spareLives;
 				for(int i=0;i<bombs;i++)
 					drawSprite(g,21, 130
 					-(i+1)*9-6, 4,0,0,12,9);
@@ -5759,7 +5759,7 @@ public class GameCanvas
 				drawOutlinedText(GameText.quitDialog[0],-1, 65-flashSpeed+5,
 				16777215,-1);
 				
-				if(deathCount == 5) {
+				if(menuCursor == 5) {
 					drawOutlinedText(GameText.quitDialog[2],
 					-1, 70, 16777215,-1); }
 				else {
@@ -5769,7 +5769,7 @@ public class GameCanvas
 				drawLabels(GameText.quitDialog[3],GameText.quitDialog[4]);
 				// In both variants, any of bits 0x10, 0x1000 or 0x100000 cancels. Only with none
 				// of them set does bit 0x20 confirm.
-				if(deathCount == 5) {
+				if(menuCursor == 5) {
 					if((keyState & 0x10L)==0L &&
 					(keyState & 0x1000L)==0L &&
 					(keyState & 0x100000L)==0L)  {
@@ -5777,14 +5777,14 @@ public class GameCanvas
 							gameState=5;
 							menuSelection=0;
 							menuDelay=3;
-							deathCount = 0;
+							menuCursor = 0;
 							needsReload = true;
 						}
 						break;
 					}
 					if(!busy){
 						gameState=6;
-						deathCount=5;
+						menuCursor=5;
 						alive=true;
 						busy=false;
 					}
@@ -5808,11 +5808,11 @@ public class GameCanvas
 				if(!busy){
 					gameState=5;
 					menuSelection=0;
-					deathCount = 7;
+					menuCursor = 7;
 				}
 				else {
 					gameState=6;
-					deathCount=6;
+					menuCursor=6;
 					alive=true;
 					busy=false;
 				}
@@ -5845,13 +5845,13 @@ public class GameCanvas
 						frameCount++;
 						if(frameCount>10) frameCount=0;
 						
-						if(autoFire && loopMusic) {
+						if(soundEnabled && loopMusic) {
 							playSoundEffect(5,1);
 							loopMusic=false;
 						}
 						
 						y-=3;
-						if(deathCount == 0)
+						if(menuCursor == 0)
 						{
 							try{
 								drawMenuText(g,GameText.mainMenu[0],
@@ -5861,7 +5861,7 @@ public class GameCanvas
 								e.printStackTrace();
 							}
 						}
-						else if(deathCount == 1)
+						else if(menuCursor == 1)
 						{
 							try{
 								drawMenuText(g,GameText.mainMenu[1],
@@ -5871,31 +5871,31 @@ public class GameCanvas
 								e.printStackTrace();
 							}
 						}
-						else if(deathCount == 2)
+						else if(menuCursor == 2)
 						{
 							try{
 								drawMenuText(g,GameText.mainMenu[2]
-								+(autoFire?GameText.onOff[0]:GameText.onOff[1]),
+								+(soundEnabled?GameText.onOff[0]:GameText.onOff[1]),
 								(130-textWidth(GameText.mainMenu[2]
-								+(autoFire?GameText.onOff[0]:GameText.onOff[1])))/2,
+								+(soundEnabled?GameText.onOff[0]:GameText.onOff[1])))/2,
 								y,0);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
 						}
-						else if(deathCount == 3)
+						else if(menuCursor == 3)
 						{
 							try{
-								drawMenuText(g,GameText.mainMenu[3]+ (hintShown ? GameText.onOff[0] : GameText.onOff[1]),
-								(130-textWidth(GameText.mainMenu[3]+ (hintShown ? GameText.onOff[0] : GameText.onOff[1])))/2
+								drawMenuText(g,GameText.mainMenu[3]+ (autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1]),
+								(130-textWidth(GameText.mainMenu[3]+ (autoFireEnabled ? GameText.onOff[0] : GameText.onOff[1])))/2
 								,y,0);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
 						}
-						else if(deathCount != 4)
+						else if(menuCursor != 4)
 						{
-							if(deathCount == 5)
+							if(menuCursor == 5)
 							{
 								try{
 									drawMenuText(g,GameText.mainMenu[5],
@@ -5905,7 +5905,7 @@ public class GameCanvas
 									e.printStackTrace();
 								}
 							}
-							else if(deathCount == 6)
+							else if(menuCursor == 6)
 							{
 								try{
 									drawMenuText(g,GameText.mainMenu[6],
@@ -5915,7 +5915,7 @@ public class GameCanvas
 									e.printStackTrace();
 								}
 							}
-							else if(deathCount == 7)
+							else if(menuCursor == 7)
 							{
 								try{
 									drawMenuText(g,GameText.mainMenu[7],
@@ -5936,11 +5936,11 @@ public class GameCanvas
 									// keyMap gives the next menu state. Option toggles come back
 									// to menu 0 with the cursor left on their entry, and -1 opens
 									// the quit dialog.
-									menuSelection=keyMap[deathCount];
-									deathCount = 0;
+									menuSelection=keyMap[menuCursor];
+									menuCursor = 0;
 									if(menuSelection == 1)
 									{
-										deathCount=1;
+										menuCursor=1;
 									}
 									else if(menuSelection == 4)
 									{
@@ -5950,26 +5950,26 @@ public class GameCanvas
 									}
 									else if(menuSelection == 2)
 									{
-										autoFire = !autoFire;
-										if(!autoFire){
+										soundEnabled = !soundEnabled;
+										if(!soundEnabled){
 											stopMusic();
 										}
 										else if(loopMusic) {
 										}
 										menuSelection = 0;
-										deathCount=2;
+										menuCursor=2;
 									}
 									else if(menuSelection == 12)
 									{
-										hintShown = !hintShown;
+										autoFireEnabled = !autoFireEnabled;
 										menuSelection = 0;
-										deathCount=3;
+										menuCursor=3;
 									}
 									else if(menuSelection == 11)
 									{
 										canFire = !canFire;
 										menuSelection = 0;
-										deathCount=4;
+										menuCursor=4;
 									}
 									else if(menuSelection==-1)
 									{
@@ -5992,25 +5992,25 @@ public class GameCanvas
 							}
 							else {
 								// Up skips the hidden entry 4
-								if(deathCount == 5){
-									deathCount = 3;
+								if(menuCursor == 5){
+									menuCursor = 3;
 								}
 								else{
-									deathCount--; }
-								if(deathCount < 0)
-									deathCount=keyMapLen - 1;
+									menuCursor--; }
+								if(menuCursor < 0)
+									menuCursor=keyMapLen - 1;
 							}
 						}
 						else {
 							// Down skips the hidden entry 4
-							if(deathCount==3){
-								deathCount=5;
+							if(menuCursor==3){
+								menuCursor=5;
 							}
 							else {
-								deathCount++;
+								menuCursor++;
 							}
-							if(deathCount == keyMapLen)
-								deathCount=0;
+							if(menuCursor == keyMapLen)
+								menuCursor=0;
 						}
 						
 						drawSelectButton(g);
@@ -6021,14 +6021,14 @@ public class GameCanvas
 					
 					case 1:
 						System.out.println("MENU_STATE_PLAYER");
-						bossIndex = 1;
+						playerMoveIndex = 1;
 						needsReload = true;
 						musicOn = true;
-						bombsLeft = 3;
-						bossHits = 1;
+						spareLives = 3;
+						megaBombs = 1;
 						healthY = 0;
 						animStep = 0;
-						ammo2 = 0;
+						weaponLevel = 0;
 						score = 0;
 						loadingTicks = 0;
 						currentLevel = 0;
@@ -6050,7 +6050,7 @@ public class GameCanvas
 							if(creditIndex == GameText.creditsTeam.length - 1)
 							{
 								creditIndex = 0;
-								deathCount = 6;
+								menuCursor = 6;
 								menuSelection = 0;
 								menuDelay = 3;
 								running = false;
@@ -6124,7 +6124,7 @@ public class GameCanvas
 							gameState = 5;
 							menuSelection = 0;
 							menuDelay = 3;
-							deathCount = 5;
+							menuCursor = 5;
 						}
 						drawMenuButton(g);
 						break;
@@ -6171,7 +6171,7 @@ public class GameCanvas
 							if(isTimeElapsed(startTime2)) {
 								gameState = 1;
 								alive  = true;
-								if(autoFire)
+								if(soundEnabled)
 									playSoundEffect(4,1);
 							}
 							else {
@@ -6424,9 +6424,9 @@ public class GameCanvas
 						}
 						running = false;
 						baseDialog = null;
-						// A large fallFrames makes the game-over state skip its animation and go
+						// A large gameOverFrames makes the game-over state skip its animation and go
 						// straight to the ranking.
-						fallFrames = 10000;
+						gameOverFrames = 10000;
 						gameState=7;
 						currentLevel = 6;
 						break;
@@ -6450,7 +6450,7 @@ public class GameCanvas
 									if (controlIndex == GameText.keyHelp.length - 1) {
 										controlIndex = 0;
 										menuSelection = 0;
-										deathCount = 1;
+										menuCursor = 1;
 										menuReady = true;
 										menuDelay = 3;
 									} else
@@ -6460,7 +6460,7 @@ public class GameCanvas
 								{
 									controlIndex = 0;
 									gameState = 6;
-									deathCount = 1;
+									menuCursor = 1;
 									alive = true;
 									busy = false;
 								}
@@ -6494,11 +6494,11 @@ public class GameCanvas
 				System.out.println("Game.STATE_GAMEOVER:");
 				// The square grows 2 px per frame and stops drawing after frame 32. A confirm key
 				// skips the rest after frame 30.
-				if(fallFrames <= 60 &&
-						(keyState != 16L && keyState != 1048576L && keyState != 4096L || fallFrames <= 30))
+				if(gameOverFrames <= 60 &&
+						(keyState != 16L && keyState != 1048576L && keyState != 4096L || gameOverFrames <= 30))
 				{
 					// Growing white square
-					int radius = fallFrames*2;
+					int radius = gameOverFrames*2;
 					int center = 65;
 					if(radius <= center) {
 						g.setColor(255,255,255);
@@ -6538,7 +6538,7 @@ public class GameCanvas
 							highScores[i + 1]= highScores[i];
 						}
 						highScoreNames[max]  = new String(highScoreNames[max]);
-						highScoreBonus[max]    = bossIndex;
+						highScoreBonus[max]    = playerMoveIndex;
 						highScores[max] = finalScore;
 						highScoreLevels[max]  = currentLevel;
 						hitCount=0;
@@ -6556,7 +6556,7 @@ public class GameCanvas
 					
 					blinkCounter = 0;
 				}
-				fallFrames++;
+				gameOverFrames++;
 				break;
 			
 			case 8:
@@ -6593,8 +6593,8 @@ public class GameCanvas
 					gameState=5;
 					menuSelection=0;
 					menuDelay=3;
-					deathCount = 0;
-					autoFire = false;
+					menuCursor = 0;
+					soundEnabled = false;
 					break;
 				}
 				if((keyState & 0x20L)!=0L)
@@ -6602,9 +6602,9 @@ public class GameCanvas
 					gameState=5;
 					menuSelection=0;
 					menuDelay=3;
-					deathCount = 0;
+					menuCursor = 0;
 					needsReload = true;
-					autoFire = true;
+					soundEnabled = true;
 				}
 				break;
 			case 77:
@@ -6705,7 +6705,7 @@ public class GameCanvas
     /**
      * Reads record 1 of "SibScores_", or seeds it with the default table when the store is empty.
      * Layout, 48 bytes: five 9-byte entries (4-byte little-endian score, 3 name bytes, level byte,
-     * bonus byte), then flag bytes at 45, 46 and 47 for hintShown, autoFire and canFire.
+     * bonus byte), then flag bytes at 45, 46 and 47 for autoFireEnabled, soundEnabled and canFire.
      */
     public static void loadScores() {
         RecordStore recordStore = null;
@@ -6746,8 +6746,8 @@ public class GameCanvas
                     offset++;
                 }
 
-                hintShown = (recordData[offset] == (byte)0x01);
-                autoFire = (recordData[++offset] == (byte)0x01);
+                autoFireEnabled = (recordData[offset] == (byte)0x01);
+                soundEnabled = (recordData[++offset] == (byte)0x01);
                 canFire = (recordData[++offset] == (byte)0x01);
                 offset++;
             } else {
@@ -6782,7 +6782,7 @@ public class GameCanvas
                     offset++;
                 }
 
-                if (hintShown) {
+                if (autoFireEnabled) {
                     recordData[offset] = (byte)0x01;
                 } else {
                     recordData[offset] = (byte)0x00;
@@ -6790,7 +6790,7 @@ public class GameCanvas
 
                 offset++;
 
-                if (autoFire) {
+                if (soundEnabled) {
                     recordData[offset] = (byte)0x01;
                 } else {
                     recordData[offset] = (byte)0x00;
@@ -6862,7 +6862,7 @@ public class GameCanvas
                 offset++;
             }
 
-            if (hintShown) {
+            if (autoFireEnabled) {
                 recordData[offset] = (byte)0x01;
             } else {
                 recordData[offset] = (byte)0x00;
@@ -6870,7 +6870,7 @@ public class GameCanvas
 
             offset++;
 
-            if (autoFire) {
+            if (soundEnabled) {
                 recordData[offset] = (byte)0x01;
             } else {
                 recordData[offset] = (byte)0x00;

@@ -20,9 +20,9 @@ public class EndTest {
     @Test
     public void quitYesSavesAndEndsTheMidlet() throws Exception {
         MenuTest.start();
-        boolean autofire = !(Boolean) Emu.get("hintShown");
+        boolean autofire = !(Boolean) Emu.get("autoFireEnabled");
         MenuTest.mainMenu(7);
-        Emu.between(() -> Emu.set("hintShown", autofire));
+        Emu.between(() -> Emu.set("autoFireEnabled", autofire));
         Emu.press(Emu.CENTRE);
         assertEquals(2, Emu.num("gameState"));
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

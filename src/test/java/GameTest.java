@@ -24,7 +24,7 @@ public class GameTest {
 
     @Before
     public void newGame() throws Exception {
-        Emu.between(() -> Emu.set("hintShown", false));
+        Emu.between(() -> Emu.set("autoFireEnabled", false));
         MenuTest.play();
         Emu.waitFor(() -> at(player(), "phase") == 1);
     }
@@ -70,14 +70,14 @@ public class GameTest {
     /** Raises the plane's hit tolerance, a stage script setting, once the script has set it. */
     static void unhittable() throws Exception {
         Emu.waitFor(() -> Emu.num("playerDirection") > 1);
-        Emu.between(() -> ((short[]) Emu.get("pickupCounts"))[Emu.num("bossIndex")] = Short.MAX_VALUE);
+        Emu.between(() -> ((short[]) Emu.get("pickupCounts"))[Emu.num("playerMoveIndex")] = Short.MAX_VALUE);
     }
 
     @Test
     public void j03StartBeginsStageOneWithThreeLivesAndOneBomb() throws Exception {
         assertEquals(0, Emu.num("currentLevel"));
-        assertEquals(3, Emu.num("bombsLeft"));
-        assertEquals(1, Emu.num("bossHits"));
+        assertEquals(3, Emu.num("spareLives"));
+        assertEquals(1, Emu.num("megaBombs"));
         assertTrue(at(player(), "y") > 100);
     }
 
@@ -108,10 +108,10 @@ public class GameTest {
             }
         });
         Emu.key(Emu.SOFT_LEFT, true);
-        Emu.waitFor(() -> Emu.num("hudW") > 0);
-        assertEquals(0, Emu.num("bossHits"));
+        Emu.waitFor(() -> Emu.num("bombTimer") > 0);
+        assertEquals(0, Emu.num("megaBombs"));
         assertTrue((Boolean) Emu.member(bullet[0], "dead"));
-        assertTrue(Emu.num("hudW") > 0);
+        assertTrue(Emu.num("bombTimer") > 0);
         Emu.key(Emu.SOFT_LEFT, false);
     }
 
@@ -137,28 +137,28 @@ public class GameTest {
     @Test
     public void j06PickupsTakeEffectUpToTheirCaps() throws Exception {
         Emu.between(() -> {
-            Emu.set("bossHits", 2);
+            Emu.set("megaBombs", 2);
             Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
         });
-        Emu.waitFor(() -> Emu.num("bossHits") == 3);
-        assertEquals(3, Emu.num("bossHits"));
+        Emu.waitFor(() -> Emu.num("megaBombs") == 3);
+        assertEquals(3, Emu.num("megaBombs"));
         Emu.between(() -> {
             Emu.set("score", 0);
             Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
         });
         Emu.waitFor(() -> Emu.num("score") == 100);
-        assertEquals(3, Emu.num("bossHits"));
+        assertEquals(3, Emu.num("megaBombs"));
         assertEquals(100, Emu.num("score"));
         Emu.between(() -> Emu.call("spawnEnemy", 401, at(player(), "x"), at(player(), "y"), 0));
-        Emu.waitFor(() -> Emu.num("ammo2") == 1);
-        assertEquals(1, Emu.num("ammo2"));
+        Emu.waitFor(() -> Emu.num("weaponLevel") == 1);
+        assertEquals(1, Emu.num("weaponLevel"));
     }
 
     @Test
     public void j07HitCostsALifeAndRespawnsFromTheBottom() throws Exception {
         Emu.between(() -> put(player(), "timer", 100));
-        Emu.waitFor(() -> Emu.num("bombsLeft") == 2);
-        assertEquals(2, Emu.num("bombsLeft"));
+        Emu.waitFor(() -> Emu.num("spareLives") == 2);
+        assertEquals(2, Emu.num("spareLives"));
         Emu.waitFor(() -> at(player(), "phase") == 1);
         assertEquals(1, at(player(), "phase"));
         assertTrue(at(player(), "y") > 100);
@@ -194,7 +194,7 @@ public class GameTest {
     @Test
     public void j09LosingTheLastLifeEndsTheGame() throws Exception {
         Emu.between(() -> {
-            Emu.set("bombsLeft", 0);
+            Emu.set("spareLives", 0);
             Emu.set("score", 0);
             put(player(), "timer", 100);
         });

@@ -28,7 +28,7 @@ public class MenuTest {
         Emu.between(() -> {
             Emu.set("gameState", 5);
             Emu.set("menuSelection", 0);
-            Emu.set("deathCount", cursor);
+            Emu.set("menuCursor", cursor);
             Emu.set("busy", false);
         });
     }
@@ -49,14 +49,14 @@ public class MenuTest {
     public void a02MainMenuCyclesSkippingTheEmptyEntry() throws Exception {
         mainMenu(3);
         Emu.press(Emu.RIGHT);
-        assertEquals(5, Emu.num("deathCount"));
+        assertEquals(5, Emu.num("menuCursor"));
         Emu.press(Emu.LEFT, Emu.LEFT);
-        assertEquals(2, Emu.num("deathCount"));
+        assertEquals(2, Emu.num("menuCursor"));
         mainMenu(0);
         Emu.press(Emu.LEFT);
-        assertEquals(7, Emu.num("deathCount"));
+        assertEquals(7, Emu.num("menuCursor"));
         Emu.press('6');
-        assertEquals(0, Emu.num("deathCount"));
+        assertEquals(0, Emu.num("menuCursor"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class MenuTest {
         assertEquals("UAA", ((String[]) Emu.get("highScoreNames"))[0]);
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(0, Emu.num("menuSelection"));
-        assertEquals(5, Emu.num("deathCount"));
+        assertEquals(5, Emu.num("menuCursor"));
     }
 
     @Test
@@ -78,13 +78,13 @@ public class MenuTest {
         assertEquals(10, Emu.num("menuSelection"));
         Emu.press(Emu.CENTRE, '5', Emu.SOFT_RIGHT);
         assertEquals(0, Emu.num("menuSelection"));
-        assertEquals(1, Emu.num("deathCount"));
+        assertEquals(1, Emu.num("menuCursor"));
         play();
         Emu.press(Emu.SOFT_RIGHT, Emu.DOWN, Emu.CENTRE);
         assertEquals(10, Emu.num("menuSelection"));
         Emu.press(Emu.CENTRE, Emu.CENTRE, Emu.CENTRE);
         assertEquals(6, Emu.num("gameState"));
-        assertEquals(1, Emu.num("deathCount"));
+        assertEquals(1, Emu.num("menuCursor"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MenuTest {
         assertEquals(3, Emu.num("menuSelection"));
         Emu.press(Emu.CENTRE);
         assertEquals(0, Emu.num("menuSelection"));
-        assertEquals(6, Emu.num("deathCount"));
+        assertEquals(6, Emu.num("menuCursor"));
     }
 
     @Test
@@ -109,10 +109,10 @@ public class MenuTest {
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Emu.get("musicPlayer")).getState());
         mainMenu(2);
         Emu.press(Emu.CENTRE);
-        assertFalse((Boolean) Emu.get("autoFire"));
+        assertFalse((Boolean) Emu.get("soundEnabled"));
         assertNull(Emu.get("musicPlayer"));
         Emu.press(Emu.CENTRE);
-        assertTrue((Boolean) Emu.get("autoFire"));
+        assertTrue((Boolean) Emu.get("soundEnabled"));
         play();
         Emu.waitFor(() -> Emu.num("currentTrack") == 4 && music() == javax.microedition.media.Player.STARTED);
         assertEquals(4, Emu.num("currentTrack"));
@@ -127,13 +127,13 @@ public class MenuTest {
     public void a16AutofireSettingKeepsThePlaneFiring() throws Exception {
         mainMenu(3);
         Emu.press(Emu.CENTRE);
-        assertTrue((Boolean) Emu.get("hintShown"));
+        assertTrue((Boolean) Emu.get("autoFireEnabled"));
         play();
         Emu.waitFor(() -> ((short[]) Emu.get("groupCounts"))[5] > 0);
         assertTrue(((short[]) Emu.get("groupCounts"))[5] > 0);
         Emu.press(Emu.SOFT_RIGHT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.CENTRE);
-        assertFalse((Boolean) Emu.get("hintShown"));
-        assertFalse((Boolean) Emu.get("autoJump"));
+        assertFalse((Boolean) Emu.get("autoFireEnabled"));
+        assertFalse((Boolean) Emu.get("autoFireActive"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MenuTest {
         assertEquals(2, Emu.num("gameState"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(6, Emu.num("gameState"));
-        assertEquals(5, Emu.num("deathCount"));
+        assertEquals(5, Emu.num("menuCursor"));
         Emu.press(Emu.CENTRE, Emu.SOFT_LEFT);
         assertEquals(5, Emu.num("gameState"));
         assertEquals(0, Emu.num("menuSelection"));
@@ -173,7 +173,7 @@ public class MenuTest {
         assertEquals(2, Emu.num("gameState"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(5, Emu.num("gameState"));
-        assertEquals(7, Emu.num("deathCount"));
+        assertEquals(7, Emu.num("menuCursor"));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class MenuTest {
             Emu.set("score", 4200);
             Emu.set("currentLevel", 2);
             Emu.set("gameState", 7);
-            Emu.set("fallFrames", 100);
+            Emu.set("gameOverFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("menuSelection") == 8);
         assertEquals(2, Emu.num("flashTime"));
@@ -203,7 +203,7 @@ public class MenuTest {
         Emu.between(() -> {
             Emu.set("score", ((int[]) Emu.get("highScores"))[4]);
             Emu.set("gameState", 7);
-            Emu.set("fallFrames", 100);
+            Emu.set("gameOverFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("gameState") == 5);
         assertEquals(4, Emu.num("menuSelection"));
@@ -213,8 +213,8 @@ public class MenuTest {
     @Test
     public void b20ScoresAndSettingsRoundTripThroughTheStore() throws Exception {
         Emu.between(() -> {
-            Emu.set("hintShown", true);
-            Emu.set("autoFire", false);
+            Emu.set("autoFireEnabled", true);
+            Emu.set("soundEnabled", false);
             Emu.call("saveScores");
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SibScores_", false);
             byte[] record = store.getRecord(1);
@@ -225,16 +225,16 @@ public class MenuTest {
             int[] scores = ((int[]) Emu.get("highScores")).clone();
             ((int[]) Emu.get("highScores"))[0] = 1;
             ((String[]) Emu.get("highScoreNames"))[0] = "XXX";
-            Emu.set("hintShown", false);
-            Emu.set("autoFire", true);
+            Emu.set("autoFireEnabled", false);
+            Emu.set("soundEnabled", true);
             Emu.call("loadScores");
             assertEquals(scores[0], ((int[]) Emu.get("highScores"))[0]);
             assertEquals(scores[2], ((int[]) Emu.get("highScores"))[2]);
             assertEquals("UAA", ((String[]) Emu.get("highScoreNames"))[0]);
-            assertTrue((Boolean) Emu.get("hintShown"));
-            assertFalse((Boolean) Emu.get("autoFire"));
-            Emu.set("autoFire", true);
-            Emu.set("hintShown", false);
+            assertTrue((Boolean) Emu.get("autoFireEnabled"));
+            assertFalse((Boolean) Emu.get("soundEnabled"));
+            Emu.set("soundEnabled", true);
+            Emu.set("autoFireEnabled", false);
         });
     }
 }

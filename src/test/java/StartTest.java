@@ -18,6 +18,6 @@ public class StartTest {
         assertNotNull(Emu.get("indexOffsets"));
         assertEquals(5, Emu.num("gameState"));
         assertEquals(0, Emu.num("menuSelection"));
-        assertTrue((Boolean) Emu.get("autoFire"));
+        assertTrue((Boolean) Emu.get("soundEnabled"));
     }
 }
