@@ -49,7 +49,7 @@ public class GameCanvas
   public static boolean soundEnabled = true;
   public static boolean canFire = true;
   public static boolean loaded = false;
-  public static long startTime2;
+  public static long stateStartTime;
   public static boolean exitRequested = false;
   public static byte[] indexData = null;
   public static int[] indexOffsets = null;
@@ -264,7 +264,7 @@ public class GameCanvas
   private int currentSound = -1;
   public static boolean resourcesLoaded = false;
   public static long pauseStart;
-  public static long lastUpdate = 0L;
+  public static long keysHeld = 0L;
   public static int frameCount = 0;
   public static int fps = 0;
   public static boolean fpsVisible = false;
@@ -297,19 +297,19 @@ public class GameCanvas
   public static short lineHeight = 20;
 	public static Image	frameImages[];
 	public static long	keyState			= 0;
-	public static long	elapsed				= 0;
+	public static long	keysHeldBefore				= 0;
 	public static long	keysReleased		= 0;
-	private static int	animationStep		= 0;
+	private static int	keysDown		= 0;
 	public static int	gameState			= 77;
 	public static final String[] highScoreNames = new String[5];
-	public static int	cameraY2;
+	public static int	scrollPosition;
 	public static int	scrollSpeed;
 	public static int	countC;
-	public static short	playerDirection;
+	public static short	recordIndex;
 	
 	
 	public static short	score2;
-	public static short	playerFrame;
+	public static short	segmentCount;
 	public static short	spawnTimer;
 	public static short	currentLevel;
 	public static short	currentStage		= -1;
@@ -324,14 +324,14 @@ public class GameCanvas
 	{firstStageImages, levelCodes, thirdStageImages, fourthStageImages, fifthStageImages, sixthStageImages, seventhStageImages, eighthStageImages, ninthStageImages, tenthStageImages
 			, eleventhStageImages};
 	// Level number and sub level (0 none, 1 A, 2 B)
-	public static final byte doorPairs[][] =
+	public static final byte stageNumbers[][] =
 	{ {1, 1}, {1, 2}, {2, 1}, {2, 2}, {3, 0}, {4, 1}, {4, 2}, {5, 1}, {5, 2}, {6, 1}, {6, 2} };
 	public static final short animationFrames[] =
 	{23, 35, 37, 36, 54, 10};
 	public static final short gridOffsets[] =
 	{0, 267, 534, 1313, 3873};                           // Grid1.bin
 	/**
-	 * Indexed by currentLevel, like doorPairs and stageEnemyTables.
+	 * Indexed by currentLevel, like stageNumbers and stageEnemyTables.
 	 */
 	public static final byte levelGridIndex[] =
 	{0, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5};                        // Map levels
@@ -355,13 +355,13 @@ public class GameCanvas
 	public static int	currentRows;
 	public static short currentGrid[][];
 	public static int	tileWidth;
-	public static int	cameraY;
+	public static int	tileHeight;
 	public static int	tilesPerRow;
 	public static String levelFilePath         = "/level_editor1.bin";
 	public static short joystickInput;
 	public static short levelWidth;
 	public static short levelRowMap[]          = new short[maxObjects];
-	public static short exitX;
+	public static short recordCount;
 	/**
 	 * A level may have at most 200 entity records of 16 fields.
 	 */
@@ -379,10 +379,10 @@ public class GameCanvas
 	public static boolean autoFireActive             = false;
 	public static byte	playerMoveIndex;
 	public static int	bombTimer;
-	public static int	animStep;
+	public static int	stageMedals;
 	public static int	activeCount            = 0;
 	public static boolean bossActive           = false;
-	public static final int dialogIds[] =
+	public static final int siberianFontSheets[] =
 	{28, 29};
 	public static boolean firstFrame           = true;
 	public static boolean fullscreen;
@@ -392,7 +392,7 @@ public class GameCanvas
 	public static int	bonus;
 	public static int	bannerLine;
 	public static int	tickCount              = 0;
-	public static Image logoImage2             = null;
+	public static Image menuFontImage             = null;
 	public static int	animationSeed;
 	public static long lastTime = 0L;
 	public boolean active = true;
@@ -409,7 +409,7 @@ public class GameCanvas
 	public static int previousCameraRow;
 	public static short segmentOffset;
 	public static short previousSegment;
-	public static short bonusCounter;
+	public static short scrollRate;
 	public static short movementSpeed;
 	public static short tiltStreak;
 	public static long frameTime = 0L;
@@ -432,9 +432,9 @@ public class GameCanvas
 	public static short levelTally;
 	public static short levelTotal;
 	public static short holdCounter;
-	public static short[] pickupCounts = new short[3];
+	public static short[] hitTolerance = new short[3];
 	public static short forcedVelocity;
-	public static short controlDelay;
+	public static short invulnerableTimer;
 	public static int gameOverFrames;
 	public static int menuCursor = 0;
 	public static long frameStamp = 0L;
@@ -445,7 +445,7 @@ public class GameCanvas
     public static final byte[][] frameTable = {{3, 4, 5}, {2, 4, 6}, {1, 0, 7}};
     public static byte[] enemyWidths = {25, 22};
 
-    public static boolean alive = true;
+    public static boolean hudDirty = true;
 
     public static final short[] scoreTable = {5000, 4500, 4000, 3000, 2000, 1000};
     public static short pendingTurn;
@@ -466,7 +466,7 @@ public class GameCanvas
     public static int idCounter = 0;
 
     // [level][phase][i] = frame, width, height, range factor
-    public static final byte[][][] AA_POINTS = {{{44, 9, 12, 2}, {45, 17, 12, 2}, {46, 19, 22, 3}},
+    public static final byte[][][] shotTypes = {{{44, 9, 12, 2}, {45, 17, 12, 2}, {46, 19, 22, 3}},
             {{44, 9, 12, 2}, {47, 13, 12, 3}, {48, 19, 17, 4}}, {{44, 9, 12, 2}, {48, 19, 17, 4}, {49, 19, 17, 5}}};
     private Player musicPlayer = null;
 	public static int offsetY;
@@ -494,18 +494,18 @@ public class GameCanvas
 	 */
 	public static short stageType;
 	// Horizontal offsets used to make the background wave while bombTimer is up
-	public static final byte[] tablePos={20,19,19,17,16,14,11,9,6,3,0,-3,-6,-9,-11,-14,-16,-17,-19,-19,
+	public static final byte[] waveOffsets={20,19,19,17,16,14,11,9,6,3,0,-3,-6,-9,-11,-14,-16,-17,-19,-19,
 	-19,-19,-19,-17,-16,-14,-11,-9,-6,-3,0,3,6,9,11,14,16,17,19,19};
 	public static short[][][] levelBands=new short[6][][];
 	public static int enemyCount;
 	public static int shotDownCount;
-	public static short healthY;
+	public static short medalTotal;
 	// Menu state reached from each main menu entry
-	public static final byte[] keyMap={1,10,2,12,11,4,3,-1};
+	public static final byte[] menuTargets={1,10,2,12,11,4,3,-1};
 	/**
 	 * Wrap bound for the menu cursor.
 	 */
-	public static final int keyMapLen=keyMap.length;
+	public static final int menuTargetCount=menuTargets.length;
 	public static boolean needsReload=false;
 	public static boolean musicOn=false;
 	public String rankText;
@@ -514,20 +514,20 @@ public class GameCanvas
 	public static boolean gameOverSeen=false;
 	public static int levelDoneFrames=0;
 	// Rounds off the top of the beam
-	public static final byte[] jumpTable={3,2,1,1,0,0,0,0,0,0,0,1,1,2,3};
+	public static final byte[] beamTopOffsets={3,2,1,1,0,0,0,0,0,0,0,1,1,2,3};
 	public static int creditIndex=0;
 	public static int controlIndex=0;
 	public static Image baseDialog=null;
-	public static int flashTime=0;
-	public static int hitCount;
+	public static int newScoreRow=0;
+	public static int letterCursor;
 	/**
 	 * The three letters of the name being entered.
 	 */
-	public static char[] charBuf=new char[3];
+	public static char[] entryName=new char[3];
 	public static int debriefTimer=0;
 	public static int winCounter=0;
 	public static int winScroll;
-	public static int executionCount=0;
+	public static int runFrames=0;
 	public static int fontSize=-1;
 	public static Graphics activeGraphics;
 	public static short flashSpeed=20;
@@ -542,7 +542,7 @@ public class GameCanvas
     // Set to 0 once a stored score record has been read
     public static int scoreRecordIndex = -1;
 
-    public static long lastUpdate2;
+    public static long lastScrollTime;
   
   public GameCanvas(Sib midlet)
   {
@@ -771,7 +771,7 @@ public class GameCanvas
 		            i += 2;
 		        }
 
-		        exitX = readShort(inputstream);
+		        recordCount = readShort(inputstream);
 		        i += 2;
 		    } else
 		    {
@@ -783,18 +783,18 @@ public class GameCanvas
 		            i += 2;
 		        }
 
-		        exitX = readShort( inputstream );
+		        recordCount = readShort( inputstream );
 		        i += 2;
 		    }
 		    int pos = 0;
 		    if (level == currentLevel)
 		    {
 		        // Each entity record is 17 little-endian shorts. The first short is skipped and
-		        // the other 16 fill one entityGrid row, so 10 records take 340 bytes. exitX must
+		        // the other 16 fill one entityGrid row, so 10 records take 340 bytes. recordCount must
 		        // not exceed the 200 rows of entityGrid.
-		        byte buffer[] = new byte[exitX * 17 * 2];
+		        byte buffer[] = new byte[recordCount * 17 * 2];
 		        new DataInputStream( inputstream ).readFully( buffer );
-		        for (j = 0; j < exitX; j++)
+		        for (j = 0; j < recordCount; j++)
 		        {
 		            pos += 2;
 		            i += 2;
@@ -802,9 +802,9 @@ public class GameCanvas
 		            {
 		                entityGrid[j][lim] = 
 		                		(short)(buffer[pos] & 0xff | ( buffer[pos + 1] & 0xff ) << 8);
-		                // Levels whose doorPairs entry starts with 4 (levels 5 and 6) add 8 to
+		                // Levels whose stageNumbers entry starts with 4 (levels 5 and 6) add 8 to
 		                // field 6 when it is 64 or more.
-		                if (doorPairs[currentLevel][0] == 4 && lim == 6 && entityGrid[j][lim] >= 64)
+		                if (stageNumbers[currentLevel][0] == 4 && lim == 6 && entityGrid[j][lim] >= 64)
 		                    entityGrid[j][lim] = 
 		                    		(short)(8 + ( buffer[pos] & 0xff | ( buffer[pos + 1] & 0xff ) << 8 ) );
 		                pos += 2;
@@ -815,8 +815,8 @@ public class GameCanvas
 
 		    } else
 		    {
-		        inputstream.skip( exitX * 17 * 2 );
-		        i += exitX * 17 * 2;
+		        inputstream.skip( recordCount * 17 * 2 );
+		        i += recordCount * 17 * 2;
 		    }
 		}
 
@@ -830,7 +830,7 @@ public class GameCanvas
 		bonus = 0;
 		int k2 = -1;
 		int i3 = -1;
-		for (int row = 0; row < exitX; row++)
+		for (int row = 0; row < recordCount; row++)
 		    if (entityGrid[row][2] == 200)
 		    {
 		        if (k2 == -1)
@@ -845,11 +845,11 @@ public class GameCanvas
 		    // * 128 + 10 = 266. Bonus stays 0 when no such record exists.
 		    bonus = ( entityGrid[i3][0] - entityGrid[k2][0] ) * 128 + entityGrid[i3][1] - entityGrid[k2][1];
 		}
-		playerDirection = 0;
-		playerFrame = 0;
+		recordIndex = 0;
+		segmentCount = 0;
 		spawnTimer = 0;
 		score2 = levelRowMap[0];
-		cameraY2 = 0;
+		scrollPosition = 0;
 		countC = 0;
 		scrollSpeed = 0;
 		activeCount = 0;
@@ -863,7 +863,7 @@ public class GameCanvas
 		inputEnabled = true;
 		enemyCount = 0;
 		shotDownCount = 0;
-		animStep = 0;
+		stageMedals = 0;
 		// Level 4 never uses autofire. Other levels follow autoFireEnabled.
 		if (currentLevel == 4)
 		    autoFireActive = false;
@@ -927,9 +927,9 @@ public class GameCanvas
 			// first.
 			inputstream.skip( 1L );
 			tileWidth = readByte( inputstream );
-			cameraY = readByte( inputstream );
+			tileHeight = readByte( inputstream );
 			System.out.println( (new StringBuffer()).append( "tile_x : " ).append( tileWidth ).append(
-					"tile_y" ).append( cameraY ).toString() );
+					"tile_y" ).append( tileHeight ).toString() );
 			tileCounts[j] = (short) ( readByte( inputstream ) & 0xff );
 			tileCounts[j] |= (short) ( ( readByte( inputstream ) & 0xff ) << 8 );
 			System.out.println( (new StringBuffer()).append( "nb_tile[backload] " ).append( tileCounts[j] ).toString() );
@@ -977,9 +977,9 @@ public class GameCanvas
 			Image image = frameImages[currentImageIndex];
 			if ( image == null )
 				debugText = (new StringBuffer()).append( debugText ).append( " is null" ).toString();
-			// cameraY holds the tile height read from the grid header. 128 / cameraY rows fill the
+			// tileHeight holds the tile height read from the grid header. 128 / tileHeight rows fill the
 			// back buffer, and a zero height would divide by zero.
-			int j2 = 128 / cameraY;
+			int j2 = 128 / tileHeight;
 			for ( int i2 = 0; i2 < j2; i2++ )
 			{
 				// Screen rows are taken from the bottom of the band's grid upwards. With 16-pixel
@@ -990,12 +990,12 @@ public class GameCanvas
 				{
 					// A clip the size of one cell makes the offset drawImage show only that tile
 					// of the sheet.
-					graphics.setClip( i3 * tileWidth, i2 * cameraY, tileWidth, cameraY );
+					graphics.setClip( i3 * tileWidth, i2 * tileHeight, tileWidth, tileHeight );
 					short tile = currentGrid[l2][i3];
 					// The tile sheet is 32 tiles wide. Tile 70 comes from column 6, row 2.
 					int j3 = ( tile % tilesPerRow ) * tileWidth;
-					int k3 = ( tile / tilesPerRow ) * cameraY;
-					graphics.drawImage( image, i3 * tileWidth - j3, i2 * cameraY - k3, 0 );
+					int k3 = ( tile / tilesPerRow ) * tileHeight;
+					graphics.drawImage( image, i3 * tileWidth - j3, i2 * tileHeight - k3, 0 );
 				}
 
 			}
@@ -1005,7 +1005,7 @@ public class GameCanvas
 	public void keyPressed( int i )
 	{
 		lastKeyCode = i;
-		animationStep = (int) ( animationStep | keyCodeToMask( i ) );
+		keysDown = (int) ( keysDown | keyCodeToMask( i ) );
 	}
 
 	/**
@@ -1017,14 +1017,14 @@ public class GameCanvas
 			return;
 		else
 		{
-			animationStep = (int) ( animationStep | keyCodeToMask( i ) );
+			keysDown = (int) ( keysDown | keyCodeToMask( i ) );
 			return;
 		}
 	}
 
 	public void keyReleased( int i )
 	{
-		animationStep = (int) ( animationStep & ~keyCodeToMask( i ) );
+		keysDown = (int) ( keysDown & ~keyCodeToMask( i ) );
 	}
 
 	private long keyCodeToMask( int i )
@@ -1097,15 +1097,15 @@ public class GameCanvas
 
 	public static void updateKeyState()
 	{
-		elapsed = lastUpdate;
+		keysHeldBefore = keysHeld;
 		// Bits set now but not at the last update are new presses. Bits set then but not now are
 		// releases. With last 0b11 and now 0b10, nothing is pressed and 0b01 is released.
-		keyState = ~lastUpdate & animationStep;
-		keysReleased = lastUpdate & ~animationStep;
-		lastUpdate = animationStep;
+		keyState = ~keysHeld & keysDown;
+		keysReleased = keysHeld & ~keysDown;
+		keysHeld = keysDown;
 		// Clears bit 16 (key code -4) after every update, so that key counts as one press.
 		// keyRepeated never sets it again while the key is held.
-		animationStep &= -17;
+		keysDown &= -17;
 	}
 
 	public static void drawSprite( Graphics graphics, int image_pics, int x, int y, int clip_x,
@@ -1157,13 +1157,13 @@ public class GameCanvas
 				// Digit mode draws only '0' to '9'. Other characters are clamped into that range,
 				// and every glyph advances a fixed 8 pixels.
 				int digit = clamp( l, 48, 57 ) - 48;
-				drawSprite( graphics, dialogIds[align], x + k * 8, y, 0, digit * 8, 8, 8 );
+				drawSprite( graphics, siberianFontSheets[align], x + k * 8, y, 0, digit * 8, 8, 8 );
 			} else if ( align == 1 )
 			{
 				// Code 169 uses its own glyph in the main sheet.
 				if ( l == 169 )
 				{
-					drawSprite( graphics, dialogIds[align], j, y, 24, 240, 8, 12 );
+					drawSprite( graphics, siberianFontSheets[align], j, y, 24, 240, 8, 12 );
 					j += 8;
 				} else if ( l == 161 || l == 191 || l == 201 || l == 223 || l == 224 || l == 228
 						|| l == 232 || l == 233 || l == 234 || l == 237 || l == 241 || l == 243
@@ -1250,13 +1250,13 @@ public class GameCanvas
 					// (33 after the shift) is in column 8 at y = 33 * 12 - 288 = 108.
 					l -= 32;
 					if ( l < 24 )
-						drawSprite( graphics, dialogIds[align], j, y, 0, l * 12, 8, 12 );
+						drawSprite( graphics, siberianFontSheets[align], j, y, 0, l * 12, 8, 12 );
 					else if ( l < 48 )
-						drawSprite( graphics, dialogIds[align], j, y, 8, l * 12 - 288, 8, 12 );
+						drawSprite( graphics, siberianFontSheets[align], j, y, 8, l * 12 - 288, 8, 12 );
 					else if ( l < 72 )
-						drawSprite( graphics, dialogIds[align], j, y, 16, l * 12 - 576, 8, 12 );
+						drawSprite( graphics, siberianFontSheets[align], j, y, 16, l * 12 - 576, 8, 12 );
 					else
-						drawSprite( graphics, dialogIds[align], j, y, 24, l * 12 - 864, 8, 12 );
+						drawSprite( graphics, siberianFontSheets[align], j, y, 24, l * 12 - 864, 8, 12 );
 					// The advance width comes from charWidths, indexed like the glyph.
 					j += charWidths[l];
 				}
@@ -1267,10 +1267,10 @@ public class GameCanvas
 
 	public static void drawMenuText( Graphics graphics, String string, int x, int y, int align )
 	{
-		if ( logoImage2 == null )
+		if ( menuFontImage == null )
 			try
 			{
-				logoImage2 = Image.createImage( "/font_menu.png" );
+				menuFontImage = Image.createImage( "/font_menu.png" );
 			} catch ( Exception ignored )
 			{
 			}
@@ -1323,7 +1323,7 @@ public class GameCanvas
 				int srcY = frameRects[ch * 4 + 1];
 				int width = frameRects[ch * 4 + 2];
 				int height = frameRects[ch * 4 + 3];
-				drawImagePart( graphics, logoImage2, k, y, srcX, srcY, width, height );
+				drawImagePart( graphics, menuFontImage, k, y, srcX, srcY, width, height );
 				k += frameRects[ch * 4 + 2] - 2;
 			} else if ( align == 1 )
 			{
@@ -1337,7 +1337,7 @@ public class GameCanvas
 				int srcY = frameRects[chReverse * 4 + 1] + 42;
 				int width = frameRects[chReverse * 4 + 2];
 				int height = frameRects[chReverse * 4 + 3];
-				drawImagePart( graphics, logoImage2, l, y, srcX, srcY, width, height );
+				drawImagePart( graphics, menuFontImage, l, y, srcX, srcY, width, height );
 			}
 			j--;
 		}
@@ -1474,11 +1474,11 @@ public class GameCanvas
 		if (gameState == 1) {
 			gameState = 6;
 			menuCursor = 0;
-			elapsed = 0L;
+			keysHeldBefore = 0L;
 			keyState = 0L;
 			keysReleased = 0L;
-			lastUpdate = 0L;
-			animationStep = 0;
+			keysHeld = 0L;
+			keysDown = 0;
 		} else if (gameState == 5 && menuSelection == 5 || gameState == 9) {
 			// && binds tighter than ||, so this is state 5 with option 5, or state 9 with any
 			// option.
@@ -1601,66 +1601,66 @@ public class GameCanvas
 
 	public void updateWorld() {
 		// Leave the level when the key is held in this mode
-		if (autoPilot && (lastUpdate & 0x40000L) != 0L) {
+		if (autoPilot && (keysHeld & 0x40000L) != 0L) {
 			player.phase = 2;
 		}
 
 		// ------- Off-screen scrolling ---------
 
 		// Set previous rounded camera position
-		previousCameraRow = cameraY2 >> 3;
+		previousCameraRow = scrollPosition >> 3;
 
 		// Update camera based on the current offscreen zone header
-		if (entityGrid[playerDirection][2] == 100) {
-			cameraY2 += bonusCounter;
+		if (entityGrid[recordIndex][2] == 100) {
+			scrollPosition += scrollRate;
 		} else {
-			cameraY2 += bonusCounter;
+			scrollPosition += scrollRate;
 		}
 
 		// Save distance scrolled
-		scrollSpeed = (cameraY2 >> 3) - previousCameraRow;
+		scrollSpeed = (scrollPosition >> 3) - previousCameraRow;
 
 		// Load next zone if necessary
-		if ((cameraY2 >> 3) > 128) {
-			cameraY2 -= 1024;
-			previousSegment = playerFrame;
-			playerFrame++;
+		if ((scrollPosition >> 3) > 128) {
+			scrollPosition -= 1024;
+			previousSegment = segmentCount;
+			segmentCount++;
 		}
 
 		// Read all zones at the current position along the offscreen tunnel
 		// that need to be inserted.
-		if (playerDirection < exitX) {
-			if ((playerFrame == entityGrid[playerDirection][0] && (cameraY2 >> 3) >= entityGrid[playerDirection][1]) || playerFrame > entityGrid[playerDirection][0]) {
+		if (recordIndex < recordCount) {
+			if ((segmentCount == entityGrid[recordIndex][0] && (scrollPosition >> 3) >= entityGrid[recordIndex][1]) || segmentCount > entityGrid[recordIndex][0]) {
 
 				// Column 5 is scaled in place on every pass that reads this entry.
-				entityGrid[playerDirection][5] *= 16;
+				entityGrid[recordIndex][5] *= 16;
 
 				// Types below 100 spawn. Types 100 and above change world settings.
-				if (entityGrid[playerDirection][2] < 100) {
-					spawnAnimation(entityGrid[playerDirection]);
+				if (entityGrid[recordIndex][2] < 100) {
+					spawnAnimation(entityGrid[recordIndex]);
 				} else {
-					switch (entityGrid[playerDirection][2]) {
+					switch (entityGrid[recordIndex][2]) {
 						case 100:
-							// bonusCounter is added to cameraY2 every frame, so it sets the scroll
+							// scrollRate is added to scrollPosition every frame, so it sets the scroll
 							// speed.
-							bonusCounter = entityGrid[playerDirection][9];
+							scrollRate = entityGrid[recordIndex][9];
 							break;
 						case 101:
-							bonusCounter += entityGrid[playerDirection][9];
+							scrollRate += entityGrid[recordIndex][9];
 							break;
 						case 110:
 							// Stored one higher than the script value. The death check uses >
 							// against these.
-							pickupCounts[0] = (short) ((int) entityGrid[playerDirection][10] + 1);
-							pickupCounts[1] = (short) ((int) entityGrid[playerDirection][11] + 1);
-							pickupCounts[2] = (short) ((int) entityGrid[playerDirection][12] + 1);
+							hitTolerance[0] = (short) ((int) entityGrid[recordIndex][10] + 1);
+							hitTolerance[1] = (short) ((int) entityGrid[recordIndex][11] + 1);
+							hitTolerance[2] = (short) ((int) entityGrid[recordIndex][12] + 1);
 							break;
 						case 120:
-							difficultyThresholds[0] = entityGrid[playerDirection][10];
-							difficultyThresholds[1] = entityGrid[playerDirection][11];
-							difficultyThresholds[2] = entityGrid[playerDirection][12];
-							difficultyThresholds[3] = entityGrid[playerDirection][13];
-							difficultyThresholds[4] = entityGrid[playerDirection][14];
+							difficultyThresholds[0] = entityGrid[recordIndex][10];
+							difficultyThresholds[1] = entityGrid[recordIndex][11];
+							difficultyThresholds[2] = entityGrid[recordIndex][12];
+							difficultyThresholds[3] = entityGrid[recordIndex][13];
+							difficultyThresholds[4] = entityGrid[recordIndex][14];
 							break;
 
 						case 200:
@@ -1676,17 +1676,17 @@ public class GameCanvas
 							if (player.phase == 1)
 								player.phase = 2;
 							else
-								playerDirection--;
+								recordIndex--;
 							break;
 					}
 				}
 
-				playerDirection++;
-				if (playerDirection > 36 && playerDirection < 45) {
+				recordIndex++;
+				if (recordIndex > 36 && recordIndex < 45) {
 
 				}
 
-				if (currentLevel == 3 && playerDirection == 44) {
+				if (currentLevel == 3 && recordIndex == 44) {
 					menuReady = false;
 				}
 			}
@@ -1743,7 +1743,7 @@ public class GameCanvas
 				System.out.println("CRAFT_NEWLEVEL:");
 				levelTally = 0;
 				levelTotal = 0;
-				animStep = 0;
+				stageMedals = 0;
 				bossActive = false;
 				// Fall through
 			case  7: // CRAFT_PRE_CONTROL
@@ -1753,7 +1753,7 @@ public class GameCanvas
 				player.frame = 0;
 				player.dx = 0;
 				player.dy = 0;
-				controlDelay = 50;
+				invulnerableTimer = 50;
 				player.timer = 0;
 				holdCounter = 0;
 				player.phase = 1;
@@ -1762,16 +1762,16 @@ public class GameCanvas
 			case  1: // CRAFT_CONTROL
 				System.out.println("CRAFT_CONTROL");
 				// Initial countdown before taking control
-				if (controlDelay > 0) {
-					controlDelay--;
-					if (player.bitmap == -1 || controlDelay == 0) {
+				if (invulnerableTimer > 0) {
+					invulnerableTimer--;
+					if (player.bitmap == -1 || invulnerableTimer == 0) {
 						player.bitmap = 5;
 					} else {
 						player.bitmap = -1;
 					}
-				} else if (player.timer > pickupCounts[playerMoveIndex]) {
+				} else if (player.timer > hitTolerance[playerMoveIndex]) {
 					fireAt(player.x, player.y);
-					controlDelay = 20;
+					invulnerableTimer = 20;
 					player.bitmap = -1;
 					if (soundEnabled) {
 
@@ -1814,7 +1814,7 @@ public class GameCanvas
 					bombTimer = 10;
 
 					--megaBombs;
-					alive = true;
+					hudDirty = true;
 				} else if (bombTimer == 0 && megaBombs <= 0 && (keyState & 0x40020L) != 0L && altFire && (keyState & 0x40000L) == 0L) {
 				}
 
@@ -1846,13 +1846,13 @@ public class GameCanvas
 					}
 				} else {
 					// Compute velocities
-					if ((lastUpdate & 0x4904L) != 0L) {
+					if ((keysHeld & 0x4904L) != 0L) {
 						if (player.dx < 0) {
 							player.dx -= 15;
 						} else {
 							player.dx = -15;
 						}
-					} else if ((lastUpdate & 0x12408L) != 0L) {
+					} else if ((keysHeld & 0x12408L) != 0L) {
 						if (player.dx > 0) {
 							player.dx += 15;
 						} else {
@@ -1862,13 +1862,13 @@ public class GameCanvas
 						player.dx = 0;
 					}
 
-					if ((lastUpdate & 0x701L) != 0L) {
+					if ((keysHeld & 0x701L) != 0L) {
 						if (player.dy < 0) {
 							player.dy -= 15;
 						} else {
 							player.dy = -15;
 						}
-					} else if ((lastUpdate & 0x1c002L) != 0L) {
+					} else if ((keysHeld & 0x1c002L) != 0L) {
 						if (player.dy > 0) {
 							player.dy += 15;
 						} else {
@@ -1897,7 +1897,7 @@ public class GameCanvas
 					System.out.println("ban");
 
 					// Accumulate
-					if (elapsed == lastUpdate && (lastUpdate & 0x101000L) != 0L) {
+					if (keysHeldBefore == keysHeld && (keysHeld & 0x101000L) != 0L) {
 						beamCharge++;
 					}
 					// Reset
@@ -1969,7 +1969,7 @@ public class GameCanvas
 					level = 0;
 					gameState = 5;
 
-					healthY += animStep;
+					medalTotal += stageMedals;
 				} else { // Flying off-screen after reaching the goal
 
 					// Steer toward the vertical center
@@ -2043,8 +2043,8 @@ public class GameCanvas
 				flashTimer = 0;
 				// Initial brief delay
 
-				if (controlDelay > 0) {
-					controlDelay--;
+				if (invulnerableTimer > 0) {
+					invulnerableTimer--;
 					player.bitmap = -1;
 					break;
 				}
@@ -2090,7 +2090,7 @@ public class GameCanvas
 					}
 				} else {
 					megaBombs = 1;
-					alive = true;
+					hudDirty = true;
 					player.bitmap = 5;
 					if (weaponLevel > 0) {
 						weaponLevel = 0; // Reset weapon level
@@ -2475,9 +2475,9 @@ public class GameCanvas
 				clear(lb);
 			}
 			// Type 700 contact with the player is handled in updateEntityPhysics instead; level 8
-			// exempts the player near the top once playerDirection reaches 55.
-			if (player.phase == 1 && controlDelay <= 0 && overlaps(lb, player) && lb.damage > 1 && lb.type != 700 &&
-					!(currentLevel == 8 && playerDirection >= 55 && player.y < 17)) {
+			// exempts the player near the top once recordIndex reaches 55.
+			if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(lb, player) && lb.damage > 1 && lb.type != 700 &&
+					!(currentLevel == 8 && recordIndex >= 55 && player.y < 17)) {
 				pressAt((player.x + lb.x) / 2, (player.y + lb.y) / 2);
 				// A negative player.timer is left unchanged.
 				if (player.timer >= 0) {
@@ -2987,7 +2987,7 @@ public class GameCanvas
 						createCount++;
 					}
 
-					if (player.phase == 1 && controlDelay <= 0 && overlaps(player, lb)) {
+					if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(player, lb)) {
 						if (player.timer >= 0) {
 							player.timer++;
 						}
@@ -3721,7 +3721,7 @@ public class GameCanvas
             if (obj.dead) {
             } else {
                 found++;
-                if (player.phase == 1 && controlDelay <= 0 && overlaps(obj, player)) {
+                if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(obj, player)) {
                     // The push away from the bullet is four times the offset plus four times the
                     // bullet velocity.
                     player.dx = (short) (player.dx + ((player.x - obj.x) * 4));
@@ -3834,7 +3834,7 @@ public class GameCanvas
                                         clear(evil);
                                     } else if (!(evil.dx > 0 && evil.dy < 0)) {
                                         spareLives++;
-                                        alive = true;
+                                        hudDirty = true;
                                         clear(evil);
                                     }
                                     break;
@@ -3847,7 +3847,7 @@ public class GameCanvas
                                         clear(evil);
                                     } else if (!(evil.dx > 0 && evil.dy > 0)) {
                                         megaBombs++;
-                                        alive = true;
+                                        hudDirty = true;
                                         clear(evil);
                                     }
                                     break;
@@ -3872,7 +3872,7 @@ public class GameCanvas
                                     evil.dx = -1024;
                                     evil.dy = -1024;
                                     score += 100;
-                                    animStep++;
+                                    stageMedals++;
                                     break;
                                 default:
                                     break;
@@ -3895,13 +3895,13 @@ public class GameCanvas
                             case 101:
                                 if (spareLives < 4) {
                                     spareLives++;
-                                    alive = true;
+                                    hudDirty = true;
                                 }
                                 break;
                             case 201:
                                 if (megaBombs < 3) {
                                     megaBombs++;
-                                    alive = true;
+                                    hudDirty = true;
                                 }
                                 break;
                             default:
@@ -4044,11 +4044,11 @@ public class GameCanvas
     public static void spawnChild(Sprite caller, int points, int d, int wid) {
         Sprite evil2 = acquire(5);
         evil2.dx = (short) wid;
-        evil2.bitmap = (short) AA_POINTS[points][d][0];
+        evil2.bitmap = (short) shotTypes[points][d][0];
         evil2.frameX = 0;
         evil2.frameY = 0;
-        evil2.width = (short) AA_POINTS[points][d][1];
-        evil2.height = (short) AA_POINTS[points][d][2];
+        evil2.width = (short) shotTypes[points][d][1];
+        evil2.height = (short) shotTypes[points][d][2];
         evil2.x = caller.x;
         // Positions are centres, so moving the child up by half of each height stacks it on the
         // caller's top edge. A caller 26 high and a child 12 high give caller.y - 19.
@@ -4056,7 +4056,7 @@ public class GameCanvas
         evil2.hitW = (short) (evil2.width / 2);
         evil2.hitH = (short) (evil2.height / 2);
         // Range is 16 per table unit, so a factor of 3 gives 48.
-        evil2.health = (short) (16 * AA_POINTS[points][d][3]);
+        evil2.health = (short) (16 * shotTypes[points][d][3]);
         evil2.slot = 8;
         register(evil2);
     }
@@ -4164,7 +4164,7 @@ public class GameCanvas
                 } else {
                     evil2.damage = 15;
                     evil2.bitmap = (short) enemyKinds[variantIndex];
-                    if (evil2.bitmap == 15 && currentLevel == 8 && playerDirection >= 40) {
+                    if (evil2.bitmap == 15 && currentLevel == 8 && recordIndex >= 40) {
                         evil2.slot = 6;
                     } else {
                         evil2.slot = 0;
@@ -4349,7 +4349,7 @@ public class GameCanvas
             fromMen.ownerId = lastCommand;
             fromMen.x = enf[6];
             fromMen.y = enf[7];
-            if ((currentLevel == 7 && playerDirection > 25) || (currentLevel == 8 && playerDirection > 26)) {
+            if ((currentLevel == 7 && recordIndex > 25) || (currentLevel == 8 && recordIndex > 26)) {
                 fromMen.y -= 8;
             }
             fromMen.dx = enf[8];
@@ -4418,7 +4418,7 @@ public class GameCanvas
         fromMen.points = 20;
         fromMen.x = enf[6];
         fromMen.y = enf[7];
-        if (currentLevel == 2 && (playerDirection >= 28 && playerDirection <= 37)) {
+        if (currentLevel == 2 && (recordIndex >= 28 && recordIndex <= 37)) {
             fromMen.y -= 8;
         }
         fromMen.health = enf[5];
@@ -4443,7 +4443,7 @@ public class GameCanvas
         fromMen.points = 20;
         fromMen.x = enf[6];
         fromMen.y = enf[7];
-        if (currentLevel == 2 && (playerDirection >= 27 && playerDirection <= 35)) {
+        if (currentLevel == 2 && (recordIndex >= 27 && recordIndex <= 35)) {
             fromMen.y -= 7;
         }
         fromMen.health = enf[5];
@@ -4615,7 +4615,7 @@ public class GameCanvas
 		sprite.script = data;
 		sprite.frame = 0;
 		sprite.timer = data[3];
-		sprite.scriptId = (short) (playerDirection + 1);
+		sprite.scriptId = (short) (recordIndex + 1);
 	}
 
 	/**
@@ -4997,7 +4997,7 @@ public class GameCanvas
 					switch (menuCursor) {
 						case 0:
 							gameState = 1;
-							alive = true;
+							hudDirty = true;
 							frameTime = 0;
 							break;
 						case 1:
@@ -5066,10 +5066,10 @@ public class GameCanvas
 			}
 			// Draws the rows that scrolled in into the wrapping back buffer
 			if (backgroundDirty) {
-				int row = playerFrame + 1;
-				// This is the buffer row where new content starts. cameraY2 is measured in eighths
+				int row = segmentCount + 1;
+				// This is the buffer row where new content starts. scrollPosition is measured in eighths
 				// of a pixel.
-				int y = (128 - (cameraY2 / 8)) % 128;
+				int y = (128 - (scrollPosition / 8)) % 128;
 				int drawn = 0;
 				Graphics graphics = backBuffer.getGraphics();
 				Image image = frameImages[currentImageIndex];
@@ -5084,28 +5084,28 @@ public class GameCanvas
 					currentGrid = bandTiles[band];
 					currentImageIndex = animationFrames[band];
 					image = frameImages[currentImageIndex];
-					int bandRow = ((currentRows / (128 / cameraY)) - 1) - levelRowMap[col] + bandRowOffsets[band];
-					int cellRow = y / cameraY;
+					int bandRow = ((currentRows / (128 / tileHeight)) - 1) - levelRowMap[col] + bandRowOffsets[band];
+					int cellRow = y / tileHeight;
 					// The chunk stops at the next tile boundary, at scrollSpeed, or at the bottom
 					// of the buffer, whichever comes first.
-					int rowHeight = ((cellRow + 1) * cameraY) - y;
+					int rowHeight = ((cellRow + 1) * tileHeight) - y;
 					if (rowHeight > scrollSpeed) {
 						rowHeight = scrollSpeed;
 					}
 					if (rowHeight + y > 128) {
 						rowHeight = 128 - y;
 					}
-					int gridRow = cellRow + (bandRow * (128 / cameraY));
+					int gridRow = cellRow + (bandRow * (128 / tileHeight));
 					if (gridRow >= 0 && gridRow >= currentRows) {
 					}
 					for (int t = 0; t < currentColumns; t++) {
 						short tile = currentGrid[gridRow][t];
 						int srcX = (tile % tilesPerRow) * tileWidth;
-						int srcY = (tile / tilesPerRow) * cameraY;
+						int srcY = (tile / tilesPerRow) * tileHeight;
 						// Clipping to one tile cell lets the whole tile sheet be drawn, shifted so
 						// only the chosen tile shows.
 						graphics.setClip(t * tileWidth, y, tileWidth, rowHeight);
-						graphics.drawImage(image, (t * tileWidth) - srcX, (cellRow * cameraY) - srcY, 0);
+						graphics.drawImage(image, (t * tileWidth) - srcX, (cellRow * tileHeight) - srcY, 0);
 					}
 					drawn += rowHeight;
 					y += rowHeight;
@@ -5278,11 +5278,11 @@ public class GameCanvas
 			{
 				System.out.println("Game.STATE_RUN:");
 				
-				executionCount++;
+				runFrames++;
 				
-				// Sets alive every 8th frame, which forces the border redraw further down.
-				if(executionCount % 16 == 0|| executionCount % 16 == 8){
-					alive=true;
+				// Sets hudDirty every 8th frame, which forces the border redraw further down.
+				if(runFrames % 16 == 0|| runFrames % 16 == 8){
+					hudDirty=true;
 				}
 				
 				if(gameState!=6) {
@@ -5317,13 +5317,13 @@ public class GameCanvas
 				///Draw all stripes from back buffer image
 				try {
 					if(bombTimer>0) {
-						// Division binds before the modulo, so this is 128 - (cameraY2/8)%128. For
-						// example, cameraY2 = 80 gives start 118. Two copies 128 apart tile the
+						// Division binds before the modulo, so this is 128 - (scrollPosition/8)%128. For
+						// example, scrollPosition = 80 gives start 118. Two copies 128 apart tile the
 						// wrapped background vertically.
-						int start=128 - cameraY2/8 % 128;
+						int start=128 - scrollPosition/8 % 128;
 						int ticCount=bombTimer/2;
 						// Draws 64 stripes, each 2 px high. Each stripe shifts by the next
-						// tablePos entry times bombTimer/10, for example 20*5/10 = 10 px at bombTimer 5.
+						// waveOffsets entry times bombTimer/10, for example 20*5/10 = 10 px at bombTimer 5.
 						for(int cy=0;cy<128;cy+=2) {
 							int dy;
 							if(cy<(128 - start)) {
@@ -5331,8 +5331,8 @@ public class GameCanvas
 								dy=offsetY-start+128; }
 							// The start index depends on bombTimer, and the index wraps at the table's
 							// 40 entries.
-							ticCount=(ticCount+1)%tablePos.length;
-							int offy=tablePos[ticCount] * bombTimer/10;
+							ticCount=(ticCount+1)%waveOffsets.length;
+							int offy=waveOffsets[ticCount] * bombTimer/10;
 							
 							g.setClip(offsetX,cy+offsetY,128,2);
 							g.drawImage(backBuffer,offsetX+offy,dy,0);
@@ -5352,7 +5352,7 @@ public class GameCanvas
 						}
 					}
 					else {
-						int start=128 - cameraY2/8 % 128;
+						int start=128 - scrollPosition/8 % 128;
 						g.setClip(offsetX,offsetY,128,128);
 						g.drawImage(backBuffer,offsetX,
 						offsetY-start,0);
@@ -5423,7 +5423,7 @@ public class GameCanvas
 											if(band==3 || band==7 || band==4) {
 												drawSprite(g,s,s.x,s.y);
 												if(s.y<0) {
-													alive=true;
+													hudDirty=true;
 												}
 											}
 											
@@ -5567,7 +5567,7 @@ public class GameCanvas
 					g.setClip(offsetX,offsetY,128,128);
 					if(player.y>16){
 						// blastWidth is at most 14, so stepX is at most 7 and j+7 stays within
-						// jumpTable's 15 entries.
+						// beamTopOffsets's 15 entries.
 						int stepX=blastWidth/2;
 						for(int j=-stepX;j<=stepX;j++)
 						{
@@ -5577,7 +5577,7 @@ public class GameCanvas
 							g.setColor(255,255-value*86/stepX,255-value*255/stepX);
 							g.fillRect(offsetX+player.x+j,
 							offsetY,
-							1,player.y-16-jumpTable[j+7]);
+							1,player.y-16-beamTopOffsets[j+7]);
 						}
 					}
 					// The beam drains 4 per frame. Running out ends it, clears the combo and lets
@@ -5671,7 +5671,7 @@ public class GameCanvas
 					
 				}
 				if(isCompleted) {
-					byte door=doorPairs[currentLevel][1];
+					byte door=stageNumbers[currentLevel][1];
 					int len=53;
 					if(door!=0) len+=14;
 					// For example, a sub-level gives len 67 and ofx 30. The number goes at 74 and
@@ -5698,16 +5698,16 @@ public class GameCanvas
 					}
 					ofx+=44;
 					if(currentLevel != 5) {
-						drawTypoText(g,Integer.toString(doorPairs[currentLevel][0])
+						drawTypoText(g,Integer.toString(stageNumbers[currentLevel][0])
 						, offsetX+ofx,
 						ofy-1,0); }
 					else
 					{
-						drawTypoText(g,Integer.toString(doorPairs[currentLevel][0])
+						drawTypoText(g,Integer.toString(stageNumbers[currentLevel][0])
 						, offsetX+ofx,
 						ofy-1,0);
 						// Adds 15 on every frame the level 5 banner shows.
-						bonusCounter += 15;
+						scrollRate += 15;
 					}
 					ofx+=9;
 					
@@ -5726,8 +5726,8 @@ public class GameCanvas
 				}
 				
 				// The black border around the 130x130 screen is drawn only on frames that set
-				// alive.
-				if(alive){
+				// hudDirty.
+				if(hudDirty){
 					
 					g.setClip(0,0,130,130);
 					g.setColor(0,0,0);
@@ -5735,7 +5735,7 @@ public class GameCanvas
 					g.drawLine(0,129,130,129);
 					g.drawLine(0,0,0,130);
 					g.drawLine(129,0,129,130);
-					alive=false;
+					hudDirty=false;
 				}
 				int count=megaBombs;
 				for(int i=0;i<count;i++)
@@ -5785,7 +5785,7 @@ public class GameCanvas
 					if(!busy){
 						gameState=6;
 						menuCursor=5;
-						alive=true;
+						hudDirty=true;
 						busy=false;
 					}
 					break;
@@ -5813,7 +5813,7 @@ public class GameCanvas
 				else {
 					gameState=6;
 					menuCursor=6;
-					alive=true;
+					hudDirty=true;
 					busy=false;
 				}
 				baseImage=null;
@@ -5933,10 +5933,10 @@ public class GameCanvas
 							if((keyState & 4L)!=4L && (keyState & 0x800L)!=2048L) {
 								if((keyState==16L || keyState==1048576L || keyState==4096L || keyState==1048576L)
 								&& keyState!=1L && keyState!=2L) {
-									// keyMap gives the next menu state. Option toggles come back
+									// menuTargets gives the next menu state. Option toggles come back
 									// to menu 0 with the cursor left on their entry, and -1 opens
 									// the quit dialog.
-									menuSelection=keyMap[menuCursor];
+									menuSelection=menuTargets[menuCursor];
 									menuCursor = 0;
 									if(menuSelection == 1)
 									{
@@ -5946,7 +5946,7 @@ public class GameCanvas
 									{
 										blinkCounter=0;
 										// -1 marks no row to highlight in the ranking table.
-										flashTime = -1;
+										newScoreRow = -1;
 									}
 									else if(menuSelection == 2)
 									{
@@ -5979,7 +5979,7 @@ public class GameCanvas
 									{
 										creditIndex=0;
 										running=false;
-										startTime2=System.currentTimeMillis();
+										stateStartTime=System.currentTimeMillis();
 										idleTimeout=120;
 									}
 									if(menuSelection == 10)
@@ -5998,7 +5998,7 @@ public class GameCanvas
 								else{
 									menuCursor--; }
 								if(menuCursor < 0)
-									menuCursor=keyMapLen - 1;
+									menuCursor=menuTargetCount - 1;
 							}
 						}
 						else {
@@ -6009,7 +6009,7 @@ public class GameCanvas
 							else {
 								menuCursor++;
 							}
-							if(menuCursor == keyMapLen)
+							if(menuCursor == menuTargetCount)
 								menuCursor=0;
 						}
 						
@@ -6026,8 +6026,8 @@ public class GameCanvas
 						musicOn = true;
 						spareLives = 3;
 						megaBombs = 1;
-						healthY = 0;
-						animStep = 0;
+						medalTotal = 0;
+						stageMedals = 0;
 						weaponLevel = 0;
 						score = 0;
 						loadingTicks = 0;
@@ -6084,15 +6084,15 @@ public class GameCanvas
 								textY,1);
 						textY += 22;
 						for(int i=0;i<5;i++) {
-							// The row at flashTime shows only on even blinkCounter values, so it
+							// The row at newScoreRow shows only on even blinkCounter values, so it
 							// blinks.
-							if(i != flashTime || i == flashTime && blinkCounter%2==0)
+							if(i != newScoreRow || i == newScoreRow && blinkCounter%2==0)
 							{
 								int x = 12;
-								String stageName = "lv"+doorPairs[highScoreLevels[i]][0];
-								if(doorPairs[highScoreLevels[i]][1]==1)
+								String stageName = "lv"+stageNumbers[highScoreLevels[i]][0];
+								if(stageNumbers[highScoreLevels[i]][1]==1)
 									stageName=stageName+"A";
-								else if (doorPairs[highScoreLevels[i]][1]==2)
+								else if (stageNumbers[highScoreLevels[i]][1]==2)
 									stageName=stageName+"B";
 								String scoreText="";
 								int remain=highScores[i];
@@ -6162,15 +6162,15 @@ public class GameCanvas
 							
 							firstFrame = false;
 							
-							startTime2 = System.currentTimeMillis();
+							stateStartTime = System.currentTimeMillis();
 							break;
 						}
 						// If loading failed, the state stays 3 instead of switching to the run
 						// state.
 						if(gameState != 3) {
-							if(isTimeElapsed(startTime2)) {
+							if(isTimeElapsed(stateStartTime)) {
 								gameState = 1;
-								alive  = true;
+								hudDirty  = true;
 								if(soundEnabled)
 									playSoundEffect(4,1);
 							}
@@ -6261,17 +6261,17 @@ public class GameCanvas
 						drawSiberianText(g,"* Rank:",margin,y-4,1);
 						int spare = 0;
 						int rank;
-						// Rank steps every 10 of healthY, and 40 or more gives the top rank.
-						if(healthY < 10) {
+						// Rank steps every 10 of medalTotal, and 40 or more gives the top rank.
+						if(medalTotal < 10) {
 							rank = 0;
 						}
-						else if(healthY < 20) {
+						else if(medalTotal < 20) {
 							rank = 1;
 						}
-						else if(healthY < 30) {
+						else if(medalTotal < 30) {
 							rank = 2;
 						}
-						else if(healthY < 40) {
+						else if(medalTotal < 40) {
 							rank = 3;
 						}
 						else {
@@ -6281,13 +6281,13 @@ public class GameCanvas
 						drawSiberianText(g,rankName,130-margin-measureText(rankName),y-4,1);
 						y += lineH + lineH/4;
 						drawSiberianText(g,"* Medals:",margin,y-7,1);
-						String medalText = ""+animStep;
+						String medalText = ""+stageMedals;
 						drawSiberianText(g,medalText,130-margin-measureText(medalText),y-7,1);
 						y += lineH + lineH/6;
 						// 110/10 gives 11 medals per row. The count is capped at that, so only one
 						// row is drawn, starting at x (130-115)/2 = 7.
 						int perRow = (130-margin*2)/medalStep;
-						int shown = animStep;
+						int shown = stageMedals;
 						if(shown > perRow) {
 							shown = perRow;
 						}
@@ -6316,14 +6316,14 @@ public class GameCanvas
 								y-30,1);
 						y+=lineH;
 						
-						switch(flashTime+1){
-							case 1: rankText=""+(flashTime+1)+"st";
+						switch(newScoreRow+1){
+							case 1: rankText=""+(newScoreRow+1)+"st";
 								break;
-							case 2: rankText=""+(flashTime+1)+"nd";
+							case 2: rankText=""+(newScoreRow+1)+"nd";
 								break;
-							case 3: rankText=""+(flashTime+1)+"rd";
+							case 3: rankText=""+(newScoreRow+1)+"rd";
 								break;
-							default: rankText=""+(flashTime+1)+"th";
+							default: rankText=""+(newScoreRow+1)+"th";
 								break;
 						}
 						
@@ -6342,12 +6342,12 @@ public class GameCanvas
 						drawSiberianText(g,"* ",ofx,ofy-30,1);
 						drawSiberianText(g," ",ofx+8,ofy-30,1);
 						ofx+=16;
-						rankText=new String(charBuf,0,charBuf.length);
+						rankText=new String(entryName,0,entryName.length);
 						for(int i=0;i<3;i++)
 						{
 							try {
 								// The letter being edited blinks
-								if(i != hitCount || blinkCounter%8<4)
+								if(i != letterCursor || blinkCounter%8<4)
 								{
 									drawSiberianText(g,rankText.substring(i,i+1),ofx,
 											ofy-30,1);
@@ -6363,29 +6363,29 @@ public class GameCanvas
 						// Bits 0x804 move the cursor back and bits 0x2008 move it forward within 0
 						// to 2. The other two groups step the letter, wrapping between A and Z.
 						if((keyState & 0x804L) != 0L){
-							if(hitCount>0) hitCount--;
+							if(letterCursor>0) letterCursor--;
 						}
-						else if((keyState & 0x2008L)!=0L && hitCount<2){
-							hitCount++;
+						else if((keyState & 0x2008L)!=0L && letterCursor<2){
+							letterCursor++;
 						}
 						else if((keyState & 0x201L)!=0L){
-							if(charBuf[hitCount] == 'Z')
-								charBuf[hitCount] = 'A';
+							if(entryName[letterCursor] == 'Z')
+								entryName[letterCursor] = 'A';
 							else
-								charBuf[hitCount]++;
+								entryName[letterCursor]++;
 						}
 						else if((keyState & 0x8002L)!=0L) {
-							if(charBuf[hitCount] == 'A')
-								charBuf[hitCount] = 'Z';
+							if(entryName[letterCursor] == 'A')
+								entryName[letterCursor] = 'Z';
 							else
-								charBuf[hitCount]--;
+								entryName[letterCursor]--;
 						}
 						else if(keyState == 16L || keyState == 1048576L || keyState == 4096L) {
 							// After the third letter the rankings are saved. blinkCounter becomes
 							// 0 after the increment below, so the table opens with the new row
 							// visible.
-							hitCount++;
-							if(hitCount == 3)
+							letterCursor++;
+							if(letterCursor == 3)
 							{
 								saveScores();
 								menuSelection=4;
@@ -6393,7 +6393,7 @@ public class GameCanvas
 							}
 						}
 						// Written every frame so the table always holds the name being edited.
-						highScoreNames[flashTime]=new String(charBuf);
+						highScoreNames[newScoreRow]=new String(entryName);
 						blinkCounter++;
 						break;
 					}
@@ -6461,7 +6461,7 @@ public class GameCanvas
 									controlIndex = 0;
 									gameState = 6;
 									menuCursor = 1;
-									alive = true;
+									hudDirty = true;
 									busy = false;
 								}
 								else
@@ -6527,7 +6527,7 @@ public class GameCanvas
 					if(max < 5)
 					{
 						menuSelection = 8;
-						flashTime = max;
+						newScoreRow = max;
 						// Shifts slots max..3 down one place and drops the fifth. Going from 3
 						// downward avoids overwriting a row before it is copied.
 						for(int i = 3; i >= max; i--)
@@ -6541,16 +6541,16 @@ public class GameCanvas
 						highScoreBonus[max]    = playerMoveIndex;
 						highScores[max] = finalScore;
 						highScoreLevels[max]  = currentLevel;
-						hitCount=0;
+						letterCursor=0;
 						// Slot max still holds the displaced name here, so editing starts from its
 						// first three letters. Names must therefore be at least three characters
 						// long.
-						charBuf[0] = highScoreNames[max].charAt(0);
-						charBuf[1] = highScoreNames[max].charAt(1);
-						charBuf[2] = highScoreNames[max].charAt(2);
+						entryName[0] = highScoreNames[max].charAt(0);
+						entryName[1] = highScoreNames[max].charAt(1);
+						entryName[2] = highScoreNames[max].charAt(2);
 					}
 					else {
-						flashTime = -1;
+						newScoreRow = -1;
 						menuSelection = 4;
 					}
 					
@@ -6566,9 +6566,9 @@ public class GameCanvas
 				g.fillRect(0,0,130,130);
 				drawSprite(g,16,10,51, 0, 0, 110, 28);
 				fontSize=200;
-				if(System.currentTimeMillis() - startTime2 > 3000L) {
+				if(System.currentTimeMillis() - stateStartTime > 3000L) {
 					gameState = 10;
-					startTime2=System.currentTimeMillis();
+					stateStartTime=System.currentTimeMillis();
 				}
 				break;
 			case 9:
@@ -6615,7 +6615,7 @@ public class GameCanvas
 				updateTileImage(16,0);
 				resetGame();
 				gameState = 8;
-				startTime2 = System.currentTimeMillis();
+				stateStartTime = System.currentTimeMillis();
 				fontSize = 100;
 				break;
 			}
@@ -7027,12 +7027,12 @@ public class GameCanvas
 
         // Moves the text up 2 pixels at most once every 5 ms. When quickScroll is true the
         // position does not move.
-        if (System.currentTimeMillis() - lastUpdate2 > 5L) {
+        if (System.currentTimeMillis() - lastScrollTime > 5L) {
             if (!quickScroll) {
                 idleTimeout -= 2;
             }
 
-            lastUpdate2 = System.currentTimeMillis();
+            lastScrollTime = System.currentTimeMillis();
         }
 
         return y;

@@ -69,8 +69,8 @@ public class GameTest {
 
     /** Raises the plane's hit tolerance, a stage script setting, once the script has set it. */
     static void unhittable() throws Exception {
-        Emu.waitFor(() -> Emu.num("playerDirection") > 1);
-        Emu.between(() -> ((short[]) Emu.get("pickupCounts"))[Emu.num("playerMoveIndex")] = Short.MAX_VALUE);
+        Emu.waitFor(() -> Emu.num("recordIndex") > 1);
+        Emu.between(() -> ((short[]) Emu.get("hitTolerance"))[Emu.num("playerMoveIndex")] = Short.MAX_VALUE);
     }
 
     @Test
@@ -167,14 +167,14 @@ public class GameTest {
     @Test
     public void j08StageEndFliesOffThroughTheDebriefToTheNextStage() throws Exception {
         for (int i = 0; i < 10; i++) {
-            int medals = Emu.num("animStep");
+            int medals = Emu.num("stageMedals");
             Emu.between(() -> Emu.call("spawnEnemy", 501, at(player(), "x"), at(player(), "y"), 0));
-            Emu.waitFor(() -> Emu.num("animStep") > medals);
+            Emu.waitFor(() -> Emu.num("stageMedals") > medals);
         }
         Emu.between(() -> put(player(), "phase", 2));
         Emu.waitFor(() -> Emu.num("menuSelection") == 7);
         assertEquals(1, Emu.num("currentLevel"));
-        assertEquals(10, Emu.num("healthY")); // ten medals: the rank above the lowest
+        assertEquals(10, Emu.num("medalTotal")); // ten medals: the rank above the lowest
         Emu.press(Emu.CENTRE);
         Emu.waitFor(() -> Emu.num("gameState") == 1);
         assertEquals(1, Emu.num("gameState"));
@@ -186,7 +186,7 @@ public class GameTest {
             Emu.waitFor(() -> Emu.num("currentTrack") == 2);
             assertEquals("clear " + clear, 2, Emu.num("currentTrack"));
             Emu.waitFor(() -> Emu.num("menuSelection") == 7);
-            assertEquals(10, Emu.num("healthY"));
+            assertEquals(10, Emu.num("medalTotal"));
             Emu.press(Emu.CENTRE);
         }
     }
@@ -226,7 +226,7 @@ public class GameTest {
                 Emu.set("currentLevel", level);
                 Emu.call("loadLevel", Emu.get("canvasGraphics"));
                 short[][] records = (short[][]) Emu.get("entityGrid");
-                int count = Emu.num("exitX");
+                int count = Emu.num("recordCount");
                 assertEquals(100, records[0][2]);
                 assertEquals(999, records[count - 1][2]);
                 assertNotEquals(3, Emu.num("gameState"));
@@ -284,7 +284,7 @@ public class GameTest {
             Object tank = live(0, 10300);
             put(player(), "x", at(tank, "x"));
             put(player(), "y", at(tank, "y"));
-            Emu.set("controlDelay", 0);
+            Emu.set("invulnerableTimer", 0);
         });
         Emu.frames(4);
         assertEquals(1, Emu.num("gameState"));
@@ -302,8 +302,8 @@ public class GameTest {
             while (records[i][2] != 53) {
                 i++;
             }
-            Emu.set("playerDirection", i);
-            Emu.set("playerFrame", records[i][0]);
+            Emu.set("recordIndex", i);
+            Emu.set("segmentCount", records[i][0]);
         });
         Emu.waitFor(() -> (boss[0] = live(0, 30200)) != null);
         for (int key : new int[] { Emu.LEFT, Emu.RIGHT }) {
@@ -330,8 +330,8 @@ public class GameTest {
         Emu.between(() -> { // the map's rows 0-8 are forest, 9-11 sea
             Image[] images = (Image[]) Emu.get("frameImages");
             Emu.set("currentImageIndex", 36);
-            Emu.set("playerFrame", 8);
-            Emu.set("cameraY2", 0);
+            Emu.set("segmentCount", 8);
+            Emu.set("scrollPosition", 0);
             Emu.call("drawLevelBackground");
             int[] drawn = new int[1];
             int[] sea = new int[1];

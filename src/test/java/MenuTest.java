@@ -185,17 +185,17 @@ public class MenuTest {
             Emu.set("gameOverFrames", 100);
         });
         Emu.waitFor(() -> Emu.num("menuSelection") == 8);
-        assertEquals(2, Emu.num("flashTime"));
-        assertEquals("TAA", new String((char[]) Emu.get("charBuf")));
+        assertEquals(2, Emu.num("newScoreRow"));
+        assertEquals("TAA", new String((char[]) Emu.get("entryName")));
         Emu.press(Emu.RIGHT, Emu.DOWN, Emu.RIGHT, Emu.UP, Emu.UP);
-        assertEquals("TZC", new String((char[]) Emu.get("charBuf")));
+        assertEquals("TZC", new String((char[]) Emu.get("entryName")));
         Emu.press(Emu.LEFT, Emu.UP, Emu.LEFT, Emu.LEFT, Emu.DOWN);
-        assertEquals("SAC", new String((char[]) Emu.get("charBuf")));
+        assertEquals("SAC", new String((char[]) Emu.get("entryName")));
         Emu.press(Emu.CENTRE, Emu.CENTRE, Emu.CENTRE);
         assertEquals(4, Emu.num("menuSelection"));
         assertEquals("SAC", ((String[]) Emu.get("highScoreNames"))[2]);
         assertEquals(4000, ((int[]) Emu.get("highScores"))[3]);
-        assertEquals(2, Emu.num("flashTime"));
+        assertEquals(2, Emu.num("newScoreRow"));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class MenuTest {
         });
         Emu.waitFor(() -> Emu.num("gameState") == 5);
         assertEquals(4, Emu.num("menuSelection"));
-        assertEquals(-1, Emu.num("flashTime"));
+        assertEquals(-1, Emu.num("newScoreRow"));
     }
 
     @Test
