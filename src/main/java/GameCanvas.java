@@ -459,13 +459,13 @@ public class GameCanvas
             22, 38};
     public static final byte[] AA_TABLE_START = {0, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5};
     /**
-     * Parallel arrays indexed by the variant number in enf[4], giving frame, width and height.
+     * Parallel arrays indexed by the variant number in a record's field 4: frame, width and height.
      */
     public static byte[] enemyKinds = {11, 15};
     public static byte[] enemyHeights = {25, 26};
     public static int idCounter = 0;
 
-    // [level][phase][i] = frame, width, height, range factor
+    // [playerMoveIndex][weaponLevel][i] = frame, width, height, range factor
     public static final byte[][][] shotTypes = {{{44, 9, 12, 2}, {45, 17, 12, 2}, {46, 19, 22, 3}},
             {{44, 9, 12, 2}, {47, 13, 12, 3}, {48, 19, 17, 4}}, {{44, 9, 12, 2}, {48, 19, 17, 4}, {49, 19, 17, 5}}};
     private Player musicPlayer = null;
@@ -1108,14 +1108,14 @@ public class GameCanvas
 		keysDown &= -17;
 	}
 
-	public static void drawSprite( Graphics graphics, int image_pics, int x, int y, int clip_x,
+	public static void drawSprite( Graphics graphics, int imageIndex, int x, int y, int clip_x,
 		int clip_y, int clip_w, int clip_h )
 	{
 		try
 		{
 			// Exceptions are printed and swallowed, so one bad frame index does not stop the rest
 			// of the drawing.
-			drawImagePart( graphics, frameImages[image_pics], x, y, clip_x, clip_y, clip_w, clip_h );
+			drawImagePart( graphics, frameImages[imageIndex], x, y, clip_x, clip_y, clip_w, clip_h );
 		} catch ( Exception exception )
 		{
 			exception.printStackTrace();
@@ -2318,76 +2318,76 @@ public class GameCanvas
 		// Dead slots are skipped and not counted, and the scan stops once groupCounts[7] live
 		// entries have been seen.
 		for (int index = 0; index < spriteGroups[7].length && count < limit; index++) {
-			Sprite lb = spriteGroups[7][index];
-			if (lb.dead) {
+			Sprite sprite = spriteGroups[7][index];
+			if (sprite.dead) {
 				continue;
 			}
 			count++;
-			if (lb.frame == 0) {
-				lastCommand = lb.scriptId;
-				switch (lb.script[2]) {
+			if (sprite.frame == 0) {
+				lastCommand = sprite.scriptId;
+				switch (sprite.script[2]) {
 					case 0:
 						flashing = true;
-						spawnFromTable(10100, lb.script);
+						spawnFromTable(10100, sprite.script);
 						break;
 					case 1:
-						spawnFromTable(20100, lb.script);
+						spawnFromTable(20100, sprite.script);
 						break;
 					case 2:
-						spawnFromTable(30100, lb.script);
+						spawnFromTable(30100, sprite.script);
 						break;
 					case 3:
-						spawnFromTable(40100, lb.script);
+						spawnFromTable(40100, sprite.script);
 						break;
 					case 4:
-						spawnFromTable(50100, lb.script);
+						spawnFromTable(50100, sprite.script);
 						break;
 					case 10:
-						spawnFromTable(800, lb.script);
+						spawnFromTable(800, sprite.script);
 						break;
 					case 20:
-						spawnSegment(null, (short) 0, (short) 0, lb.script);
+						spawnSegment(null, (short) 0, (short) 0, sprite.script);
 						break;
 					case 21:
-						spawnWave(lb.script);
+						spawnWave(sprite.script);
 						break;
 					case 22:
-						spawnDrone(lb.script);
+						spawnDrone(sprite.script);
 						break;
 					case 31:
-						spawnFromTable(500, lb.script);
+						spawnFromTable(500, sprite.script);
 						break;
 					case 32:
 						bossDefeated = true;
-						spawnFromTable(400, lb.script);
+						spawnFromTable(400, sprite.script);
 						break;
 					case 40:
-						spawnFromTable(60100, lb.script);
+						spawnFromTable(60100, sprite.script);
 						break;
 					case 41:
-						spawnFromTable(900, lb.script);
+						spawnFromTable(900, sprite.script);
 						break;
 					case 51:
 						bossFight = true;
-						spawnFromTable(10200, lb.script);
+						spawnFromTable(10200, sprite.script);
 						break;
 					case 52:
-						spawnFromTable(20200, lb.script);
+						spawnFromTable(20200, sprite.script);
 						break;
 					case 53:
-						spawnFromTable(30200, lb.script);
+						spawnFromTable(30200, sprite.script);
 						break;
 					case 54:
-						spawnFromTable(40200, lb.script);
+						spawnFromTable(40200, sprite.script);
 						break;
 					case 55:
-						spawnFromTable(50200, lb.script);
+						spawnFromTable(50200, sprite.script);
 						break;
 					case 60:
 						// If script[4] is outside 0..4, slotId stays 0 and spawnEnemy is still
 						// called with it.
 						int slotId = 0;
-						switch (lb.script[4]) {
+						switch (sprite.script[4]) {
 							case 0:
 								slotId = 401;
 								break;
@@ -2404,24 +2404,24 @@ public class GameCanvas
 								slotId = 501;
 								break;
 						}
-						spawnEnemy(slotId, lb.script[6], lb.script[7], lb.script[9]);
+						spawnEnemy(slotId, sprite.script[6], sprite.script[7], sprite.script[9]);
 						break;
 					case 70:
-						spawnFromTable(600, lb.script);
+						spawnFromTable(600, sprite.script);
 						break;
 					case 80:
-						spawnFromTable(700, lb.script);
+						spawnFromTable(700, sprite.script);
 						break;
 				}
 				// Each firing uses up one of timer's shots; the entry is killed at zero, and
 				// counter is still reloaded from script[10] afterwards.
-				lb.timer--;
-				if (lb.timer <= 0) {
-					clear(lb);
+				sprite.timer--;
+				if (sprite.timer <= 0) {
+					clear(sprite);
 				}
-				lb.frame = lb.script[10];
+				sprite.frame = sprite.script[10];
 			} else {
-				lb.frame--;
+				sprite.frame--;
 			}
 		}
 
@@ -2431,64 +2431,64 @@ public class GameCanvas
 		short limit = groupCounts[0];
 		int count = 0;
 		for (int index = 0; index < spriteGroups[0].length && count < limit; index++) {
-			Sprite lb = spriteGroups[0][index];
-			if (lb.dead) {
+			Sprite enemy = spriteGroups[0][index];
+			if (enemy.dead) {
 				continue;
 			}
 			count++;
-			if (lb.flashTimer > 0) {
-				lb.flashTimer--;
+			if (enemy.flashTimer > 0) {
+				enemy.flashTimer--;
 			}
 			// Boss types 10200, 20200 and 30200 all reduce to kind 200 and are then told apart by
 			// full type; other types ending in 200 get no movement here.
-			short kind = (short) (lb.type % 10000);
+			short kind = (short) (enemy.type % 10000);
 			if (kind == 100) {
-				updateAircraft(lb);
+				updateAircraft(enemy);
 			} else if (kind == 300) {
-				updateTurret(lb);
+				updateTurret(enemy);
 			} else if (kind == 400) {
-				updateGroundUnit(lb);
+				updateGroundUnit(enemy);
 			} else if (kind == 500) {
-				updateTank(lb);
+				updateTank(enemy);
 			} else if (kind == 800) {
-				updateChaser(lb);
+				updateChaser(enemy);
 			} else if (kind == 600) {
-				lb.y += scrollSpeed;
+				enemy.y += scrollSpeed;
 			} else if (kind == 700) {
-				updateEntityPhysics(lb);
+				updateEntityPhysics(enemy);
 			} else if (kind == 200) {
-				if (lb.type == 10200) {
-					updateBossOne(lb);
+				if (enemy.type == 10200) {
+					updateBossOne(enemy);
 				}
-				if (lb.type == 20200) {
-					updateBossTwo(lb);
+				if (enemy.type == 20200) {
+					updateBossTwo(enemy);
 				}
-				if (lb.type == 30200) {
-					updateBossThree(lb);
+				if (enemy.type == 30200) {
+					updateBossThree(enemy);
 				}
 			}
 			// Offscreen means fully outside the 128x128 area, with 8 extra pixels allowed above;
 			// nothing is removed while cooldown is running.
-			if (lb.collidable && lb.flashTimer <= 0 && (lb.x > 128 + lb.width
-					|| lb.y > 128 + lb.height
-					|| lb.x < -lb.width || lb.y < -lb.height - 8)) {
-				clear(lb);
+			if (enemy.collidable && enemy.flashTimer <= 0 && (enemy.x > 128 + enemy.width
+					|| enemy.y > 128 + enemy.height
+					|| enemy.x < -enemy.width || enemy.y < -enemy.height - 8)) {
+				clear(enemy);
 			}
 			// Type 700 contact with the player is handled in updateEntityPhysics instead; level 8
 			// exempts the player near the top once recordIndex reaches 55.
-			if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(lb, player) && lb.damage > 1 && lb.type != 700 &&
+			if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(enemy, player) && enemy.damage > 1 && enemy.type != 700 &&
 					!(currentLevel == 8 && recordIndex >= 55 && player.y < 17)) {
-				pressAt((player.x + lb.x) / 2, (player.y + lb.y) / 2);
+				pressAt((player.x + enemy.x) / 2, (player.y + enemy.y) / 2);
 				// A negative player.timer is left unchanged.
 				if (player.timer >= 0) {
 					player.timer++;
 				}
-				if (lb.solid) {
-					clear(lb);
+				if (enemy.solid) {
+					clear(enemy);
 				}
 			}
 			boolean damaged = false;
-			if (!lb.dead && lb.firing && lb.x >= 0 && lb.x <= 128 && lb.y >= 0 && lb.y <= 128) {
+			if (!enemy.dead && enemy.firing && enemy.x >= 0 && enemy.x <= 128 && enemy.y >= 0 && enemy.y <= 128) {
 				short enemyLimit = groupCounts[5];
 				int enemyCount = 0;
 				for (int otherIndex = 0; otherIndex < spriteGroups[5].length && enemyCount < enemyLimit; otherIndex++) {
@@ -2496,32 +2496,32 @@ public class GameCanvas
 					if (other.dead) {
 						continue;
 					}
-					if (overlaps(other, lb)) {
+					if (overlaps(other, enemy)) {
 						// damage scales with how much of the target's width the shot covers
 						int overlap = 0;
-						int left = lb.x - lb.width / 2;
-						int right = lb.x + lb.width / 2;
+						int left = enemy.x - enemy.width / 2;
+						int right = enemy.x + enemy.width / 2;
 						int otherLeft = other.x - other.width / 2;
 						int otherRight = other.x + other.width / 2;
 						if (otherRight >= left && otherRight <= right) {
 							if (otherLeft < left) {
 								overlap = otherRight - left;
 							} else {
-								overlap = lb.width;
+								overlap = enemy.width;
 							}
 						} else if (otherLeft >= left && otherLeft <= right) {
 							overlap = right - otherLeft;
 						}
 						// Example: shot x=50 width 20 spans 40..60, target x=58 width 10 spans
 						// 53..63, overlap 60-53=7; with target health 10, damage is 10*7/20=3,
-						// raised to the floor of 4. A zero lb.width would throw here.
-						int damage = other.health * overlap / lb.width;
+						// raised to the floor of 4. A zero enemy.width would throw here.
+						int damage = other.health * overlap / enemy.width;
 						if (damage <= 4) {
 							damage = 4;
 						}
-						lb.health -= damage;
-						int centerX = (other.x + lb.x) / 2;
-						int centerY = (other.y + lb.y) / 2;
+						enemy.health -= damage;
+						int centerX = (other.x + enemy.x) / 2;
+						int centerY = (other.y + enemy.y) / 2;
 						// Only the first hit in a frame spawns an effect at the contact point.
 						if (!damaged) {
 							pressAt(centerX, centerY);
@@ -2535,264 +2535,264 @@ public class GameCanvas
 					// Blast half-width is a quarter of blastWidth: 64 gives a reach of 16 on each
 					// side of the player.
 					int reach = blastWidth / 2 / 2;
-					if (lb.x + lb.hitW >= player.x - reach
-							&& player.x + reach >= lb.x - lb.hitW) {
+					if (enemy.x + enemy.hitW >= player.x - reach
+							&& player.x + reach >= enemy.x - enemy.hitW) {
 						if (!damaged) {
-							pressAt(lb.x, lb.y);
+							pressAt(enemy.x, enemy.y);
 						}
-						lb.health -= 32;
+						enemy.health -= 32;
 					}
 				}
 			}
 			// Zeroing points ensures the score is added only once even though health stays at or
 			// below zero.
-			if ((lb.health <= 0) && (lb.points > 0)) {
-				score += lb.points;
-				lb.points = 0;
+			if ((enemy.health <= 0) && (enemy.points > 0)) {
+				score += enemy.points;
+				enemy.points = 0;
 				shotDownCount++;
 			}
-			if ((lb.health <= 0) && (lb.homing)) {
-				short dropX = lb.x;
-				short dropY = lb.y;
-				if (lb.type == 600) {
+			if ((enemy.health <= 0) && (enemy.homing)) {
+				short dropX = enemy.x;
+				short dropY = enemy.y;
+				if (enemy.type == 600) {
 					spawnEnemy(401, dropX, dropY, 0);
 				} else {
 					spawnRandomPickup(dropX, dropY);
 				}
-				fireAt(lb.x, lb.y);
-				clear(lb);
+				fireAt(enemy.x, enemy.y);
+				clear(enemy);
 			}
 		}
 	}
 
-	public void updateBossOne(Sprite lb) {
+	public void updateBossOne(Sprite boss) {
 		if (!bossFight) {
-			lb.collidable = false;
+			boss.collidable = false;
 		}
-		lb.firing = false;
-		switch (lb.phase) {
+		boss.firing = false;
+		switch (boss.phase) {
 			case 0:
-				if (lb.health > 0) {
-					if (lb.timer == 0) {
-						lb.firing = true;
+				if (boss.health > 0) {
+					if (boss.timer == 0) {
+						boss.firing = true;
 					} else {
 						// fire the children one after another, every velY ticks
-						if (lb.velX <= 0) {
+						if (boss.velX <= 0) {
 							// frame cycles 0..2, so children needs at least 3 entries; velX
 							// counts down to the next shot and is reloaded from velY.
-							if (!lb.children[lb.frame].dead) {
-								lb.children[lb.frame].velX = -1;
-								lb.children[lb.frame].cooldown = (short) (lb.velY * 2);
-								lb.children[lb.frame].timer = -1;
+							if (!boss.children[boss.frame].dead) {
+								boss.children[boss.frame].velX = -1;
+								boss.children[boss.frame].cooldown = (short) (boss.velY * 2);
+								boss.children[boss.frame].timer = -1;
 							}
-							lb.frame++;
-							if (lb.frame > 2) {
-								lb.frame = 0;
+							boss.frame++;
+							if (boss.frame > 2) {
+								boss.frame = 0;
 							}
-							lb.velX = lb.velY;
+							boss.velX = boss.velY;
 						} else {
-							lb.velX--;
+							boss.velX--;
 						}
 
 					}
-					lb.x += lb.dx;
-					lb.y += lb.dy;
+					boss.x += boss.dx;
+					boss.y += boss.dy;
 
-					if (lb.y > 60 && lb.dy > 0) {
-						lb.dy *= -1;
-					} else if (lb.y < 60 - 28 && lb.dy < 0) {
-						lb.dy *= -1;
+					if (boss.y > 60 && boss.dy > 0) {
+						boss.dy *= -1;
+					} else if (boss.y < 60 - 28 && boss.dy < 0) {
+						boss.dy *= -1;
 					}
-					if (lb.x > 85 && lb.dx > 0) {
-						lb.dx *= -1;
-					} else if (lb.x < 64 - 22 && lb.dx < 0) {
-						lb.dx *= -1;
+					if (boss.x > 85 && boss.dx > 0) {
+						boss.dx *= -1;
+					} else if (boss.x < 64 - 22 && boss.dx < 0) {
+						boss.dx *= -1;
 					}
 				} else {
-					lb.dy = 0;
-					lb.phase = 10;
+					boss.dy = 0;
+					boss.phase = 10;
 				}
 				break;
 			case 10:
-				lb.firing = false;
-				lb.y--;
+				boss.firing = false;
+				boss.y--;
 				// dy serves as a tick counter during the death rise: the boss is removed only
 				// after dy passes 99 and y is above -50.
-				lb.dy += 2;
-				pressAt(lb.x + randomRange(-24, 24), lb.y + randomRange(-24, 24));
-				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
+				boss.dy += 2;
+				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				// Without bossFight the death rise never ends in kill, and collidable was
 				// cleared above, so the boss stays.
 				if (bossFight) {
 					player.y--;
-					if (lb.dy <= 99 || lb.y >= -50) {
+					if (boss.dy <= 99 || boss.y >= -50) {
 						player.phase = 3;
 					} else {
 						player.phase = 2;
-						clear(lb);
+						clear(boss);
 					}
 				}
 				break;
 		}
 	}
 
-	public void updateBossTwo(Sprite lb) {
-		switch (lb.phase) {
+	public void updateBossTwo(Sprite boss) {
+		switch (boss.phase) {
 			case 0:
-				if (lb.timer > 2) {
-					if (lb.reload <= 0) {
+				if (boss.timer > 2) {
+					if (boss.reload <= 0) {
 						// frame cycles 0..4, firing children in pairs 0..9; phase 1 later uses
 						// 10 and 11, so children needs at least 12 entries.
-						lb.children[lb.frame * 2].cooldown = 20;
-						lb.children[lb.frame * 2].timer = -1;
-						lb.children[lb.frame * 2 + 1].cooldown = 20;
-						lb.children[lb.frame * 2 + 1].timer = -1;
-						lb.frame++;
-						if (lb.frame > 4) {
-							lb.frame = 0;
+						boss.children[boss.frame * 2].cooldown = 20;
+						boss.children[boss.frame * 2].timer = -1;
+						boss.children[boss.frame * 2 + 1].cooldown = 20;
+						boss.children[boss.frame * 2 + 1].timer = -1;
+						boss.frame++;
+						if (boss.frame > 4) {
+							boss.frame = 0;
 						}
-						lb.reload = lb.reloadTime;
+						boss.reload = boss.reloadTime;
 					} else {
-						lb.reload--;
+						boss.reload--;
 					}
 
-					if (lb.y > 31 && lb.dy > 0) {
-						lb.dy *= -1;
-					} else if (lb.y < 22 && lb.dy < 0) {
-						lb.dy *= -1;
+					if (boss.y > 31 && boss.dy > 0) {
+						boss.dy *= -1;
+					} else if (boss.y < 22 && boss.dy < 0) {
+						boss.dy *= -1;
 					}
-					if (lb.x > 83 && lb.dx > 0) {
-						lb.dx *= -1;
-					} else if (lb.x < 109 - 64 && lb.dx < 0) {
-						lb.dx *= -1;
+					if (boss.x > 83 && boss.dx > 0) {
+						boss.dx *= -1;
+					} else if (boss.x < 109 - 64 && boss.dx < 0) {
+						boss.dx *= -1;
 					}
 
 					// Position moves by dx/30 with rounding, so a step needs |dx| of about 15:
 					// x=50, dx=15 gives (1500+15+15)/30=51, while dx=14 leaves 50 and dx=-15 also
 					// leaves 50.
-					lb.x = (short) ((lb.x * 30 + lb.dx + 15) / 30);
-					lb.y = (short) ((lb.y * 30 + lb.dy + 15) / 30);
+					boss.x = (short) ((boss.x * 30 + boss.dx + 15) / 30);
+					boss.y = (short) ((boss.y * 30 + boss.dy + 15) / 30);
 				} else {
-					lb.reloadTime = 64;
-					lb.reload = 5;
-					lb.frame = 0;
-					lb.dx = 1;
-					lb.dy = 1;
-					lb.velX = 0;
-					lb.phase++;
+					boss.reloadTime = 64;
+					boss.reload = 5;
+					boss.frame = 0;
+					boss.dx = 1;
+					boss.dy = 1;
+					boss.velX = 0;
+					boss.phase++;
 				}
 				break;
 			case 1:
-				if (lb.timer > 0) {
+				if (boss.timer > 0) {
 					// velX is set to -1 only once the boss has reached (64, 45); until then it
 					// just walks there a pixel per tick.
-					if (lb.velX != -1) {
+					if (boss.velX != -1) {
 						// move to the centre first, then start attacking
-						if (lb.y < 45) {
-							lb.y++;
+						if (boss.y < 45) {
+							boss.y++;
 						} else {
-							lb.dy = 0;
+							boss.dy = 0;
 						}
-						if (lb.x > 64) {
-							lb.x--;
-						} else if (lb.x < 64) {
-							lb.x++;
+						if (boss.x > 64) {
+							boss.x--;
+						} else if (boss.x < 64) {
+							boss.x++;
 						} else {
-							lb.dx = 0;
+							boss.dx = 0;
 						}
-						if (lb.dx == 0 && lb.dy == 0) {
-							lb.dx = 1;
-							lb.dy = 1;
-							lb.velX = -1;
+						if (boss.dx == 0 && boss.dy == 0) {
+							boss.dx = 1;
+							boss.dy = 1;
+							boss.velX = -1;
 						}
 					} else {
-						if (lb.reload <= 0) {
-							if (lb.frame != 10) {
-								lb.frame = 10;
+						if (boss.reload <= 0) {
+							if (boss.frame != 10) {
+								boss.frame = 10;
 							} else {
-								lb.frame = 11;
+								boss.frame = 11;
 							}
-							lb.children[lb.frame].frame = 3;
-							lb.children[lb.frame].velX = 16;
-							lb.children[lb.frame].cooldown = lb.reloadTime;
-							lb.children[lb.frame].timer = -1;
-							lb.reload = 64;
+							boss.children[boss.frame].frame = 3;
+							boss.children[boss.frame].velX = 16;
+							boss.children[boss.frame].cooldown = boss.reloadTime;
+							boss.children[boss.frame].timer = -1;
+							boss.reload = 64;
 						} else {
-							if (lb.children[lb.frame].direction < 4) {
-								lb.children[lb.frame].velX++;
-								if (lb.reload % 5 == 0) {
-									lb.children[lb.frame].cooldown--;
-									lb.children[lb.frame].timer = -1;
+							if (boss.children[boss.frame].direction < 4) {
+								boss.children[boss.frame].velX++;
+								if (boss.reload % 5 == 0) {
+									boss.children[boss.frame].cooldown--;
+									boss.children[boss.frame].timer = -1;
 								}
 							} else {
 								// Once the current child reaches direction 4, the wait to the next
 								// shot halves each tick.
-								lb.reload /= 2;
+								boss.reload /= 2;
 							}
-							lb.reload--;
+							boss.reload--;
 						}
 
-						if (lb.y > 44 && lb.dy > 0) {
-							lb.dy = -1;
-						} else if (lb.y < 39 && lb.dy < 0) {
-							lb.dy = 1;
+						if (boss.y > 44 && boss.dy > 0) {
+							boss.dy = -1;
+						} else if (boss.y < 39 && boss.dy < 0) {
+							boss.dy = 1;
 						}
-						if (lb.x > 72 && lb.dx > 0) {
-							lb.dx = -2;
-						} else if (lb.x < 56 && lb.dx < 0) {
-							lb.dx = 2;
+						if (boss.x > 72 && boss.dx > 0) {
+							boss.dx = -2;
+						} else if (boss.x < 56 && boss.dx < 0) {
+							boss.dx = 2;
 						}
 						if (player.phase == 1) {
 							// Subtracting player.dx keeps the boss in place relative to the moving
 							// player.
-							lb.x = (short) ((lb.x * 30 + lb.dx - player.dx + 15) / 30);
+							boss.x = (short) ((boss.x * 30 + boss.dx - player.dx + 15) / 30);
 						} else {
-							lb.x = (short) ((lb.x * 30 + lb.dx + 15) / 30);
+							boss.x = (short) ((boss.x * 30 + boss.dx + 15) / 30);
 						}
-						lb.y += lb.dy;
+						boss.y += boss.dy;
 					}
 				} else {
-					lb.dy = 0;
-					lb.phase = 9;
-					lb.firing = true;
+					boss.dy = 0;
+					boss.phase = 9;
+					boss.firing = true;
 				}
 				break;
 			case 9:
-				if (lb.health > 0) {
-					lb.dy++;
+				if (boss.health > 0) {
+					boss.dy++;
 					// Columns 2 and 3 of the boss's bossMoveTable row are the minimum and maximum
 					// for dy.
-					lb.dy = (short) clamp(lb.dy, bossMoveTable[playerMoveIndex][2], bossMoveTable[playerMoveIndex][3]);
+					boss.dy = (short) clamp(boss.dy, bossMoveTable[playerMoveIndex][2], bossMoveTable[playerMoveIndex][3]);
 					// Vertical step is about dy/3: y=20, dy=5 gives (60+5+1)/3=22. playerMoveIndex must
 					// be 0..2 to index bossMoveTable.
-					lb.y = (short) ((lb.y * 3 + lb.dy + 1) / 3);
+					boss.y = (short) ((boss.y * 3 + boss.dy + 1) / 3);
 
-					if (lb.y > 64 - 33 && lb.dy > 0) {
-						lb.dy *= -1;
-					} else if (lb.y < 25 - 32 && lb.dy < 0) {
-						lb.dy *= -1;
+					if (boss.y > 64 - 33 && boss.dy > 0) {
+						boss.dy *= -1;
+					} else if (boss.y < 25 - 32 && boss.dy < 0) {
+						boss.dy *= -1;
 					}
-					if (lb.x > 20 + 64 && lb.dx > 0) {
-						lb.dx = -1;
-					} else if (lb.x < 64 - 20 && lb.dx < 0) {
-						lb.dx = 1;
+					if (boss.x > 20 + 64 && boss.dx > 0) {
+						boss.dx = -1;
+					} else if (boss.x < 64 - 20 && boss.dx < 0) {
+						boss.dx = 1;
 					}
-					lb.x += lb.dx;
+					boss.x += boss.dx;
 				} else {
-					lb.dy = 0;
-					lb.phase = 10;
-					lb.firing = false;
+					boss.dy = 0;
+					boss.phase = 10;
+					boss.firing = false;
 				}
 				break;
 			case 10:
-				lb.y--;
-				lb.dy += 2;
-				pressAt(lb.x + randomRange(-24, 24), lb.y + randomRange(-24, 24));
-				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
+				boss.y--;
+				boss.dy += 2;
+				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				player.y--;
-				if (!(lb.dy <= 99 || lb.y >= -50)) {
+				if (!(boss.dy <= 99 || boss.y >= -50)) {
 					player.phase = 2;
-					clear(lb);
+					clear(boss);
 				} else {
 					player.phase = 3;
 				}
@@ -2801,93 +2801,93 @@ public class GameCanvas
 		}
 	}
 
-	public void updateBossThree(Sprite lb) {
-		switch (lb.phase) {
+	public void updateBossThree(Sprite boss) {
+		switch (boss.phase) {
 			case 0:
-				if (lb.health > 0) {
+				if (boss.health > 0) {
 					if (player.phase == 1) {
-						lb.x += lb.dx - player.dx / 8;
+						boss.x += boss.dx - player.dx / 8;
 					} else {
-						lb.x += lb.dx;
+						boss.x += boss.dx;
 					}
-					lb.y += lb.dy;
-					if (lb.timer == 0) {
-						lb.firing = true;
+					boss.y += boss.dy;
+					if (boss.timer == 0) {
+						boss.firing = true;
 					} else {
-						lb.firing = false;
+						boss.firing = false;
 					}
-					if (lb.dy < 0 && lb.y % 11 == 0) {
+					if (boss.dy < 0 && boss.y % 11 == 0) {
 						// Rising through a multiple of 11 re-arms fewer children the lower the
 						// boss is: y=44 fires 7-2=5 (indices 0..4), y=11 fires all 7, so children
 						// needs at least 7 entries.
-						for (int z = 0; z < 7 - lb.y / 18; z++) {
-							if (lb.children[z].direction < 9) {
-								lb.children[z].cooldown = 60;
-								lb.children[z].timer = -1;
+						for (int z = 0; z < 7 - boss.y / 18; z++) {
+							if (boss.children[z].direction < 9) {
+								boss.children[z].cooldown = 60;
+								boss.children[z].timer = -1;
 							}
 						}
 
 					}
-					if (lb.y > 64 && lb.dy > 0) {
-						lb.dy *= -1;
-					} else if (lb.y < 10 && lb.dy < 0) {
-						lb.dy *= -1;
+					if (boss.y > 64 && boss.dy > 0) {
+						boss.dy *= -1;
+					} else if (boss.y < 10 && boss.dy < 0) {
+						boss.dy *= -1;
 					}
-					if (lb.x > 85 && lb.dx > 0) {
-						lb.dx *= -1;
-					} else if (lb.x < 64 - 22 && lb.dx < 0) {
-						lb.dx *= -1;
+					if (boss.x > 85 && boss.dx > 0) {
+						boss.dx *= -1;
+					} else if (boss.x < 64 - 22 && boss.dx < 0) {
+						boss.dx *= -1;
 					}
 				} else {
-					lb.dy = 0;
-					lb.phase = 10;
+					boss.dy = 0;
+					boss.phase = 10;
 				}
 				break;
 			case 10:
-				lb.firing = false;
-				pressAt(lb.x + randomRange(-24, 24), lb.y + randomRange(-24, 24));
-				pressAt(lb.x + randomRange(-48, 48), lb.y + randomRange(-48, 48));
+				boss.firing = false;
+				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				player.y--;
 				// This sequence never kills the boss; it keeps running each frame, setting
 				// nextLevelTicks to 0 and player.phase to 2 once y is below -61.
-				if (lb.y < -61) {
+				if (boss.y < -61) {
 					nextLevelTicks = 0;
 					player.phase = 2;
 				} else {
 					player.phase = 3;
 				}
-				lb.y--;
+				boss.y--;
 				break;
 		}
 	}
 
-	public void updateEntityPhysics(Sprite lb) {
-		switch (lb.phase) {
+	public void updateEntityPhysics(Sprite sprite) {
+		switch (sprite.phase) {
 			case 1:
-				lb.velX = (short) clamp(lb.velX, -32, 32);
-				lb.velY = (short) clamp(lb.velY, -48, 48);
+				sprite.velX = (short) clamp(sprite.velX, -32, 32);
+				sprite.velY = (short) clamp(sprite.velY, -48, 48);
 				// x moves by dx/12 rounded plus velX/17, so the clamp of 32 gives at most one
 				// extra pixel sideways; velY up to 48 gives at most two extra pixels down, on top
 				// of scrollSpeed.
-				lb.x = (short) ((lb.x * 12 + lb.dx + 6) / 12 + lb.velX / 17);
-				lb.y = (short) ((lb.y * 5 + lb.dy) / 5 + lb.velY / 17 + scrollSpeed);
+				sprite.x = (short) ((sprite.x * 12 + sprite.dx + 6) / 12 + sprite.velX / 17);
+				sprite.y = (short) ((sprite.y * 5 + sprite.dy) / 5 + sprite.velY / 17 + scrollSpeed);
 				boolean flag = false;
-				if (lb.velX != 0 || lb.velY != 0) {
+				if (sprite.velX != 0 || sprite.velY != 0) {
 					flag = true;
 					// knock-back velocity decays towards zero
-					if (lb.velX > 0) {
-						lb.velX--;
-					} else if (lb.velX < 0) {
-						lb.velX++;
+					if (sprite.velX > 0) {
+						sprite.velX--;
+					} else if (sprite.velX < 0) {
+						sprite.velX++;
 					}
-					if (lb.velY > 0) {
-						lb.velY--;
-					} else if (lb.velY < 0) {
-						lb.velY++;
+					if (sprite.velY > 0) {
+						sprite.velY--;
+					} else if (sprite.velY < 0) {
+						sprite.velY++;
 					}
 				}
 				// Collisions are checked only once the rock's lower half is below the top edge.
-				if (lb.y + lb.height / 2 > 0) {
+				if (sprite.y + sprite.height / 2 > 0) {
 					short otherLimit = groupCounts[0];
 					int otherCount = 0;
 					for (int otherIndex = 0; otherIndex < spriteGroups[0].length && otherCount < otherLimit; otherIndex++) {
@@ -2895,63 +2895,63 @@ public class GameCanvas
 						if (which.dead) {
 							continue;
 						}
-						if (lb != which) {
-							if ((which.type == 400 && overlaps(lb, which))) {
-								int midX = (which.x + lb.x) / 2;
-								int midY = (which.y + lb.y) / 2;
+						if (sprite != which) {
+							if ((which.type == 400 && overlaps(sprite, which))) {
+								int midX = (which.x + sprite.x) / 2;
+								int midY = (which.y + sprite.y) / 2;
 								int damageFactor = 8;
 								which.health -= damageFactor;
 
-								if (midX > lb.x) {
-									lb.velX -= 9;
+								if (midX > sprite.x) {
+									sprite.velX -= 9;
 								} else {
-									lb.velX += 9;
+									sprite.velX += 9;
 								}
-								if (midY > lb.y) {
-									lb.velY -= 6;
+								if (midY > sprite.y) {
+									sprite.velY -= 6;
 								} else {
-									lb.velY += 8;
+									sprite.velY += 8;
 								}
 
-							} else if (which.type == 700 && nearby(lb, which)) {
+							} else if (which.type == 700 && nearby(sprite, which)) {
 								// two rocks bounce off each other
 								System.out.println("collision");
-								which.velX += lb.velX;
-								which.velY += lb.velY;
-								if (which.x > lb.x) {
-									if (lb.velX > 0) {
-										lb.velX *= -1;
+								which.velX += sprite.velX;
+								which.velY += sprite.velY;
+								if (which.x > sprite.x) {
+									if (sprite.velX > 0) {
+										sprite.velX *= -1;
 									}
-									lb.velX -= 5;
+									sprite.velX -= 5;
 
 									if (which.velX < 0) {
 										which.velX *= -1;
 									}
 									which.velX += 1;
 								} else {
-									if (lb.velX < 0) {
-										lb.velX *= -1;
+									if (sprite.velX < 0) {
+										sprite.velX *= -1;
 									}
-									lb.velX += 5;
+									sprite.velX += 5;
 									if (which.velX > 0) {
 										which.velX *= -1;
 									}
 									which.velX -= 1;
 								}
-								if (which.y > lb.y) {
-									if (lb.velY > 0) {
-										lb.velY *= -1;
+								if (which.y > sprite.y) {
+									if (sprite.velY > 0) {
+										sprite.velY *= -1;
 									}
-									lb.velY -= 5;
+									sprite.velY -= 5;
 									if (which.velY < 0) {
 										which.velY *= -1;
 									}
 									which.velY += 1;
 								} else {
-									if (lb.velY < 0) {
-										lb.velY *= -1;
+									if (sprite.velY < 0) {
+										sprite.velY *= -1;
 									}
-									lb.velY += 5;
+									sprite.velY += 5;
 									if (which.velY > 0) {
 										which.velY *= -1;
 									}
@@ -2970,53 +2970,53 @@ public class GameCanvas
 						if (lander.dead) {
 							continue;
 						}
-						if ((overlaps(lb, lander) && menuReady)) {
-							pressAt((lander.x + lb.x) / 2, (lander.y + lb.y) / 2);
-							if (lander.x < lb.x) {
-								lb.velX += 9;
+						if ((overlaps(sprite, lander) && menuReady)) {
+							pressAt((lander.x + sprite.x) / 2, (lander.y + sprite.y) / 2);
+							if (lander.x < sprite.x) {
+								sprite.velX += 9;
 							} else {
-								lb.velX -= 9;
+								sprite.velX -= 9;
 							}
-							if (lander.y > lb.y) {
-								lb.velY -= 9;
+							if (lander.y > sprite.y) {
+								sprite.velY -= 9;
 							} else {
-								lb.velY += 9;
+								sprite.velY += 9;
 							}
 							break;
 						}
 						createCount++;
 					}
 
-					if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(player, lb)) {
+					if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(player, sprite)) {
 						if (player.timer >= 0) {
 							player.timer++;
 						}
-						if (player.x > lb.x) {
-							if (lb.velX > 0) {
-								lb.velX *= -1;
+						if (player.x > sprite.x) {
+							if (sprite.velX > 0) {
+								sprite.velX *= -1;
 							}
-							lb.velX -= 6;
+							sprite.velX -= 6;
 							// The player is pushed away from the rock by 6 sideways and 40
 							// vertically while the rock is knocked the other way.
 							forcedVelocity = 6;
 						} else {
-							if (lb.velX < 0) {
-								lb.velX *= -1;
+							if (sprite.velX < 0) {
+								sprite.velX *= -1;
 							}
-							lb.velX += 6;
+							sprite.velX += 6;
 							forcedVelocity = -6;
 						}
-						if (player.y > lb.y) {
-							if (lb.velY > 0) {
-								lb.velY *= -1;
+						if (player.y > sprite.y) {
+							if (sprite.velY > 0) {
+								sprite.velY *= -1;
 							}
-							lb.velY -= 6;
+							sprite.velY -= 6;
 							player.dy += 40;
 						} else {
-							if (lb.velY < 0) {
-								lb.velY *= -1;
+							if (sprite.velY < 0) {
+								sprite.velY *= -1;
 							}
-							lb.velY += 6;
+							sprite.velY += 6;
 							player.dy -= 40;
 						}
 					}
@@ -3797,58 +3797,58 @@ public class GameCanvas
         int seen = 0;
         // Stops once as many live sprites as groupCounts[1] held at the start have been handled.
         // Sprites cleared during the loop do not shrink that number.
-        for (int evilVar2 = 0; evilVar2 < spriteGroups[1].length && seen < groupCount; evilVar2++) {
-            Sprite evil = spriteGroups[1][evilVar2];
-            if (!evil.dead) {
+        for (int index = 0; index < spriteGroups[1].length && seen < groupCount; index++) {
+            Sprite sprite = spriteGroups[1][index];
+            if (!sprite.dead) {
                 seen++;
                 // Phase flips between an even number and the next odd one, so the sprite
                 // alternates between two animation frames.
-                if (evil.frame % 2 == 0) // animate
+                if (sprite.frame % 2 == 0) // animate
                 {
-                    evil.frame++;
+                    sprite.frame++;
                 } else {
-                    evil.frame--;
+                    sprite.frame--;
                 }
                 // frameX is the offset into the frame strip; frame 3 with width 22 gives 66.
-                evil.frameX = (short) (evil.frame * evil.width);
-                if (evil.timer == 1) {
-                    evil.x += evil.dx / 128;
-                    evil.y += evil.dy / 128;
+                sprite.frameX = (short) (sprite.frame * sprite.width);
+                if (sprite.timer == 1) {
+                    sprite.x += sprite.dx / 128;
+                    sprite.y += sprite.dy / 128;
                 } else {
-                    evil.y += scrollSpeed + evil.dy;
+                    sprite.y += scrollSpeed + sprite.dy;
                     // Pickups are collected only on updates where the player's phase is exactly
                     // 1.
-                    if (evil.timer != 1 && player.phase == 1) {
-                        if (overlaps(evil, player)) // collision between player and pickup
+                    if (sprite.timer != 1 && player.phase == 1) {
+                        if (overlaps(sprite, player)) // collision between player and pickup
                         {
-                            switch (evil.type) {
+                            switch (sprite.type) {
                                 case 101:
                                     // fly towards the counter in the top left corner
-                                    evil.dx = (short) ((100 - evil.x) * 128 / 5);
-                                    evil.dy = (short) ((0 - evil.y) * 128 / 5);
+                                    sprite.dx = (short) ((100 - sprite.x) * 128 / 5);
+                                    sprite.dy = (short) ((0 - sprite.y) * 128 / 5);
                                     // At the cap of four the pickup just disappears. Below the
                                     // cap, a pickup flying up and right is credited later when it
                                     // leaves the screen, and one flying any other way is credited
                                     // at once.
                                     if (spareLives >= 4) {
-                                        clear(evil);
-                                    } else if (!(evil.dx > 0 && evil.dy < 0)) {
+                                        clear(sprite);
+                                    } else if (!(sprite.dx > 0 && sprite.dy < 0)) {
                                         spareLives++;
                                         hudDirty = true;
-                                        clear(evil);
+                                        clear(sprite);
                                     }
                                     break;
                                 case 201:
-                                    evil.dx = (short) ((100 - evil.x) * 128 / 5);
-                                    evil.dy = (short) ((0 - evil.y) * 128 / 5);
+                                    sprite.dx = (short) ((100 - sprite.x) * 128 / 5);
+                                    sprite.dy = (short) ((0 - sprite.y) * 128 / 5);
                                     // Works like the bomb pickup but with a cap of three. It is
                                     // credited at once unless both velocity parts are positive.
                                     if (megaBombs >= 3) {
-                                        clear(evil);
-                                    } else if (!(evil.dx > 0 && evil.dy > 0)) {
+                                        clear(sprite);
+                                    } else if (!(sprite.dx > 0 && sprite.dy > 0)) {
                                         megaBombs++;
                                         hudDirty = true;
-                                        clear(evil);
+                                        clear(sprite);
                                     }
                                     break;
                                 case 301:
@@ -3858,19 +3858,19 @@ public class GameCanvas
                                         fireShot(true);
                                         fireShot(false);
                                     }
-                                    clear(evil);
+                                    clear(sprite);
                                     break;
                                 case 401:
                                     if (weaponLevel < 2) {
                                         weaponLevel++;
                                     }
-                                    clear(evil);
+                                    clear(sprite);
                                     break;
                                 case 501:
                                     // -1024/128 is -8 pixels per update on each axis, up and left.
                                     // The sprite stays alive until it leaves the screen.
-                                    evil.dx = -1024;
-                                    evil.dy = -1024;
+                                    sprite.dx = -1024;
+                                    sprite.dy = -1024;
                                     score += 100;
                                     stageMedals++;
                                     break;
@@ -3879,7 +3879,7 @@ public class GameCanvas
                             }
                             // timer 1 marks the pickup as collected. From now on it moves only by
                             // its velocity and never enters the collision branch again.
-                            evil.timer = 1;
+                            sprite.timer = 1;
                             if (soundEnabled) {
                             }
                         }
@@ -3888,10 +3888,10 @@ public class GameCanvas
                 // Pickups cleared on collection fail the dead check, so they are not credited
                 // twice. A sprite must pass beyond the 128-pixel area by its own size before it is
                 // removed.
-                if (!evil.dead && (evil.y > 128 + evil.height || evil.y < -evil.height || evil.x > 128 + evil.width || evil.x < -evil.width)) {
+                if (!sprite.dead && (sprite.y > 128 + sprite.height || sprite.y < -sprite.height || sprite.x > 128 + sprite.width || sprite.x < -sprite.width)) {
                     // a collected pickup that left the screen is credited now
-                    if (evil.timer == 1) {
-                        switch (evil.type) {
+                    if (sprite.timer == 1) {
+                        switch (sprite.type) {
                             case 101:
                                 if (spareLives < 4) {
                                     spareLives++;
@@ -3908,625 +3908,625 @@ public class GameCanvas
                                 break;
                         }
                     }
-                    clear(evil);
+                    clear(sprite);
                 }
             }
         }
     }
 
-    public static void clear(Sprite evil) {
+    public static void clear(Sprite sprite) {
         // A sprite whose parent is still alive is never cleared on its own. It goes only when its
         // parent is cleared, which takes its children with it.
-        if (evil.parent != null && !evil.parent.dead) {
+        if (sprite.parent != null && !sprite.parent.dead) {
             gameState = 3;
-        } else if (!evil.dead) {
-            evil.dead = true;
+        } else if (!sprite.dead) {
+            sprite.dead = true;
             // Uses the same kind modulo 100 rule as acquire, so the count goes back to the group
             // the sprite was drawn from.
-            groupCounts[evil.type % 100]--;
-            if (evil.slot != -1) {
-                activeActors[evil.slot][evil.index] = null;
-                countByRow[evil.slot]--;
+            groupCounts[sprite.type % 100]--;
+            if (sprite.slot != -1) {
+                activeActors[sprite.slot][sprite.index] = null;
+                countByRow[sprite.slot]--;
             }
             // dead is set before the children are cleared, so each child finds its owner dead and
             // passes the check above instead of setting gameState to 3.
-            for (int i = 0; i < evil.childCount; i++) {
-                clear(evil.children[i]);
+            for (int i = 0; i < sprite.childCount; i++) {
+                clear(sprite.children[i]);
             }
         }
     }
 
-    public static void fireShot(boolean typeb) {
-        Sprite evil2 = acquire(2);
-        evil2.bitmap = 5;
-        evil2.timer = 11;
-        if (!typeb) {
-            // When typeb is set the shot starts off the left edge at x -12 and moves right.
+    public static void fireShot(boolean fromLeft) {
+        Sprite shot = acquire(2);
+        shot.bitmap = 5;
+        shot.timer = 11;
+        if (!fromLeft) {
+            // When fromLeft is set the shot starts off the left edge at x -12 and moves right.
             // Otherwise it starts past the right edge at 128 plus half the player width and moves
             // left.
-            evil2.x = (short) (128 + player.width / 2);
-            evil2.y = (short) (128 + player.height / 2);
-            evil2.offsetX = (short) -player.width;
-            evil2.velX = -1;
-            evil2.moveIndex = 1;
+            shot.x = (short) (128 + player.width / 2);
+            shot.y = (short) (128 + player.height / 2);
+            shot.offsetX = (short) -player.width;
+            shot.velX = -1;
+            shot.moveIndex = 1;
         } else {
-            evil2.x = -12;
-            evil2.y = (short) (128 + player.height / 2);
-            evil2.offsetX = player.width;
-            evil2.velX = 1;
-            evil2.moveIndex = 1;
+            shot.x = -12;
+            shot.y = (short) (128 + player.height / 2);
+            shot.offsetX = player.width;
+            shot.velX = 1;
+            shot.moveIndex = 1;
         }
-        evil2.phase = 0;
-        evil2.health = 8;
-        evil2.width = player.width;
-        evil2.height = player.height;
-        evil2.frameY = 0;
-        evil2.collidable = false;
+        shot.phase = 0;
+        shot.health = 8;
+        shot.width = player.width;
+        shot.height = player.height;
+        shot.frameY = 0;
+        shot.collidable = false;
         bossActive = true;
         activeCount++;
-        evil2.slot = 7;
-        register(evil2);
+        shot.slot = 7;
+        register(shot);
     }
 
     // takes a dead sprite from the pool of the kind's group and resets it
-    public static Sprite acquire(int newKind) {
-        Sprite evil = null;
+    public static Sprite acquire(int kind) {
+        Sprite sprite = null;
         // Pools are picked by kind modulo 100: acquire(20300) and acquire(10200) both draw from
         // group 0, acquire(106) from group 6 and acquire(101) from group 1.
-        short newKind2 = (short) (newKind % 100);
-        for (int i = 0; i < spriteGroups[newKind2].length && evil == null; i++) {
-            if (spriteGroups[newKind2][i].dead) {
-                evil = spriteGroups[newKind2][i];
+        short group = (short) (kind % 100);
+        for (int i = 0; i < spriteGroups[group].length && sprite == null; i++) {
+            if (spriteGroups[group][i].dead) {
+                sprite = spriteGroups[group][i];
             }
         }
         // Returns null when every sprite of the group is alive. Only kind 106 runs out without
         // setting gameState to 3.
-        if (evil == null) {
-            if (newKind != 106) {
+        if (sprite == null) {
+            if (kind != 106) {
                 gameState = 3;
             }
             return null;
         }
-        if (newKind2 == 0) {
+        if (group == 0) {
             enemyCount++;
         }
         // Only these fields are reset. Position, velocity, size, frame, phase, state and flags
         // keep the values from the sprite's last use, so each spawn method sets what it relies on.
-        evil.ownerId = -1;
-        evil.id = idCounter++;
-        evil.dead = false;
-        evil.type = newKind;
-        evil.parent = null;
-        evil.childCount = 0;
+        sprite.ownerId = -1;
+        sprite.id = idCounter++;
+        sprite.dead = false;
+        sprite.type = kind;
+        sprite.parent = null;
+        sprite.childCount = 0;
         // A slot of -1 means the sprite is in no activeActors row. clear skips the row removal for
         // it, and register needs a real slot set first.
-        evil.slot = -1;
-        evil.damage = 0;
-        evil.points = 0;
-        groupCounts[newKind2]++;
-        return evil;
+        sprite.slot = -1;
+        sprite.damage = 0;
+        sprite.points = 0;
+        groupCounts[group]++;
+        return sprite;
     }
 
     // puts the sprite into the first free place of its slot row
-    public static void register(Sprite evil) {
+    public static void register(Sprite sprite) {
         int i = 0;
         try {
             // Takes the first empty place in the row. A full row sets gameState to 3 and leaves
             // the sprite unregistered.
-            for (; i < activeActors[evil.slot].length && activeActors[evil.slot][i] != null; i++) {
+            for (; i < activeActors[sprite.slot].length && activeActors[sprite.slot][i] != null; i++) {
             }
-            if (i == activeActors[evil.slot].length) {
+            if (i == activeActors[sprite.slot].length) {
                 gameState = 3;
                 return;
             }
-            activeActors[evil.slot][i] = evil;
-            evil.index = (byte) i;
-            countByRow[evil.slot]++;
+            activeActors[sprite.slot][i] = sprite;
+            sprite.index = (byte) i;
+            countByRow[sprite.slot]++;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static void spawnSimple(int newKind) {
-        Sprite evil2 = acquire(newKind);
-        evil2.bitmap = 5;
-        evil2.frame = -1;
-        evil2.frameY = 0;
-        evil2.width = 26;
-        evil2.height = 23;
-        evil2.hitW = 6;
-        evil2.hitH = 8;
-        evil2.phase = 0;
-        evil2.slot = 7;
-        register(evil2);
+    public static void spawnSimple(int kind) {
+        Sprite sprite = acquire(kind);
+        sprite.bitmap = 5;
+        sprite.frame = -1;
+        sprite.frameY = 0;
+        sprite.width = 26;
+        sprite.height = 23;
+        sprite.hitW = 6;
+        sprite.hitH = 8;
+        sprite.phase = 0;
+        sprite.slot = 7;
+        register(sprite);
     }
 
-    public static void spawnChild(Sprite caller, int points, int d, int wid) {
-        Sprite evil2 = acquire(5);
-        evil2.dx = (short) wid;
-        evil2.bitmap = (short) shotTypes[points][d][0];
-        evil2.frameX = 0;
-        evil2.frameY = 0;
-        evil2.width = (short) shotTypes[points][d][1];
-        evil2.height = (short) shotTypes[points][d][2];
-        evil2.x = caller.x;
+    public static void spawnChild(Sprite parent, int row, int level, int dx) {
+        Sprite shot = acquire(5);
+        shot.dx = (short) dx;
+        shot.bitmap = (short) shotTypes[row][level][0];
+        shot.frameX = 0;
+        shot.frameY = 0;
+        shot.width = (short) shotTypes[row][level][1];
+        shot.height = (short) shotTypes[row][level][2];
+        shot.x = parent.x;
         // Positions are centres, so moving the child up by half of each height stacks it on the
-        // caller's top edge. A caller 26 high and a child 12 high give caller.y - 19.
-        evil2.y = (short) (caller.y - evil2.height / 2 - caller.height / 2);
-        evil2.hitW = (short) (evil2.width / 2);
-        evil2.hitH = (short) (evil2.height / 2);
+        // parent's top edge. A parent 26 high and a child 12 high give parent.y - 19.
+        shot.y = (short) (parent.y - shot.height / 2 - parent.height / 2);
+        shot.hitW = (short) (shot.width / 2);
+        shot.hitH = (short) (shot.height / 2);
         // Range is 16 per table unit, so a factor of 3 gives 48.
-        evil2.health = (short) (16 * shotTypes[points][d][3]);
-        evil2.slot = 8;
-        register(evil2);
+        shot.health = (short) (16 * shotTypes[row][level][3]);
+        shot.slot = 8;
+        register(shot);
     }
 
-    public static void spawnFromTable(int newKind, short[] enf) {
-        Sprite evil2 = acquire(newKind);
-        evil2.ownerId = lastCommand;
+    public static void spawnFromTable(int kind, short[] record) {
+        Sprite sprite = acquire(kind);
+        sprite.ownerId = lastCommand;
         // The pool is chosen by kind modulo 100, but the type here is kind modulo 10000: 20100 is
         // type 100 and 10200 is type 200.
-        short newKind2 = (short) (newKind % 10000);
-        evil2.firing = true;
-        evil2.homing = true;
-        evil2.collidable = true;
-        evil2.solid = true;
-        // enf holds health at 5, x and y at 6 and 7, dx and dy at 8 and 9, and kind-specific values
+        short baseKind = (short) (kind % 10000);
+        sprite.firing = true;
+        sprite.homing = true;
+        sprite.collidable = true;
+        sprite.solid = true;
+        // record holds health at 5, x and y at 6 and 7, dx and dy at 8 and 9, and kind-specific values
         // from 10 on.
-        evil2.x = enf[6];
-        evil2.y = enf[7];
-        evil2.dx = enf[8];
-        evil2.dy = enf[9];
-        evil2.health = enf[5];
+        sprite.x = record[6];
+        sprite.y = record[7];
+        sprite.dx = record[8];
+        sprite.dy = record[9];
+        sprite.health = record[5];
         if (currentLevel == 0 && !flashing) {
-            evil2.collidable = false;
-            activeSprite = evil2;
+            sprite.collidable = false;
+            activeSprite = sprite;
         }
-        if (newKind2 == 100) {
-            evil2.slot = 3;
-            evil2.bitmap = 2;
-            evil2.script = enf;
-            evil2.width = 26;
-            evil2.height = 26;
-            evil2.hitW = 13;
-            evil2.hitH = 13;
-            evil2.direction = 0;
-            evil2.firing = true;
-            evil2.damage = 10;
-            evil2.points = 10;
-            evil2.frame = 0;
-            evil2.timer = 0;
-            evil2.phase = 0;
-            switch (newKind) {
+        if (baseKind == 100) {
+            sprite.slot = 3;
+            sprite.bitmap = 2;
+            sprite.script = record;
+            sprite.width = 26;
+            sprite.height = 26;
+            sprite.hitW = 13;
+            sprite.hitH = 13;
+            sprite.direction = 0;
+            sprite.firing = true;
+            sprite.damage = 10;
+            sprite.points = 10;
+            sprite.frame = 0;
+            sprite.timer = 0;
+            sprite.phase = 0;
+            switch (kind) {
                 case 20100:
-                    evil2.timer = enf[11];
-                    evil2.aimAtPlayer = enf[12] != 0;
+                    sprite.timer = record[11];
+                    sprite.aimAtPlayer = record[12] != 0;
                     break;
                 case 30100:
-                    evil2.stateTime = enf[11];
-                    evil2.turnRate = enf[12];
-                    evil2.direction = (byte) (enf[13] * 2);
-                    evil2.shooter = enf[14] != 0;
-                    evil2.timer = 0;
+                    sprite.stateTime = record[11];
+                    sprite.turnRate = record[12];
+                    sprite.direction = (byte) (record[13] * 2);
+                    sprite.shooter = record[14] != 0;
+                    sprite.timer = 0;
                     break;
                 case 40100:
-                    evil2.timer = enf[11];
-                    evil2.burst = enf[12];
-                    evil2.cooldown = evil2.burst;
+                    sprite.timer = record[11];
+                    sprite.burst = record[12];
+                    sprite.cooldown = sprite.burst;
                     // Any start state of zero or below is stored as -1.
-                    if (evil2.timer <= 0) {
-                        evil2.timer = -1;
+                    if (sprite.timer <= 0) {
+                        sprite.timer = -1;
                     }
-                    evil2.phase = 0;
-                    evil2.velX = 0;
+                    sprite.phase = 0;
+                    sprite.velX = 0;
                     break;
                 case 50100:
-                    evil2.distanceLeft = enf[11];
-                    evil2.targetDx = enf[12];
-                    evil2.shooter = enf[13] != 0;
+                    sprite.distanceLeft = record[11];
+                    sprite.targetDx = record[12];
+                    sprite.shooter = record[13] != 0;
                     break;
                 case 60100:
-                    evil2.points = 100;
-                    evil2.timer = enf[11];
-                    evil2.aimAtPlayer = enf[12] != 0;
-                    evil2.cooldown = enf[13];
+                    sprite.points = 100;
+                    sprite.timer = record[11];
+                    sprite.aimAtPlayer = record[12] != 0;
+                    sprite.cooldown = record[13];
                     // A speed of 0 in the data means 20.
-                    if (evil2.cooldown == 0) {
-                        evil2.cooldown = 20;
+                    if (sprite.cooldown == 0) {
+                        sprite.cooldown = 20;
                     }
-                    evil2.velX = evil2.cooldown;
-                    evil2.bitmap = 4;
-                    evil2.phase = 0;
-                    evil2.frameX = 0;
-                    evil2.frameY = 0;
-                    evil2.width = 50;
-                    evil2.height = 42;
-                    evil2.hitW = 8;
-                    evil2.hitH = 12;
-                    evil2.solid = false;
+                    sprite.velX = sprite.cooldown;
+                    sprite.bitmap = 4;
+                    sprite.phase = 0;
+                    sprite.frameX = 0;
+                    sprite.frameY = 0;
+                    sprite.width = 50;
+                    sprite.height = 42;
+                    sprite.hitW = 8;
+                    sprite.hitH = 12;
+                    sprite.solid = false;
                     break;
                 default:
                     break;
             }
-        } else if (newKind2 != 400 && newKind2 != 500) {
-            if (newKind2 == 600) {
-                short variantIndex = enf[4];
-                evil2.points = 40;
+        } else if (baseKind != 400 && baseKind != 500) {
+            if (baseKind == 600) {
+                short variantIndex = record[4];
+                sprite.points = 40;
                 // An index past the end of the enemy tables gives the large 208 by 69 sprite
                 // instead.
                 if (variantIndex >= enemyKinds.length) {
-                    evil2.bitmap = 5;
-                    evil2.frameX = 0;
-                    evil2.frameY = 100;
-                    evil2.width = 208;
-                    evil2.height = 69;
-                    evil2.slot = 0;
+                    sprite.bitmap = 5;
+                    sprite.frameX = 0;
+                    sprite.frameY = 100;
+                    sprite.width = 208;
+                    sprite.height = 69;
+                    sprite.slot = 0;
                 } else {
-                    evil2.damage = 15;
-                    evil2.bitmap = (short) enemyKinds[variantIndex];
-                    if (evil2.bitmap == 15 && currentLevel == 8 && recordIndex >= 40) {
-                        evil2.slot = 6;
+                    sprite.damage = 15;
+                    sprite.bitmap = (short) enemyKinds[variantIndex];
+                    if (sprite.bitmap == 15 && currentLevel == 8 && recordIndex >= 40) {
+                        sprite.slot = 6;
                     } else {
-                        evil2.slot = 0;
+                        sprite.slot = 0;
                     }
-                    evil2.width = (short) enemyWidths[variantIndex];
-                    evil2.height = (short) enemyHeights[variantIndex];
-                    evil2.frameX = 0;
-                    evil2.frameY = 0;
+                    sprite.width = (short) enemyWidths[variantIndex];
+                    sprite.height = (short) enemyHeights[variantIndex];
+                    sprite.frameX = 0;
+                    sprite.frameY = 0;
                 }
-                evil2.solid = false;
-                evil2.hitW = (short) (evil2.width / 2);
-                evil2.hitH = (short) (evil2.height / 2);
-                evil2.y -= 7;
-            } else if (newKind2 == 800) {
-                evil2.points = 50;
-                evil2.x = enf[6];
-                evil2.y = enf[7];
-                evil2.dx = 0;
-                evil2.dy = (short) (scrollSpeed * 4);
-                evil2.timer = enf[10];
-                evil2.maxSpeed = 30;
-                evil2.maxDy = 30;
-                evil2.health = enf[5];
-                evil2.bitmap = 30;
-                evil2.frameY = 0;
-                evil2.width = 14;
-                evil2.height = 39;
-                evil2.hitW = 6;
-                evil2.hitH = 12;
-                evil2.slot = 7;
-            } else if (newKind2 == 700) {
-                evil2.damage = 15;
-                evil2.bitmap = 18;
-                evil2.velX = 0;
-                evil2.velY = 0;
-                evil2.phase = 1;
-                evil2.slot = 2;
-                evil2.width = 24;
-                evil2.height = 24;
-                evil2.frameX = 0;
-                evil2.frameY = 0;
-                evil2.hitW = 11;
-                evil2.hitH = 11;
-                evil2.homing = false;
-                evil2.firing = false;
-            } else if (newKind2 == 200) {
+                sprite.solid = false;
+                sprite.hitW = (short) (sprite.width / 2);
+                sprite.hitH = (short) (sprite.height / 2);
+                sprite.y -= 7;
+            } else if (baseKind == 800) {
+                sprite.points = 50;
+                sprite.x = record[6];
+                sprite.y = record[7];
+                sprite.dx = 0;
+                sprite.dy = (short) (scrollSpeed * 4);
+                sprite.timer = record[10];
+                sprite.maxSpeed = 30;
+                sprite.maxDy = 30;
+                sprite.health = record[5];
+                sprite.bitmap = 30;
+                sprite.frameY = 0;
+                sprite.width = 14;
+                sprite.height = 39;
+                sprite.hitW = 6;
+                sprite.hitH = 12;
+                sprite.slot = 7;
+            } else if (baseKind == 700) {
+                sprite.damage = 15;
+                sprite.bitmap = 18;
+                sprite.velX = 0;
+                sprite.velY = 0;
+                sprite.phase = 1;
+                sprite.slot = 2;
+                sprite.width = 24;
+                sprite.height = 24;
+                sprite.frameX = 0;
+                sprite.frameY = 0;
+                sprite.hitW = 11;
+                sprite.hitH = 11;
+                sprite.homing = false;
+                sprite.firing = false;
+            } else if (baseKind == 200) {
                 // bosses
-                evil2.slot = 4;
-                evil2.homing = false;
-                evil2.solid = false;
-                if (newKind == 10200) {
-                    evil2.points = 1000;
-                    evil2.frame = 0;
-                    evil2.frameX = 0;
-                    evil2.frameY = 0;
-                    evil2.velY = 5;
-                    evil2.velX = 5;
-                    evil2.hitW = 20;
-                    evil2.hitH = 30;
-                    evil2.health = 640;
-                    evil2.bitmap = 3;
-                    evil2.width = 95;
-                    evil2.height = 62;
-                    evil2.timer = 0;
-                    evil2.childCount = 0;
+                sprite.slot = 4;
+                sprite.homing = false;
+                sprite.solid = false;
+                if (kind == 10200) {
+                    sprite.points = 1000;
+                    sprite.frame = 0;
+                    sprite.frameX = 0;
+                    sprite.frameY = 0;
+                    sprite.velY = 5;
+                    sprite.velX = 5;
+                    sprite.hitW = 20;
+                    sprite.hitH = 30;
+                    sprite.health = 640;
+                    sprite.bitmap = 3;
+                    sprite.width = 95;
+                    sprite.height = 62;
+                    sprite.timer = 0;
+                    sprite.childCount = 0;
                     if (currentLevel == 1 && !bossFight) {
-                        activeSprite = evil2;
+                        activeSprite = sprite;
                     }
-                    spawnSegment(evil2, (short) 0, (short) 6, null);
-                    spawnSegment(evil2, (short) 30, (short) -7, null);
-                    spawnSegment(evil2, (short) -30, (short) -7, null);
-                } else if (newKind == 20200) {
-                    evil2.slot = 0;
-                    evil2.points = 1500;
-                    evil2.x = 64;
-                    evil2.y = enf[7];
-                    evil2.frame = 0;
-                    evil2.dx = 16;
-                    evil2.dy = 16;
-                    evil2.velX = 1;
-                    evil2.health = 640;
-                    evil2.reloadTime = 7;
-                    evil2.reload = evil2.reloadTime;
-                    evil2.bitmap = 9;
-                    evil2.frameX = 0;
-                    evil2.frameY = 0;
-                    evil2.width = 67;
-                    evil2.height = 98;
-                    evil2.phase = 0;
-                    evil2.timer = 0;
-                    spawnSegment(evil2, (short) -19, (short) -23, null);
-                    spawnSegment(evil2, (short) 20, (short) -23, null);
-                    spawnSegment(evil2, (short) -23, (short) -13, null);
-                    spawnSegment(evil2, (short) 24, (short) -13, null);
-                    spawnSegment(evil2, (short) -19, (short) -3, null);
-                    spawnSegment(evil2, (short) 20, (short) -3, null);
-                    spawnSegment(evil2, (short) -23, (short) 6, null);
-                    spawnSegment(evil2, (short) 24, (short) 6, null);
-                    spawnSegment(evil2, (short) -19, (short) 15, null);
-                    spawnSegment(evil2, (short) 20, (short) 15, null);
-                    spawnSplit(evil2, (short) 0, (short) 3);
-                    spawnSplit(evil2, (short) 0, (short) 25);
-                    evil2.hitW = 20;
-                    evil2.hitH = 30;
-                    evil2.firing = false;
-                } else if (newKind == 30200) {
-                    evil2.points = 2000;
-                    evil2.x = enf[6];
-                    evil2.y = enf[7];
-                    evil2.dx = enf[8];
-                    evil2.dy = enf[9];
-                    evil2.frameX = 0;
-                    evil2.frameY = 0;
-                    evil2.width = 95;
-                    evil2.height = 63;
-                    evil2.hitW = 15;
-                    evil2.hitH = 22;
-                    evil2.phase = 0;
-                    evil2.health = 640;
-                    evil2.bitmap = 7;
-                    evil2.timer = 0;
-                    spawnSegment(evil2, (short) 18, (short) 21, null);
-                    spawnSegment(evil2, (short) -18, (short) 21, null);
-                    spawnSegment(evil2, (short) 12, (short) 3, null);
-                    spawnSegment(evil2, (short) -12, (short) 3, null);
-                    spawnSegment(evil2, (short) 38, (short) -13, null);
-                    spawnSegment(evil2, (short) -38, (short) -13, null);
-                    spawnSegment(evil2, (short) 0, (short) -13, null);
-                    evil2.children[0].velX = 16;
-                    evil2.children[1].velX = 16;
-                    evil2.children[2].velX = 14;
-                    evil2.children[3].velX = 18;
-                    evil2.children[4].velX = 18;
-                    evil2.children[5].velX = 14;
-                    evil2.children[6].velX = 16;
-                    evil2.firing = false;
+                    spawnSegment(sprite, (short) 0, (short) 6, null);
+                    spawnSegment(sprite, (short) 30, (short) -7, null);
+                    spawnSegment(sprite, (short) -30, (short) -7, null);
+                } else if (kind == 20200) {
+                    sprite.slot = 0;
+                    sprite.points = 1500;
+                    sprite.x = 64;
+                    sprite.y = record[7];
+                    sprite.frame = 0;
+                    sprite.dx = 16;
+                    sprite.dy = 16;
+                    sprite.velX = 1;
+                    sprite.health = 640;
+                    sprite.reloadTime = 7;
+                    sprite.reload = sprite.reloadTime;
+                    sprite.bitmap = 9;
+                    sprite.frameX = 0;
+                    sprite.frameY = 0;
+                    sprite.width = 67;
+                    sprite.height = 98;
+                    sprite.phase = 0;
+                    sprite.timer = 0;
+                    spawnSegment(sprite, (short) -19, (short) -23, null);
+                    spawnSegment(sprite, (short) 20, (short) -23, null);
+                    spawnSegment(sprite, (short) -23, (short) -13, null);
+                    spawnSegment(sprite, (short) 24, (short) -13, null);
+                    spawnSegment(sprite, (short) -19, (short) -3, null);
+                    spawnSegment(sprite, (short) 20, (short) -3, null);
+                    spawnSegment(sprite, (short) -23, (short) 6, null);
+                    spawnSegment(sprite, (short) 24, (short) 6, null);
+                    spawnSegment(sprite, (short) -19, (short) 15, null);
+                    spawnSegment(sprite, (short) 20, (short) 15, null);
+                    spawnSplit(sprite, (short) 0, (short) 3);
+                    spawnSplit(sprite, (short) 0, (short) 25);
+                    sprite.hitW = 20;
+                    sprite.hitH = 30;
+                    sprite.firing = false;
+                } else if (kind == 30200) {
+                    sprite.points = 2000;
+                    sprite.x = record[6];
+                    sprite.y = record[7];
+                    sprite.dx = record[8];
+                    sprite.dy = record[9];
+                    sprite.frameX = 0;
+                    sprite.frameY = 0;
+                    sprite.width = 95;
+                    sprite.height = 63;
+                    sprite.hitW = 15;
+                    sprite.hitH = 22;
+                    sprite.phase = 0;
+                    sprite.health = 640;
+                    sprite.bitmap = 7;
+                    sprite.timer = 0;
+                    spawnSegment(sprite, (short) 18, (short) 21, null);
+                    spawnSegment(sprite, (short) -18, (short) 21, null);
+                    spawnSegment(sprite, (short) 12, (short) 3, null);
+                    spawnSegment(sprite, (short) -12, (short) 3, null);
+                    spawnSegment(sprite, (short) 38, (short) -13, null);
+                    spawnSegment(sprite, (short) -38, (short) -13, null);
+                    spawnSegment(sprite, (short) 0, (short) -13, null);
+                    sprite.children[0].velX = 16;
+                    sprite.children[1].velX = 16;
+                    sprite.children[2].velX = 14;
+                    sprite.children[3].velX = 18;
+                    sprite.children[4].velX = 18;
+                    sprite.children[5].velX = 14;
+                    sprite.children[6].velX = 16;
+                    sprite.firing = false;
                 }
             }
         } else {
             if (currentLevel == 2 && !bossDefeated) {
-                activeSprite = evil2;
+                activeSprite = sprite;
             }
-            if (currentLevel == 6 && evil2.ownerId == 35) {
-                evil2.y -= 10;
+            if (currentLevel == 6 && sprite.ownerId == 35) {
+                sprite.y -= 10;
             }
-            evil2.points = 10;
-            evil2.slot = 0;
-            evil2.firing = false;
-            evil2.onGround = enf[4] != 0;
-            evil2.stateTime = enf[11];
-            evil2.turnRate = enf[12];
-            evil2.direction = (byte) enf[13];
-            evil2.canTurn = enf[15] == 1;
-            evil2.timer = 0;
-            evil2.frame = 0;
-            Sprite evil3 = spawnFollower(evil2);
-            evil3.cooldown = enf[14];
-            evil3.health = enf[5];
+            sprite.points = 10;
+            sprite.slot = 0;
+            sprite.firing = false;
+            sprite.onGround = record[4] != 0;
+            sprite.stateTime = record[11];
+            sprite.turnRate = record[12];
+            sprite.direction = (byte) record[13];
+            sprite.canTurn = record[15] == 1;
+            sprite.timer = 0;
+            sprite.frame = 0;
+            Sprite follower = spawnFollower(sprite);
+            follower.cooldown = record[14];
+            follower.health = record[5];
             // The parent's health is half its follower's, so 80 gives 40.
-            evil2.health = (short) (evil3.health / 2);
-            evil2.frameY = 0;
-            if (newKind2 == 500) {
-                evil2.bitmap = 24;
-                evil2.width = 25;
-                evil2.height = 25;
-                evil2.homing = false;
+            sprite.health = (short) (follower.health / 2);
+            sprite.frameY = 0;
+            if (baseKind == 500) {
+                sprite.bitmap = 24;
+                sprite.width = 25;
+                sprite.height = 25;
+                sprite.homing = false;
             } else {
-                evil2.bitmap = 6;
-                evil2.width = 26;
-                evil2.height = 28;
+                sprite.bitmap = 6;
+                sprite.width = 26;
+                sprite.height = 28;
             }
-            evil2.hitW = (short) (evil2.width / 2);
-            evil2.hitH = (short) (evil2.height / 2);
+            sprite.hitW = (short) (sprite.width / 2);
+            sprite.hitH = (short) (sprite.height / 2);
         }
-        register(evil2);
+        register(sprite);
     }
 
     // with no parent the segment is built from the level data, else it is attached to the parent
-    public static void spawnSegment(Sprite fromLord, short s_x, short s_y, short[] enf) {
-        Sprite fromMen = acquire(20300);
-        if (fromLord == null) {
-            fromMen.ownerId = lastCommand;
-            fromMen.x = enf[6];
-            fromMen.y = enf[7];
+    public static void spawnSegment(Sprite parent, short dx, short dy, short[] record) {
+        Sprite sprite = acquire(20300);
+        if (parent == null) {
+            sprite.ownerId = lastCommand;
+            sprite.x = record[6];
+            sprite.y = record[7];
             if ((currentLevel == 7 && recordIndex > 25) || (currentLevel == 8 && recordIndex > 26)) {
-                fromMen.y -= 8;
+                sprite.y -= 8;
             }
-            fromMen.dx = enf[8];
-            fromMen.dy = enf[9];
-            fromMen.health = enf[5];
-            fromMen.cooldown = enf[10];
-            fromMen.frameLimit = enf[11];
-            fromMen.maxFrame = enf[12];
-            fromMen.direction = (byte) enf[13];
-            fromMen.frame = 0;
-            fromMen.velX = 0;
-            fromMen.timer = fromMen.cooldown;
+            sprite.dx = record[8];
+            sprite.dy = record[9];
+            sprite.health = record[5];
+            sprite.cooldown = record[10];
+            sprite.frameLimit = record[11];
+            sprite.maxFrame = record[12];
+            sprite.direction = (byte) record[13];
+            sprite.frame = 0;
+            sprite.velX = 0;
+            sprite.timer = sprite.cooldown;
             // These four checks make the signs of dx and dy follow direction, whatever signs the
             // data holds. Below 2 or above 6 moves up, 3 to 5 down, below 4 right and above 4
             // left. Directions 2 and 6 keep the given dy sign, and 4 keeps the given dx sign.
-            if (((fromMen.direction > 6) || (fromMen.direction < 2)) && (fromMen.dy > 0)) {
-                fromMen.dy *= -1;
+            if (((sprite.direction > 6) || (sprite.direction < 2)) && (sprite.dy > 0)) {
+                sprite.dy *= -1;
             }
-            if ((fromMen.direction > 2) && (fromMen.direction < 6) && (fromMen.dy < 0)) {
-                fromMen.dy *= -1;
+            if ((sprite.direction > 2) && (sprite.direction < 6) && (sprite.dy < 0)) {
+                sprite.dy *= -1;
             }
-            if ((fromMen.direction < 4) && (fromMen.dx < 0)) {
-                fromMen.dx *= -1;
+            if ((sprite.direction < 4) && (sprite.dx < 0)) {
+                sprite.dx *= -1;
             }
-            if ((fromMen.direction > 4) && (fromMen.dx > 0)) {
-                fromMen.dx *= -1;
+            if ((sprite.direction > 4) && (sprite.dx > 0)) {
+                sprite.dx *= -1;
             }
-            fromMen.phase = 0;
-            fromMen.slot = 1;
+            sprite.phase = 0;
+            sprite.slot = 1;
         } else {
             // As a part of a parent, dx and dy hold the offset from the parent rather than a
             // speed, and the parent's timer counts its parts.
-            addChild(fromLord, fromMen);
-            fromMen.dx = s_x;
-            fromMen.dy = s_y;
-            fromLord.timer++;
-            fromMen.homing = false;
-            fromMen.collidable = false;
-            fromMen.phase = 100;
-            fromMen.timer = 1;
-            fromMen.cooldown = -1;
-            fromMen.health = 192;
+            addChild(parent, sprite);
+            sprite.dx = dx;
+            sprite.dy = dy;
+            parent.timer++;
+            sprite.homing = false;
+            sprite.collidable = false;
+            sprite.phase = 100;
+            sprite.timer = 1;
+            sprite.cooldown = -1;
+            sprite.health = 192;
             // Parts of a sprite in row 4 go in row 5, and all other parts go in row 1.
-            if (fromLord.slot == 4) {
-                fromMen.slot = 5;
+            if (parent.slot == 4) {
+                sprite.slot = 5;
             } else {
-                fromMen.slot = 1;
+                sprite.slot = 1;
             }
-            fromMen.frame = 1;
-            fromMen.velX = 16;
+            sprite.frame = 1;
+            sprite.velX = 16;
         }
-        fromMen.solid = false;
-        fromMen.points = 10;
-        fromMen.bitmap = 25;
-        fromMen.frameY = 0;
-        fromMen.width = 9;
-        fromMen.height = 9;
-        fromMen.hitW = 7;
-        fromMen.hitH = 7;
-        register(fromMen);
+        sprite.solid = false;
+        sprite.points = 10;
+        sprite.bitmap = 25;
+        sprite.frameY = 0;
+        sprite.width = 9;
+        sprite.height = 9;
+        sprite.hitW = 7;
+        sprite.hitH = 7;
+        register(sprite);
     }
 
-    public static void spawnWave(short[] enf) {
-        Sprite fromMen = acquire(30300);
-        fromMen.ownerId = lastCommand;
-        fromMen.points = 20;
-        fromMen.x = enf[6];
-        fromMen.y = enf[7];
+    public static void spawnWave(short[] record) {
+        Sprite sprite = acquire(30300);
+        sprite.ownerId = lastCommand;
+        sprite.points = 20;
+        sprite.x = record[6];
+        sprite.y = record[7];
         if (currentLevel == 2 && (recordIndex >= 28 && recordIndex <= 37)) {
-            fromMen.y -= 8;
+            sprite.y -= 8;
         }
-        fromMen.health = enf[5];
-        fromMen.cooldown = enf[10];
-        fromMen.timer = fromMen.cooldown;
-        fromMen.bitmap = 17;
-        fromMen.frameY = 0;
-        fromMen.width = 26;
-        fromMen.height = 25;
-        fromMen.hitW = (short) (fromMen.width / 2);
-        fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.firing = true;
-        fromMen.collidable = true;
-        fromMen.homing = false;
-        fromMen.slot = 1;
-        register(fromMen);
+        sprite.health = record[5];
+        sprite.cooldown = record[10];
+        sprite.timer = sprite.cooldown;
+        sprite.bitmap = 17;
+        sprite.frameY = 0;
+        sprite.width = 26;
+        sprite.height = 25;
+        sprite.hitW = (short) (sprite.width / 2);
+        sprite.hitH = (short) (sprite.height / 2);
+        sprite.firing = true;
+        sprite.collidable = true;
+        sprite.homing = false;
+        sprite.slot = 1;
+        register(sprite);
     }
 
-    public static void spawnDrone(short[] enf) {
-        Sprite fromMen = acquire(40300);
-        fromMen.ownerId = lastCommand;
-        fromMen.points = 20;
-        fromMen.x = enf[6];
-        fromMen.y = enf[7];
+    public static void spawnDrone(short[] record) {
+        Sprite sprite = acquire(40300);
+        sprite.ownerId = lastCommand;
+        sprite.points = 20;
+        sprite.x = record[6];
+        sprite.y = record[7];
         if (currentLevel == 2 && (recordIndex >= 27 && recordIndex <= 35)) {
-            fromMen.y -= 7;
+            sprite.y -= 7;
         }
-        fromMen.health = enf[5];
-        fromMen.cooldown = enf[10];
-        fromMen.timer = fromMen.cooldown;
-        fromMen.bitmap = 26;
-        fromMen.frameY = 0;
-        fromMen.width = 16;
-        fromMen.height = 15;
-        fromMen.hitW = (short) (fromMen.width / 2);
-        fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.firing = true;
-        fromMen.collidable = true;
-        fromMen.homing = false;
-        fromMen.slot = 1;
-        register(fromMen);
+        sprite.health = record[5];
+        sprite.cooldown = record[10];
+        sprite.timer = sprite.cooldown;
+        sprite.bitmap = 26;
+        sprite.frameY = 0;
+        sprite.width = 16;
+        sprite.height = 15;
+        sprite.hitW = (short) (sprite.width / 2);
+        sprite.hitH = (short) (sprite.height / 2);
+        sprite.firing = true;
+        sprite.collidable = true;
+        sprite.homing = false;
+        sprite.slot = 1;
+        register(sprite);
     }
 
-    public static void spawnSplit(Sprite fromLord, short s_x, short s_y) {
-        Sprite fromMen = acquire(50300);
-        addChild(fromLord, fromMen);
-        fromLord.timer++;
-        fromMen.points = 20;
-        fromMen.bitmap = 27;
-        fromMen.frameY = 0;
-        fromMen.width = 15;
-        fromMen.height = 15;
-        fromMen.hitW = (short) (fromMen.width / 2);
-        fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.firing = false;
-        fromMen.collidable = false;
-        fromMen.homing = false;
-        fromMen.timer = 0;
-        fromMen.dx = s_x;
-        fromMen.dy = s_y;
-        fromMen.frame = 1;
-        fromMen.health = 352;
-        fromMen.velX = -1;
-        fromMen.cooldown = -1;
-        fromMen.phase = 100;
-        fromMen.slot = 1;
-        register(fromMen);
+    public static void spawnSplit(Sprite parent, short dx, short dy) {
+        Sprite sprite = acquire(50300);
+        addChild(parent, sprite);
+        parent.timer++;
+        sprite.points = 20;
+        sprite.bitmap = 27;
+        sprite.frameY = 0;
+        sprite.width = 15;
+        sprite.height = 15;
+        sprite.hitW = (short) (sprite.width / 2);
+        sprite.hitH = (short) (sprite.height / 2);
+        sprite.firing = false;
+        sprite.collidable = false;
+        sprite.homing = false;
+        sprite.timer = 0;
+        sprite.dx = dx;
+        sprite.dy = dy;
+        sprite.frame = 1;
+        sprite.health = 352;
+        sprite.velX = -1;
+        sprite.cooldown = -1;
+        sprite.phase = 100;
+        sprite.slot = 1;
+        register(sprite);
     }
 
-    public static Sprite spawnFollower(Sprite fromLord) {
-        Sprite fromMen = acquire(10300);
-        addChild(fromLord, fromMen);
-        fromLord.timer++;
-        fromMen.points = 10;
-        fromMen.x = fromLord.x;
-        fromMen.y = fromLord.y;
-        fromMen.dx = 0;
-        fromMen.dy = 0;
-        fromMen.timer = 0;
-        fromMen.bitmap = 26;
-        fromMen.width = 16;
-        fromMen.height = 15;
-        fromMen.hitW = (short) (fromMen.width / 2);
-        fromMen.hitH = (short) (fromMen.height / 2);
-        fromMen.homing = false;
-        fromMen.firing = true;
-        fromMen.collidable = false;
+    public static Sprite spawnFollower(Sprite parent) {
+        Sprite follower = acquire(10300);
+        addChild(parent, follower);
+        parent.timer++;
+        follower.points = 10;
+        follower.x = parent.x;
+        follower.y = parent.y;
+        follower.dx = 0;
+        follower.dy = 0;
+        follower.timer = 0;
+        follower.bitmap = 26;
+        follower.width = 16;
+        follower.height = 15;
+        follower.hitW = (short) (follower.width / 2);
+        follower.hitH = (short) (follower.height / 2);
+        follower.homing = false;
+        follower.firing = true;
+        follower.collidable = false;
         // A pooled sprite keeps its last flags; a solid child touched by the player would be
         // cleared while its parent lives, which stops the game.
-        fromMen.solid = false;
-        fromMen.damage = 10;
-        fromMen.slot = 1;
-        register(fromMen);
-        return fromMen;
+        follower.solid = false;
+        follower.damage = 10;
+        follower.slot = 1;
+        register(follower);
+        return follower;
     }
 
-    public void pressAt(int topGun, int layer) {
+    public void pressAt(int x, int y) {
         // A press fires only while fewer than two sprites of group 6, where kind 106 falls, are
         // alive.
         if (groupCounts[6] < 2) {
-            fireAt(topGun, layer);
+            fireAt(x, y);
         }
     }
 
-    public void fireAt(int topGun, int layer) {
+    public void fireAt(int x, int y) {
         if (soundEnabled) {
         }
-        addSprite(106, topGun, layer, null, false);
+        addSprite(106, x, y, null, false);
     }
 
 	/**
@@ -5297,12 +5297,12 @@ public class GameCanvas
 						// Snapshot of the state before updating. If an update changes state or
 						// requests an abort, the frame stops undrawn and frameReady is cleared so
 						// the next call can render.
-						int _gameState=gameState;
+						int stateBefore=gameState;
 						for(int t=0;t<ticks;t++){
 							updateWorld();
 							drawLevelBackground();
 							
-							if(_gameState!=gameState || abortRequested)
+							if(stateBefore!=gameState || abortRequested)
 							{
 								frameReady=false;
 								return;
@@ -5321,7 +5321,7 @@ public class GameCanvas
 						// example, scrollPosition = 80 gives start 118. Two copies 128 apart tile the
 						// wrapped background vertically.
 						int start=128 - scrollPosition/8 % 128;
-						int ticCount=bombTimer/2;
+						int waveIndex=bombTimer/2;
 						// Draws 64 stripes, each 2 px high. Each stripe shifts by the next
 						// waveOffsets entry times bombTimer/10, for example 20*5/10 = 10 px at bombTimer 5.
 						for(int cy=0;cy<128;cy+=2) {
@@ -5331,23 +5331,23 @@ public class GameCanvas
 								dy=offsetY-start+128; }
 							// The start index depends on bombTimer, and the index wraps at the table's
 							// 40 entries.
-							ticCount=(ticCount+1)%waveOffsets.length;
-							int offy=waveOffsets[ticCount] * bombTimer/10;
+							waveIndex=(waveIndex+1)%waveOffsets.length;
+							int waveShift=waveOffsets[waveIndex] * bombTimer/10;
 							
 							g.setClip(offsetX,cy+offsetY,128,2);
-							g.drawImage(backBuffer,offsetX+offy,dy,0);
+							g.drawImage(backBuffer,offsetX+waveShift,dy,0);
 							// Fills the gap the shift leaves with a copy 128 px to the side. When
-							// offy is 0 the else branch clips to zero width and draws nothing.
-							if(offy>0) {
-								g.setClip(offsetX,cy+offsetY,offy,2);
+							// waveShift is 0 the else branch clips to zero width and draws nothing.
+							if(waveShift>0) {
+								g.setClip(offsetX,cy+offsetY,waveShift,2);
 								g.drawImage(backBuffer,
-								offsetX+offy-128,dy,0); }
+								offsetX+waveShift-128,dy,0); }
 							else {
-								g.setClip(offsetX+offy+128,
+								g.setClip(offsetX+waveShift+128,
 								cy+offsetY,
-								-offy,2);
+								-waveShift,2);
 								g.drawImage(backBuffer,
-								offsetX+offy+128,dy,0); }
+								offsetX+waveShift+128,dy,0); }
 							
 						}
 					}
@@ -5752,7 +5752,6 @@ public class GameCanvas
 			{
 				System.out.println("Game.STATE_ENDED:");
 				
-				int _gameState=gameState;
 				activeGraphics=g;
 				activeGraphics.setColor( 0,0,0);
 				activeGraphics.fillRect(0,0,130,130);
