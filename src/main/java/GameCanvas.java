@@ -32,13 +32,13 @@ public class GameCanvas
   // x, y, width, height of each glyph in the small font image
   public static byte[] frameRects = { 0, 0, 8, 14, 8, 0, 8, 14, 16, 0, 8, 14, 24, 0, 8, 14, 32, 0, 7, 14, 39, 0, 7, 14, 46, 0, 8, 14, 54, 0, 8, 14, 62, 0, 5, 14, 67, 0, 8, 14, 0, 14, 8, 14, 8, 14, 7, 14, 15, 14, 10, 14, 25, 14, 8, 14, 33, 14, 8, 14, 41, 14, 8, 14, 49, 14, 9, 14, 58, 14, 8, 14, 66, 14, 8, 14, 0, 28, 9, 14, 9, 28, 8, 14, 17, 28, 8, 14, 25, 28, 10, 14, 35, 28, 8, 14, 0, 0, 6, 1, 74, 28, 4, 14, 43, 28, 7, 14, 50, 28, 8, 14, 58, 28, 8, 14, 66, 28, 8, 14 };
   public static int appRunning = 1;
-  public static boolean bonusActive = false;
+  public static boolean beamFiring = false;
   public boolean running2 = true;
   public boolean showHud = true;
   public boolean menuReady = true;
   public boolean loopMusic = true;
   public boolean gameOver = false;
-  public boolean cheatsOn = true;
+  public boolean beamCharging = true;
   public static int lastKeyCode = -1;
   public static int lastItem = -1;
   public static boolean enabled = false;
@@ -53,9 +53,9 @@ public class GameCanvas
   public static boolean exitRequested = false;
   public static byte[] indexData = null;
   public static int[] indexOffsets = null;
-  public static short lifeCount = 0;
+  public static short shotCooldown = 0;
   public static boolean busy = false;
-  public static short idleTimeout = 120;
+  public static short scrollTextY = 120;
   public static boolean gameRunning = false;
   public static boolean bonusMode = false;
   public static boolean autoPilot = false;
@@ -271,7 +271,7 @@ public class GameCanvas
   public static int shakeIndex = 0;
   public static final byte[] shakeOffsets = { 3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3 };
   public static int shakeTimer = 0;
-  public static int flashTimer = 0;
+  public static int beamTimer = 0;
   public static int flashColor = 0;
   public static Image flashImage = null;
   public static int nameCursor;
@@ -318,20 +318,20 @@ public class GameCanvas
 	 */
 	public static Image	backBuffer			= Image.createImage( 128, 128 );
 	public static boolean backgroundDirty;
-	public static final short[] levelCodes = { 4, 33, 3, 25, 0, 28, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 32, 35,
+	public static final short[] secondStageImageList = { 4, 33, 3, 25, 0, 28, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 32, 35,
 			29, 21, 22, 38 };
-	public static final short stageEnemyTables[][] =
-	{firstStageImages, levelCodes, thirdStageImages, fourthStageImages, fifthStageImages, sixthStageImages, seventhStageImages, eighthStageImages, ninthStageImages, tenthStageImages
+	public static final short stageImageLists[][] =
+	{firstStageImages, secondStageImageList, thirdStageImages, fourthStageImages, fifthStageImages, sixthStageImages, seventhStageImages, eighthStageImages, ninthStageImages, tenthStageImages
 			, eleventhStageImages};
 	// Level number and sub level (0 none, 1 A, 2 B)
 	public static final byte stageNumbers[][] =
 	{ {1, 1}, {1, 2}, {2, 1}, {2, 2}, {3, 0}, {4, 1}, {4, 2}, {5, 1}, {5, 2}, {6, 1}, {6, 2} };
-	public static final short animationFrames[] =
+	public static final short bandImages[] =
 	{23, 35, 37, 36, 54, 10};
 	public static final short gridOffsets[] =
 	{0, 267, 534, 1313, 3873};                           // Grid1.bin
 	/**
-	 * Indexed by currentLevel, like stageNumbers and stageEnemyTables.
+	 * Indexed by currentLevel, like stageNumbers and stageImageLists.
 	 */
 	public static final byte levelGridIndex[] =
 	{0, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5};                        // Map levels
@@ -385,9 +385,9 @@ public class GameCanvas
 	public static final int siberianFontSheets[] =
 	{28, 29};
 	public static boolean firstFrame           = true;
-	public static boolean fullscreen;
+	public static boolean tutorialVisible;
 	public static boolean inputEnabled;
-	public static boolean isCompleted;
+	public static boolean stageBannerVisible;
 	public static int	bannerX;
 	public static int	bonus;
 	public static int	bannerLine;
@@ -418,11 +418,11 @@ public class GameCanvas
 	 * bounds the exit flight. Enemies use the same rows as their arrival window.
 	 */
 	public static final byte[][] velocityLimits = {{-19, 19, -10, 15}, {-20, 20, -20, 20}, {-8, 8, -8, 14}};
-	public static boolean inputLeft = false;
+	public static boolean shooting = false;
 	public static int fireHoldTimer;
 	public static int beamCharge;
-	public static int blastWidth;
-	public static short[] difficultyThresholds = {70, 75, 80, 85, 90};
+	public static int beamWidth;
+	public static short[] pickupThresholds = {70, 75, 80, 85, 90};
 	public static byte weaponLevel;
 	public static int megaBombs;
 	public static int spareLives;
@@ -461,7 +461,7 @@ public class GameCanvas
     /**
      * Parallel arrays indexed by the variant number in a record's field 4: frame, width and height.
      */
-    public static byte[] enemyKinds = {11, 15};
+    public static byte[] enemyBitmaps = {11, 15};
     public static byte[] enemyHeights = {25, 26};
     public static int idCounter = 0;
 
@@ -474,9 +474,9 @@ public class GameCanvas
 	public static Image gridImage;
 	public static final byte[] bandTypes = { 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, -1, -1, -1, -1, 5, 5 };
 	public static byte baseDelay = 70;
-	public static int loadingTicks = 0;
-	public int frameIndex;
-	public byte[] frameBytes;
+	public static int loadPercent = 0;
+	public int soundLength;
+	public byte[] soundBytes;
 	public static boolean musicPlaying = false;
 	private int currentTrack = -1;
 	public Graphics canvasGraphics;
@@ -530,7 +530,7 @@ public class GameCanvas
 	public static int runFrames=0;
 	public static int fontSize=-1;
 	public static Graphics activeGraphics;
-	public static short flashSpeed=20;
+	public static short labelHeight=20;
     public static final byte[] defaultRanks = { 0, 2, 1, 2, 1, 0 };
     public static final String[] defaultNames = {
         "UAA", "TAA", "TAA", "TAZ", "TAZ", "UAA"
@@ -603,7 +603,7 @@ public class GameCanvas
     new DataInputStream(stream).readFully(bs);
     // The low byte is masked to 0..255 and the high byte keeps its sign, so the result is signed:
     // bytes 0x34, 0x12 give 0x1234, and bytes 0x00, 0x80 give -32768.
-    return (short)((short)((short)bs[0] & 0xff) | (short)(bs[1] << 8));
+    return (short)((short)(bs[0] & 0xff) | (short)(bs[1] << 8));
   }
   
   public short readByte(InputStream stream)
@@ -613,7 +613,7 @@ public class GameCanvas
     stream.read(bs);
     // The byte is sign-extended, so values 0x80 to 0xFF come back negative, unlike the low byte in
     // readShort.
-    return (short)bs[0];
+    return bs[0];
   }
   
   // Reads a little-endian 32-bit value starting at the given offset
@@ -821,8 +821,8 @@ public class GameCanvas
 		}
 
 		inputstream.close();
-		for (int tile_index = 0; tile_index < stageEnemyTables[currentLevel].length; tile_index++)
-		    updateTileImage(stageEnemyTables[currentLevel][tile_index], 0);
+		for (int tile_index = 0; tile_index < stageImageLists[currentLevel].length; tile_index++)
+		    updateTileImage(stageImageLists[currentLevel][tile_index], 0);
 		// Image 0, in every stage's list, holds the pieces of the player's shots (44 to 49).
 		spriteSheet = frameImages[0];
 
@@ -858,8 +858,8 @@ public class GameCanvas
 		bossActive = false;
 		bombTimer = 0;
 		player.phase = 0;
-		fullscreen = false;
-		isCompleted = false;
+		tutorialVisible = false;
+		stageBannerVisible = false;
 		inputEnabled = true;
 		enemyCount = 0;
 		shotDownCount = 0;
@@ -968,7 +968,7 @@ public class GameCanvas
 			// The band is chosen from the first row-map entry, so bandTiles for that band must
 			// already be loaded.
 			int k1 = bandIndex[levelRowMap[0]];
-			currentImageIndex = animationFrames[k1];
+			currentImageIndex = bandImages[k1];
 			debugText = (new StringBuffer()).append( "" ).append( currentImageIndex ).toString();
 			currentColumns = bandColumnCounts[k1];
 			currentRows = bandRowCounts[k1];
@@ -1651,23 +1651,23 @@ public class GameCanvas
 						case 110:
 							// Stored one higher than the script value. The death check uses >
 							// against these.
-							hitTolerance[0] = (short) ((int) entityGrid[recordIndex][10] + 1);
-							hitTolerance[1] = (short) ((int) entityGrid[recordIndex][11] + 1);
-							hitTolerance[2] = (short) ((int) entityGrid[recordIndex][12] + 1);
+							hitTolerance[0] = (short) (entityGrid[recordIndex][10] + 1);
+							hitTolerance[1] = (short) (entityGrid[recordIndex][11] + 1);
+							hitTolerance[2] = (short) (entityGrid[recordIndex][12] + 1);
 							break;
 						case 120:
-							difficultyThresholds[0] = entityGrid[recordIndex][10];
-							difficultyThresholds[1] = entityGrid[recordIndex][11];
-							difficultyThresholds[2] = entityGrid[recordIndex][12];
-							difficultyThresholds[3] = entityGrid[recordIndex][13];
-							difficultyThresholds[4] = entityGrid[recordIndex][14];
+							pickupThresholds[0] = entityGrid[recordIndex][10];
+							pickupThresholds[1] = entityGrid[recordIndex][11];
+							pickupThresholds[2] = entityGrid[recordIndex][12];
+							pickupThresholds[3] = entityGrid[recordIndex][13];
+							pickupThresholds[4] = entityGrid[recordIndex][14];
 							break;
 
 						case 200:
-							fullscreen = !fullscreen;
+							tutorialVisible = !tutorialVisible;
 							break;
 						case 201:
-							isCompleted = !isCompleted;
+							stageBannerVisible = !stageBannerVisible;
 							break;
 						case 999:
 							// This holds the script until the player is in control. The decrement
@@ -1730,14 +1730,14 @@ public class GameCanvas
 				System.out.println("CRAFT_INIT:");
 				player.health = 3; // Initial health
 				levelProgress = 0;
-				lifeCount = 0;
+				shotCooldown = 0;
 				tiltStreak = 0;
 				forcedVelocity = 0;
 				player.frame = 0;
-				inputLeft = false;
+				shooting = false;
 				fireHoldTimer = 0;
 				beamCharge = 0;
-				flashTimer = 0;
+				beamTimer = 0;
 				// Fall through
 			case  6: // CRAFT_NEWLEVEL
 				System.out.println("CRAFT_NEWLEVEL:");
@@ -1890,10 +1890,10 @@ public class GameCanvas
 						velocityLimits[playerMoveIndex][2],
 						velocityLimits[playerMoveIndex][3]);
 
-				inputLeft = false;
-				// Under 4 held frames acts as a tap. Longer holds charge, and on release flash
-				// becomes combo + 15. The combo is capped at 14, so flash is at most 29.
-				if (beamCharge < 4 && flashTimer == 0) {
+				shooting = false;
+				// Under 4 held frames acts as a tap. Longer holds charge, and on release beamTimer
+				// becomes beamCharge + 15. The charge is capped at 14, so beamTimer is at most 29.
+				if (beamCharge < 4 && beamTimer == 0) {
 					System.out.println("ban");
 
 					// Accumulate
@@ -1909,20 +1909,20 @@ public class GameCanvas
 						fireHoldTimer = 10 - 1;
 					}
 					if (fireHoldTimer > 0 || autoFireActive) {
-						inputLeft = true;
+						shooting = true;
 						fireHoldTimer--;
 					}
-				} else if ((keysReleased & 0x101000L) != 0L && flashTimer == 0) {
+				} else if ((keysReleased & 0x101000L) != 0L && beamTimer == 0) {
 					// If accumulated over the limit then set to the limit
 					if (beamCharge > 14) {
 						beamCharge = 14;
 					}
-					flashTimer = beamCharge + 15;
-					blastWidth = beamCharge;
+					beamTimer = beamCharge + 15;
+					beamWidth = beamCharge;
 				} else {
 					// Reset and clear accumulated value
 					fireHoldTimer = 0;
-					if (flashTimer == 0) {
+					if (beamTimer == 0) {
 						beamCharge++;
 					}
 				}
@@ -1931,13 +1931,13 @@ public class GameCanvas
 				// ----------- Shooting ------------
 
 				// Cooldown timer
-				if (lifeCount < 0) {
-					if (inputLeft) {
+				if (shotCooldown < 0) {
+					if (shooting) {
 						spawnChild(player, playerMoveIndex, weaponLevel, 0);
-						lifeCount = 1;
+						shotCooldown = 1;
 					}
 				} else {
-					lifeCount--;
+					shotCooldown--;
 				}
 
 				// dx moves x and dy moves y. Positions step by (3p + v + 1)/3. For x=64 and dx=15
@@ -1959,7 +1959,7 @@ public class GameCanvas
 				}
 				nextLevelTicks++;
 				// Reset accumulator
-				flashTimer = 0;
+				beamTimer = 0;
 				beamCharge = 0;
 				player.bitmap = 5;
 				if (player.y < -20) {
@@ -1999,9 +1999,9 @@ public class GameCanvas
 				System.out.println("CRAFT_GO_CENTER:");
 
 
-				lifeCount = 0;
+				shotCooldown = 0;
 				holdCounter = 0;
-				flashTimer = 0;
+				beamTimer = 0;
 				beamCharge = 0;
 
 				if (Math.abs(64 - player.x) > 8) {
@@ -2040,7 +2040,7 @@ public class GameCanvas
 			case  4: // CRAFT_DIE
 				System.out.println("CRAFT_DIE:");
 				beamCharge = 0;
-				flashTimer = 0;
+				beamTimer = 0;
 				// Initial brief delay
 
 				if (invulnerableTimer > 0) {
@@ -2078,7 +2078,7 @@ public class GameCanvas
 			case  5: // CRAFT_REBORN
 				System.out.println("CRAFT_REBORN:");
 				beamCharge = 0;
-				flashTimer = 0;
+				beamTimer = 0;
 				// Slides in 6 per frame from x=140 while blinking. The early return skips tilt and
 				// the bomb countdown for that frame.
 				if (player.y >= 117) {
@@ -2110,7 +2110,7 @@ public class GameCanvas
 			} else {
 				tiltStreak = 0;
 			}
-			movementSpeed = (short) player.dx;
+			movementSpeed = player.dx;
 			if (player.dx == 0) {
 				if (player.frame > 0) {
 					player.frame--;
@@ -2241,8 +2241,8 @@ public class GameCanvas
 						s.frame = player.frame;
 
 						// Fire
-						if (inputLeft && lifeCount < 0) {
-							spawnChild(s, s.moveIndex, (byte) 0, s.velX);
+						if (shooting && shotCooldown < 0) {
+							spawnChild(s, s.moveIndex, 0, s.velX);
 						}
 						s.timer--;
 					} else {
@@ -2531,10 +2531,10 @@ public class GameCanvas
 					}
 					enemyCount++;
 				}
-				if (flashTimer > 0 && bonusActive) {
-					// Blast half-width is a quarter of blastWidth: 64 gives a reach of 16 on each
+				if (beamTimer > 0 && beamFiring) {
+					// Blast half-width is a quarter of beamWidth: 64 gives a reach of 16 on each
 					// side of the player.
-					int reach = blastWidth / 2 / 2;
+					int reach = beamWidth / 2 / 2;
 					if (enemy.x + enemy.hitW >= player.x - reach
 							&& player.x + reach >= enemy.x - enemy.hitW) {
 						if (!damaged) {
@@ -2552,12 +2552,10 @@ public class GameCanvas
 				shotDownCount++;
 			}
 			if ((enemy.health <= 0) && (enemy.homing)) {
-				short dropX = enemy.x;
-				short dropY = enemy.y;
 				if (enemy.type == 600) {
-					spawnEnemy(401, dropX, dropY, 0);
+					spawnEnemy(401, enemy.x, enemy.y, 0);
 				} else {
-					spawnRandomPickup(dropX, dropY);
+					spawnRandomPickup(enemy.x, enemy.y);
 				}
 				fireAt(enemy.x, enemy.y);
 				clear(enemy);
@@ -3037,7 +3035,7 @@ public class GameCanvas
                 s.x = (short) (s.x + s.dx);
                 s.y = (short) (s.y + s.dy);
                 // signOf's results index frameTable directly, so they must lie in 0..2.
-                s.frame = (short) frameTable[signOf(s.dy)][signOf(s.dx)];
+                s.frame = frameTable[signOf(s.dy)][signOf(s.dx)];
                 break;
             }
             case 20100: {
@@ -4044,11 +4042,11 @@ public class GameCanvas
     public static void spawnChild(Sprite parent, int row, int level, int dx) {
         Sprite shot = acquire(5);
         shot.dx = (short) dx;
-        shot.bitmap = (short) shotTypes[row][level][0];
+        shot.bitmap = shotTypes[row][level][0];
         shot.frameX = 0;
         shot.frameY = 0;
-        shot.width = (short) shotTypes[row][level][1];
-        shot.height = (short) shotTypes[row][level][2];
+        shot.width = shotTypes[row][level][1];
+        shot.height = shotTypes[row][level][2];
         shot.x = parent.x;
         // Positions are centres, so moving the child up by half of each height stacks it on the
         // parent's top edge. A parent 26 high and a child 12 high give parent.y - 19.
@@ -4154,7 +4152,7 @@ public class GameCanvas
                 sprite.points = 40;
                 // An index past the end of the enemy tables gives the large 208 by 69 sprite
                 // instead.
-                if (variantIndex >= enemyKinds.length) {
+                if (variantIndex >= enemyBitmaps.length) {
                     sprite.bitmap = 5;
                     sprite.frameX = 0;
                     sprite.frameY = 100;
@@ -4163,14 +4161,14 @@ public class GameCanvas
                     sprite.slot = 0;
                 } else {
                     sprite.damage = 15;
-                    sprite.bitmap = (short) enemyKinds[variantIndex];
+                    sprite.bitmap = enemyBitmaps[variantIndex];
                     if (sprite.bitmap == 15 && currentLevel == 8 && recordIndex >= 40) {
                         sprite.slot = 6;
                     } else {
                         sprite.slot = 0;
                     }
-                    sprite.width = (short) enemyWidths[variantIndex];
-                    sprite.height = (short) enemyHeights[variantIndex];
+                    sprite.width = enemyWidths[variantIndex];
+                    sprite.height = enemyHeights[variantIndex];
                     sprite.frameX = 0;
                     sprite.frameY = 0;
                 }
@@ -4639,14 +4637,14 @@ public class GameCanvas
 		int id = -1;
 		// Rolls below 70 spawn nothing. 70-74 gives 401, 75-79 gives 101, 80-84 gives 301, 85-89
 		// gives 201, and 90 or more gives 501.
-		if (roll >= difficultyThresholds[0]) {
-			if (roll >= difficultyThresholds[4]) {
+		if (roll >= pickupThresholds[0]) {
+			if (roll >= pickupThresholds[4]) {
 				id = 501;
-			} else if (roll >= difficultyThresholds[3]) {
+			} else if (roll >= pickupThresholds[3]) {
 				id = 201;
-			} else if (roll >= difficultyThresholds[2]) {
+			} else if (roll >= pickupThresholds[2]) {
 				id = 301;
-			} else if (roll >= difficultyThresholds[1]) {
+			} else if (roll >= pickupThresholds[1]) {
 				id = 101;
 			} else {
 				id = 401;
@@ -4737,16 +4735,16 @@ public class GameCanvas
 	}
 
 	public void loadSoundData() {
-		frameBytes = new byte[7416];
+		soundBytes = new byte[7416];
 		lastItem = 1;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream("/sound.bin");
-			// The reads fill the buffer, and frameIndex keeps the byte count. Any failure is
-			// swallowed and leaves frameBytes as it was.
-			frameIndex = 0;
+			// The reads fill the buffer, and soundLength keeps the byte count. Any failure is
+			// swallowed and leaves soundBytes as it was.
+			soundLength = 0;
 			int part;
-			while ((part = resourceAsStream.read(frameBytes, frameIndex, frameBytes.length - frameIndex)) > 0) {
-				frameIndex += part;
+			while ((part = resourceAsStream.read(soundBytes, soundLength, soundBytes.length - soundLength)) > 0) {
+				soundLength += part;
 			}
 			resourceAsStream.close();
 			Object obj = null;
@@ -4761,7 +4759,7 @@ public class GameCanvas
 		Player player = null;
 		try {
 			byte[] data = new byte[soundOffsets[track + 1] - soundOffsets[track]];
-			System.arraycopy(frameBytes, soundOffsets[track], data, 0,
+			System.arraycopy(soundBytes, soundOffsets[track], data, 0,
 					soundOffsets[track + 1] - soundOffsets[track]);
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			Object obj = null;
@@ -4772,12 +4770,11 @@ public class GameCanvas
 	}
 
 	private void playTrack(int track) {
-		int id = track;
-		if (id != -1) {
+		if (track != -1) {
 			// Asking again for the loaded track only stops it, without recreating the player. A
 			// different track, or a player that closed itself at its end (as MicroEmulator's
 			// does), closes the old player first.
-			if (currentTrack == id && musicPlayer != null && musicPlayer.getState() != Player.CLOSED) {
+			if (currentTrack == track && musicPlayer != null && musicPlayer.getState() != Player.CLOSED) {
 				try {
 					musicPlayer.stop();
 				} catch (Exception e) {
@@ -4786,10 +4783,10 @@ public class GameCanvas
 				try {
 					stopMusic();
 					if (musicPlayer == null) {
-						musicPlayer = createTrack(id);
+						musicPlayer = createTrack(track);
 						musicPlayer.realize();
 						musicPlayer.prefetch();
-						currentTrack = id;
+						currentTrack = track;
 					}
 				} catch (Exception e) {
 				}
@@ -4855,37 +4852,37 @@ public class GameCanvas
 	}
 
 	/**
-	 * Each call within about 1200 ms adds 10 to loadingTicks and returns false. Ten such calls
+	 * Each call within about 1200 ms adds 10 to loadPercent and returns false. Ten such calls
 	 * fill the progress bar.
 	 */
 	public boolean isTimeElapsed(long start) {
 		long elapsed = System.currentTimeMillis() - start;
 		if (elapsed < 100) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 100 && elapsed < 200) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 200 && elapsed < 400) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 400 && elapsed < 600) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 600 && elapsed < 800) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 800 && elapsed < 1000) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		if (elapsed > 1000 && elapsed < 1200) {
-			loadingTicks += 10;
+			loadPercent += 10;
 			return false;
 		}
 		return true;
@@ -4901,12 +4898,12 @@ public class GameCanvas
 		}
 		drawSprite(graphics, 20, 42, y, 0, 0, 46, 11);
 		y += 12;
-		if (loadingTicks > 100) {
-			loadingTicks = 100;
+		if (loadPercent > 100) {
+			loadPercent = 100;
 		}
 		// The bar is at most 82 pixels, from x 24 to 105. Each column fades from red 255 toward
 		// about 65.
-		int fill = (82 * loadingTicks) / 100;
+		int fill = (82 * loadPercent) / 100;
 		graphics.setClip(0, 0, 130, 130);
 		for (int i = 0; i < fill; i++) {
 			graphics.setColor(255 - (190 * i) / fill, 0, 0);
@@ -5003,7 +5000,7 @@ public class GameCanvas
 						case 1:
 							gameState = 5;
 							menuSelection = 10;
-							idleTimeout = 120;
+							scrollTextY = 120;
 							busy = true;
 							break;
 						case 2:
@@ -5082,7 +5079,7 @@ public class GameCanvas
 					currentColumns = bandColumnCounts[band];
 					currentRows = bandRowCounts[band];
 					currentGrid = bandTiles[band];
-					currentImageIndex = animationFrames[band];
+					currentImageIndex = bandImages[band];
 					image = frameImages[currentImageIndex];
 					int bandRow = ((currentRows / (128 / tileHeight)) - 1) - levelRowMap[col] + bandRowOffsets[band];
 					int cellRow = y / tileHeight;
@@ -5532,43 +5529,43 @@ public class GameCanvas
 					e.printStackTrace();
 				}
 				
-				// The combo bar is clamped to 14, so its width is (14-4)*18/10 = 18 px at most. It
+				// The charge bar is clamped to 14, so its width is (14-4)*18/10 = 18 px at most. It
 				// is drawn in 2 px steps fading from yellow toward red.
 				if(beamCharge>=4){
-					int combCount=clamp(beamCharge,0,14);
+					int charge=clamp(beamCharge,0,14);
 					g.setClip(offsetX,offsetY,128,128);
 					g.setColor(0,0,0);
 					g.fillRect(offsetX+3,offsetY+128-10,20,5);
 					g.setColor(0,0,0);
-					int barWidth=(combCount-4)*18/10;
+					int barWidth=(charge-4)*18/10;
 					for(int j=0;j<barWidth;j+=2)
 					{
 						g.setColor(255,255-255*j/18,0);
 						g.fillRect(offsetX+4+j,offsetY+128-9,2,3);
 					}
 				}
-				// The beam width follows beamCharge only while cheatsOn is set. Starting the beam
-				// clears cheatsOn, which freezes the width until the beam ends.
-				if(flashTimer>0 && cheatsOn)
+				// The beam width follows beamCharge only while beamCharging is set. Starting the beam
+				// clears beamCharging, which freezes the width until the beam ends.
+				if(beamTimer>0 && beamCharging)
 				{
-					blastWidth=beamCharge;
-					if(blastWidth>14)
+					beamWidth=beamCharge;
+					if(beamWidth>14)
 					{
-						blastWidth=14;
+						beamWidth=14;
 					}
 				}
-				// A release of any bit in 0x101000 starts the beam while flashTimer is positive.
-				// After that, bonusActive keeps it going without the key.
-				if(flashTimer>0 && (bonusActive || (keysReleased & 0x101000L)!=0L))
+				// A release of any bit in 0x101000 starts the beam while beamTimer is positive.
+				// After that, beamFiring keeps it going without the key.
+				if(beamTimer>0 && (beamFiring || (keysReleased & 0x101000L)!=0L))
 				{
-					bonusActive=true;
-					cheatsOn=false;
+					beamFiring=true;
+					beamCharging=false;
 					
 					g.setClip(offsetX,offsetY,128,128);
 					if(player.y>16){
-						// blastWidth is at most 14, so stepX is at most 7 and j+7 stays within
+						// beamWidth is at most 14, so stepX is at most 7 and j+7 stays within
 						// beamTopOffsets's 15 entries.
-						int stepX=blastWidth/2;
+						int stepX=beamWidth/2;
 						for(int j=-stepX;j<=stepX;j++)
 						{
 							int value=Math.abs(j);
@@ -5580,17 +5577,17 @@ public class GameCanvas
 							1,player.y-16-beamTopOffsets[j+7]);
 						}
 					}
-					// The beam drains 4 per frame. Running out ends it, clears the combo and lets
+					// The beam drains 4 per frame. Running out ends it, clears the charge and lets
 					// the width follow beamCharge again.
-					flashTimer-=4;
-					System.out.println("eh"+flashTimer);
+					beamTimer-=4;
+					System.out.println("eh"+beamTimer);
 					
-					if(flashTimer<=0)
+					if(beamTimer<=0)
 					{
-						flashTimer=0;
-						bonusActive=false;
+						beamTimer=0;
+						beamFiring=false;
 						beamCharge=0;
-						cheatsOn=true;
+						beamCharging=true;
 					}
 				}
 				else if(beamCharge>=4){
@@ -5609,7 +5606,7 @@ public class GameCanvas
 					0,frameWidth,frameHeight);
 				}
 				
-				if(fullscreen) {
+				if(tutorialVisible) {
 					if (!enabled) {
 						enabled = true;
 					}
@@ -5670,7 +5667,7 @@ public class GameCanvas
 					bannerX += scrollSpeed;
 					
 				}
-				if(isCompleted) {
+				if(stageBannerVisible) {
 					byte door=stageNumbers[currentLevel][1];
 					int len=53;
 					if(door!=0) len+=14;
@@ -5737,12 +5734,10 @@ public class GameCanvas
 					g.drawLine(129,0,129,130);
 					hudDirty=false;
 				}
-				int count=megaBombs;
-				for(int i=0;i<count;i++)
+				for(int i=0;i<megaBombs;i++)
 					drawSprite(g,22, 3+i*9,
 					4, 0,0,10,9);
-				int bombs=spareLives;
-				for(int i=0;i<bombs;i++)
+				for(int i=0;i<spareLives;i++)
 					drawSprite(g,21, 130
 					-(i+1)*9-6, 4,0,0,12,9);
 				break;
@@ -5755,7 +5750,7 @@ public class GameCanvas
 				activeGraphics=g;
 				activeGraphics.setColor( 0,0,0);
 				activeGraphics.fillRect(0,0,130,130);
-				drawOutlinedText(GameText.quitDialog[0],-1, 65-flashSpeed+5,
+				drawOutlinedText(GameText.quitDialog[0],-1, 65-labelHeight+5,
 				16777215,-1);
 				
 				if(menuCursor == 5) {
@@ -5979,13 +5974,13 @@ public class GameCanvas
 										creditIndex=0;
 										running=false;
 										stateStartTime=System.currentTimeMillis();
-										idleTimeout=120;
+										scrollTextY=120;
 									}
 									if(menuSelection == 10)
 									{
 										running=false;
 										controlIndex=0;
-										idleTimeout=120;
+										scrollTextY=120;
 									}
 								}
 							}
@@ -6029,7 +6024,7 @@ public class GameCanvas
 						stageMedals = 0;
 						weaponLevel = 0;
 						score = 0;
-						loadingTicks = 0;
+						loadPercent = 0;
 						currentLevel = 0;
 						firstFrame = true;
 						menuSelection = 5;
@@ -6213,7 +6208,7 @@ public class GameCanvas
 							if(currentLevel < 7) {
 								menuSelection = 5;
 								needsReload = true;
-								loadingTicks = 0;
+								loadPercent = 0;
 								musicOn = true;
 								firstFrame = true;
 								debriefFrames = 0L;
@@ -6221,7 +6216,7 @@ public class GameCanvas
 							}
 							menuSelection = 9;
 							running = false;
-							idleTimeout = 120;
+							scrollTextY = 120;
 							debriefTimer = 0;
 							winCounter = 0;
 							winScroll = 0;
@@ -6509,7 +6504,6 @@ public class GameCanvas
 				else
 				{
 					gameOverSeen=true;
-					int finalScore=score;
 					for(int i=0;i< stageImageSets[currentLevel].length;i++) {
 						updateTileImage(stageImageSets[currentLevel][i], 1);
 					}
@@ -6520,7 +6514,7 @@ public class GameCanvas
 					int max;
 					// Finds the first slot whose score is strictly lower, so a tie ranks below the
 					// existing entry. max stays 5 when the score beats nothing.
-					for(max = 0; max < 5 && finalScore <= highScores[max]; max++)
+					for(max = 0; max < 5 && score <= highScores[max]; max++)
 					{
 					}
 					if(max < 5)
@@ -6538,7 +6532,7 @@ public class GameCanvas
 						}
 						highScoreNames[max]  = new String(highScoreNames[max]);
 						highScoreBonus[max]    = playerMoveIndex;
-						highScores[max] = finalScore;
+						highScores[max] = score;
 						highScoreLevels[max]  = currentLevel;
 						letterCursor=0;
 						// Slot max still holds the displaced name here, so editing starts from its
@@ -6575,7 +6569,7 @@ public class GameCanvas
 				if(needsReload)
 				{
 					needsReload = false;
-					loadingTicks = 0;
+					loadPercent = 0;
 				}
 				drawProgressBar(g);
 				break;
@@ -6584,7 +6578,7 @@ public class GameCanvas
 				activeGraphics=g;
 				activeGraphics.setColor( 0,0,0);
 				activeGraphics.fillRect(0,0,130,130);
-				drawOutlinedText("Enable sound ?",-1, 65-flashSpeed+5,16777215,-1);
+				drawOutlinedText("Enable sound ?",-1, 65-labelHeight+5,16777215,-1);
 				drawLabels(GameText.quitDialog[3],GameText.quitDialog[4]);
 				// Bit 0x10 is tested first, so it wins when both bits are set.
 				if((keyState & 0x10L)!=0L)
@@ -6745,9 +6739,9 @@ public class GameCanvas
                     offset++;
                 }
 
-                autoFireEnabled = (recordData[offset] == (byte)0x01);
-                soundEnabled = (recordData[++offset] == (byte)0x01);
-                canFire = (recordData[++offset] == (byte)0x01);
+                autoFireEnabled = (recordData[offset] == 0x01);
+                soundEnabled = (recordData[++offset] == 0x01);
+                canFire = (recordData[++offset] == 0x01);
                 offset++;
             } else {
                 for (int i = 0; i < 5; i++) {
@@ -6782,25 +6776,25 @@ public class GameCanvas
                 }
 
                 if (autoFireEnabled) {
-                    recordData[offset] = (byte)0x01;
+                    recordData[offset] = 0x01;
                 } else {
-                    recordData[offset] = (byte)0x00;
+                    recordData[offset] = 0x00;
                 }
 
                 offset++;
 
                 if (soundEnabled) {
-                    recordData[offset] = (byte)0x01;
+                    recordData[offset] = 0x01;
                 } else {
-                    recordData[offset] = (byte)0x00;
+                    recordData[offset] = 0x00;
                 }
 
                 offset++;
 
                 if (canFire) {
-                    recordData[offset] = (byte)0x01;
+                    recordData[offset] = 0x01;
                 } else {
-                    recordData[offset] = (byte)0x00;
+                    recordData[offset] = 0x00;
                 }
 
                 offset++;
@@ -6862,25 +6856,25 @@ public class GameCanvas
             }
 
             if (autoFireEnabled) {
-                recordData[offset] = (byte)0x01;
+                recordData[offset] = 0x01;
             } else {
-                recordData[offset] = (byte)0x00;
+                recordData[offset] = 0x00;
             }
 
             offset++;
 
             if (soundEnabled) {
-                recordData[offset] = (byte)0x01;
+                recordData[offset] = 0x01;
             } else {
-                recordData[offset] = (byte)0x00;
+                recordData[offset] = 0x00;
             }
 
             offset++;
 
             if (canFire) {
-                recordData[offset] = (byte)0x01;
+                recordData[offset] = 0x01;
             } else {
-                recordData[offset] = (byte)0x00;
+                recordData[offset] = 0x00;
             }
 
             offset++;
@@ -6965,7 +6959,7 @@ public class GameCanvas
 
     private static void drawLabels(String labelLeft, String labelRight) {
         if (labelLeft != null) {
-            drawOutlinedText(labelLeft, 2, 130 - flashSpeed, 0xFFFFFF, 0);
+            drawOutlinedText(labelLeft, 2, 130 - labelHeight, 0xFFFFFF, 0);
         }
 
         if (labelRight != null) {
@@ -6973,7 +6967,7 @@ public class GameCanvas
             drawOutlinedText(
                 labelRight,
                 (130 - font.stringWidth(labelRight)) - 2,
-                130 - flashSpeed,
+                130 - labelHeight,
                 0xFFFFFF,
                 0
             );
@@ -6981,7 +6975,7 @@ public class GameCanvas
     }
 
     /**
-     * Lines are 12 pixels apart and start at idleTimeout. A line is drawn only when its y is
+     * Lines are 12 pixels apart and start at scrollTextY. A line is drawn only when its y is
      * strictly between stopAt and 110. Returns the y of the last line.
      */
     private int drawScrollingText(
@@ -7006,7 +7000,7 @@ public class GameCanvas
                 }
 
                 int x = (130 - measureText(text)) / 2;
-                y = offset + idleTimeout;
+                y = offset + scrollTextY;
 
                 if (y > stopAt && y < 110) {
                     drawSiberianText(graphics, text, x, y, 1);
@@ -7021,14 +7015,14 @@ public class GameCanvas
 
         // Restart the scroll once the last line has passed the top limit
         if (msg >= messages.length && y <= stopAt) {
-            idleTimeout = 120;
+            scrollTextY = 120;
         }
 
         // Moves the text up 2 pixels at most once every 5 ms. When quickScroll is true the
         // position does not move.
         if (System.currentTimeMillis() - lastScrollTime > 5L) {
             if (!quickScroll) {
-                idleTimeout -= 2;
+                scrollTextY -= 2;
             }
 
             lastScrollTime = System.currentTimeMillis();

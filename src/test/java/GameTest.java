@@ -97,7 +97,7 @@ public class GameTest {
         Emu.frames(16);
         Emu.key(Emu.CENTRE, false);
         Emu.frames(2);
-        assertTrue(Emu.num("flashTimer") > 0);
+        assertTrue(Emu.num("beamTimer") > 0);
         Object[] bullet = new Object[1];
         Emu.between(() -> {
             Emu.call("spawnProjectile", 64, 20, 0, 32, -2);
