@@ -380,8 +380,8 @@ public class GameCanvas
 	public static byte	playerMoveIndex;
 	public static int	bombTimer;
 	public static int	stageMedals;
-	public static int	activeCount            = 0;
-	public static boolean bossActive           = false;
+	public static int	wingmanCount            = 0;
+	public static boolean wingmenActive           = false;
 	public static final int siberianFontSheets[] =
 	{28, 29};
 	public static boolean firstFrame           = true;
@@ -852,10 +852,10 @@ public class GameCanvas
 		scrollPosition = 0;
 		countC = 0;
 		scrollSpeed = 0;
-		activeCount = 0;
+		wingmanCount = 0;
 		bannerX = 0;
 		bannerLine = 0;
-		bossActive = false;
+		wingmenActive = false;
 		bombTimer = 0;
 		player.phase = 0;
 		tutorialVisible = false;
@@ -1682,9 +1682,6 @@ public class GameCanvas
 				}
 
 				recordIndex++;
-				if (recordIndex > 36 && recordIndex < 45) {
-
-				}
 
 				if (currentLevel == 3 && recordIndex == 44) {
 					menuReady = false;
@@ -1694,7 +1691,7 @@ public class GameCanvas
 
 		// Update all game elements
 		updatePlayer();
-		updateEnemies();
+		updateWingmen();
 		updateHazards();
 
 		runScriptedEvents();
@@ -1704,7 +1701,7 @@ public class GameCanvas
 		updateEffects();
 		updateEnemyBullets();
 
-		this.update();
+		this.updatePickups();
 		// Park the sprite off-screen
 		if (activeSprite != null) {
 			activeSprite.x = -200;
@@ -1744,7 +1741,7 @@ public class GameCanvas
 				levelTally = 0;
 				levelTotal = 0;
 				stageMedals = 0;
-				bossActive = false;
+				wingmenActive = false;
 				// Fall through
 			case  7: // CRAFT_PRE_CONTROL
 				System.out.println("CRAFT_PRE_CONTROL:");
@@ -1770,12 +1767,9 @@ public class GameCanvas
 						player.bitmap = -1;
 					}
 				} else if (player.timer > hitTolerance[playerMoveIndex]) {
-					fireAt(player.x, player.y);
+					explodeAt(player.x, player.y);
 					invulnerableTimer = 20;
 					player.bitmap = -1;
-					if (soundEnabled) {
-
-					}
 					if (canFire) {
 						effectStartTime = System.currentTimeMillis();
 						effectActive = true;
@@ -1833,7 +1827,7 @@ public class GameCanvas
 							count++;
 						}
 					}
-					pressAt(randomRange(0, 128), randomRange(0, 128));
+					tryExplodeAt(randomRange(0, 128), randomRange(0, 128));
 				}
 
 				// Overrides input and decays by 1 per frame, so 3 gives velX 3, 2, 1.
@@ -2152,7 +2146,7 @@ public class GameCanvas
 	/**
 	 * Enemy phases: 0 approaches the player, 1 follows the player, 2 leaves the screen.
 	 */
-	public static void updateEnemies() {
+	public static void updateWingmen() {
 
 		short limit = groupCounts[2];
 		int count = 0;
@@ -2167,7 +2161,7 @@ public class GameCanvas
 			switch (s.phase) {
 				case 0:
 					if (player.phase != 1) {
-						// An enemy leaves at once when the player is not in control.
+						// A wingman leaves at once when the player is not in control.
 						s.phase = 2;
 						break;
 					}
@@ -2184,7 +2178,7 @@ public class GameCanvas
 							s.dx /= 5;
 							// The timer holds two arrival flags. Its tens digit clears when y is
 							// inside the window, and its units digit clears when x is. So 11
-							// becomes 1 and then 0. At 0 the enemy follows for 80 frames.
+							// becomes 1 and then 0. At 0 the wingman follows for 80 frames.
 							if (s.timer == 10 || s.timer == 11)
 								s.timer -= 10;
 						}
@@ -2252,7 +2246,7 @@ public class GameCanvas
 					}
 					break;
 
-				case 2: // this code makes the enemies go away
+				case 2: // this code makes the wingmen go away
 					// Fly off-screen and die
 					s.dy--;
 					s.y += s.dy;
@@ -2266,13 +2260,13 @@ public class GameCanvas
 					}
 
 					s.x += s.dx;
-					// Killed beyond 16 outside the 0 to 128 area. When the last one goes, the boss
-					// flag clears.
+					// Killed beyond 16 outside the 0 to 128 area. When the last one goes,
+					// wingmenActive clears.
 					if (s.x < -16 || s.x > 128 + 16 || s.y < -16 || s.y > 128 + 16) {
 						clear(s);
-						activeCount--;
-						if (activeCount == 0)
-							bossActive = false;
+						wingmanCount--;
+						if (wingmanCount == 0)
+							wingmenActive = false;
 					}
 					break;
 
@@ -2478,7 +2472,7 @@ public class GameCanvas
 			// exempts the player near the top once recordIndex reaches 55.
 			if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(enemy, player) && enemy.damage > 1 && enemy.type != 700 &&
 					!(currentLevel == 8 && recordIndex >= 55 && player.y < 17)) {
-				pressAt((player.x + enemy.x) / 2, (player.y + enemy.y) / 2);
+				tryExplodeAt((player.x + enemy.x) / 2, (player.y + enemy.y) / 2);
 				// A negative player.timer is left unchanged.
 				if (player.timer >= 0) {
 					player.timer++;
@@ -2524,7 +2518,7 @@ public class GameCanvas
 						int centerY = (other.y + enemy.y) / 2;
 						// Only the first hit in a frame spawns an effect at the contact point.
 						if (!damaged) {
-							pressAt(centerX, centerY);
+							tryExplodeAt(centerX, centerY);
 						}
 						damaged = true;
 						clear(other);
@@ -2538,7 +2532,7 @@ public class GameCanvas
 					if (enemy.x + enemy.hitW >= player.x - reach
 							&& player.x + reach >= enemy.x - enemy.hitW) {
 						if (!damaged) {
-							pressAt(enemy.x, enemy.y);
+							tryExplodeAt(enemy.x, enemy.y);
 						}
 						enemy.health -= 32;
 					}
@@ -2557,7 +2551,7 @@ public class GameCanvas
 				} else {
 					spawnRandomPickup(enemy.x, enemy.y);
 				}
-				fireAt(enemy.x, enemy.y);
+				explodeAt(enemy.x, enemy.y);
 				clear(enemy);
 			}
 		}
@@ -2617,8 +2611,8 @@ public class GameCanvas
 				// dy serves as a tick counter during the death rise: the boss is removed only
 				// after dy passes 99 and y is above -50.
 				boss.dy += 2;
-				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
-				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
+				tryExplodeAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				tryExplodeAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				// Without bossFight the death rise never ends in kill, and collidable was
 				// cleared above, so the boss stays.
 				if (bossFight) {
@@ -2785,8 +2779,8 @@ public class GameCanvas
 			case 10:
 				boss.y--;
 				boss.dy += 2;
-				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
-				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
+				tryExplodeAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				tryExplodeAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				player.y--;
 				if (!(boss.dy <= 99 || boss.y >= -50)) {
 					player.phase = 2;
@@ -2843,8 +2837,8 @@ public class GameCanvas
 				break;
 			case 10:
 				boss.firing = false;
-				pressAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
-				pressAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
+				tryExplodeAt(boss.x + randomRange(-24, 24), boss.y + randomRange(-24, 24));
+				tryExplodeAt(boss.x + randomRange(-48, 48), boss.y + randomRange(-48, 48));
 				player.y--;
 				// This sequence never kills the boss; it keeps running each frame, setting
 				// nextLevelTicks to 0 and player.phase to 2 once y is below -61.
@@ -2969,7 +2963,7 @@ public class GameCanvas
 							continue;
 						}
 						if ((overlaps(sprite, lander) && menuReady)) {
-							pressAt((lander.x + sprite.x) / 2, (lander.y + sprite.y) / 2);
+							tryExplodeAt((lander.x + sprite.x) / 2, (lander.y + sprite.y) / 2);
 							if (lander.x < sprite.x) {
 								sprite.velX += 9;
 							} else {
@@ -3028,8 +3022,7 @@ public class GameCanvas
         switch (s.type) {
             case 10100: {
                 // Hidden on level 0 unless flashing is set.
-                if (currentLevel != 0 || flashing) {
-                } else {
+                if (currentLevel == 0 && !flashing) {
                     s.collidable = false;
                 }
                 s.x = (short) (s.x + s.dx);
@@ -3537,8 +3530,7 @@ public class GameCanvas
 
     public static void updateGroundUnit(Sprite s) {
         // Hidden on level 2 until the boss is defeated.
-        if (currentLevel != 2 || bossDefeated) {
-        } else {
+        if (currentLevel == 2 && !bossDefeated) {
             s.collidable = false;
         }
         if (s.cooldown < 0) {
@@ -3694,8 +3686,7 @@ public class GameCanvas
                 s.children[0].flashTimer = -1;
                 s.children[0].firing = false;
                 spawnRandomPickup(s.x, s.y);
-                if (frameTime <= 500) {
-                } else {
+                if (frameTime > 500) {
                     clear(s);
                 }
             }
@@ -3716,8 +3707,7 @@ public class GameCanvas
         // seen.
         for (int slot = 0; slot < spriteGroups[4].length && found < count; slot++) {
             Sprite obj = spriteGroups[4][slot];
-            if (obj.dead) {
-            } else {
+            if (!obj.dead) {
                 found++;
                 if (player.phase == 1 && invulnerableTimer <= 0 && overlaps(obj, player)) {
                     // The push away from the bullet is four times the offset plus four times the
@@ -3764,8 +3754,7 @@ public class GameCanvas
         int found = 0;
         for (int slot = 0; slot < spriteGroups[6].length && found < count; slot++) {
             Sprite obj = spriteGroups[6][slot];
-            if (obj.dead) {
-            } else {
+            if (!obj.dead) {
                 found++;
                 obj.frame++;
                 // One-shot effects die after frameStep frames; respawning ones loop through the
@@ -3790,7 +3779,7 @@ public class GameCanvas
         }
     }
 
-    public void update() {
+    public void updatePickups() {
         short groupCount = groupCounts[1];
         int seen = 0;
         // Stops once as many live sprites as groupCounts[1] held at the start have been handled.
@@ -3850,11 +3839,11 @@ public class GameCanvas
                                     }
                                     break;
                                 case 301:
-                                    // fireShot sets bossActive, so another pickup of this kind
+                                    // spawnWingman sets wingmenActive, so another pickup of this kind
                                     // adds no further pair while it stays set.
-                                    if (!bossActive) {
-                                        fireShot(true);
-                                        fireShot(false);
+                                    if (!wingmenActive) {
+                                        spawnWingman(true);
+                                        spawnWingman(false);
                                     }
                                     clear(sprite);
                                     break;
@@ -3878,8 +3867,6 @@ public class GameCanvas
                             // timer 1 marks the pickup as collected. From now on it moves only by
                             // its velocity and never enters the collision branch again.
                             sprite.timer = 1;
-                            if (soundEnabled) {
-                            }
                         }
                     }
                 }
@@ -3934,7 +3921,7 @@ public class GameCanvas
         }
     }
 
-    public static void fireShot(boolean fromLeft) {
+    public static void spawnWingman(boolean fromLeft) {
         Sprite shot = acquire(2);
         shot.bitmap = 5;
         shot.timer = 11;
@@ -3960,8 +3947,8 @@ public class GameCanvas
         shot.height = player.height;
         shot.frameY = 0;
         shot.collidable = false;
-        bossActive = true;
-        activeCount++;
+        wingmenActive = true;
+        wingmanCount++;
         shot.slot = 7;
         register(shot);
     }
@@ -4513,17 +4500,15 @@ public class GameCanvas
         return follower;
     }
 
-    public void pressAt(int x, int y) {
-        // A press fires only while fewer than two sprites of group 6, where kind 106 falls, are
-        // alive.
+    public void tryExplodeAt(int x, int y) {
+        // An explosion starts only while fewer than two sprites of group 6, where kind 106 falls,
+        // are alive.
         if (groupCounts[6] < 2) {
-            fireAt(x, y);
+            explodeAt(x, y);
         }
     }
 
-    public void fireAt(int x, int y) {
-        if (soundEnabled) {
-        }
+    public void explodeAt(int x, int y) {
         addSprite(106, x, y, null, false);
     }
 
@@ -4669,7 +4654,7 @@ public class GameCanvas
 		if (type == 201 && megaBombs >= 3) {
 			type = 501;
 		}
-		if (type == 301 && bossActive) {
+		if (type == 301 && wingmenActive) {
 			type = 501;
 		}
 		Sprite sprite = acquire(type);
@@ -5093,8 +5078,6 @@ public class GameCanvas
 						rowHeight = 128 - y;
 					}
 					int gridRow = cellRow + (bandRow * (128 / tileHeight));
-					if (gridRow >= 0 && gridRow >= currentRows) {
-					}
 					for (int t = 0; t < currentColumns; t++) {
 						short tile = currentGrid[gridRow][t];
 						int srcX = (tile % tilesPerRow) * tileWidth;
@@ -5947,8 +5930,6 @@ public class GameCanvas
 										soundEnabled = !soundEnabled;
 										if(!soundEnabled){
 											stopMusic();
-										}
-										else if(loopMusic) {
 										}
 										menuSelection = 0;
 										menuCursor=2;
