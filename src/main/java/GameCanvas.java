@@ -2378,7 +2378,7 @@ public class GameCanvas
 						spawnFromTable(50200, sprite.script);
 						break;
 					case 60:
-						// If script[4] is outside 0..4, slotId stays 0 and spawnEnemy is still
+						// If script[4] is outside 0..4, slotId stays 0 and spawnPickup is still
 						// called with it.
 						int slotId = 0;
 						switch (sprite.script[4]) {
@@ -2398,7 +2398,7 @@ public class GameCanvas
 								slotId = 501;
 								break;
 						}
-						spawnEnemy(slotId, sprite.script[6], sprite.script[7], sprite.script[9]);
+						spawnPickup(slotId, sprite.script[6], sprite.script[7], sprite.script[9]);
 						break;
 					case 70:
 						spawnFromTable(600, sprite.script);
@@ -2547,7 +2547,7 @@ public class GameCanvas
 			}
 			if ((enemy.health <= 0) && (enemy.homing)) {
 				if (enemy.type == 600) {
-					spawnEnemy(401, enemy.x, enemy.y, 0);
+					spawnPickup(401, enemy.x, enemy.y, 0);
 				} else {
 					spawnRandomPickup(enemy.x, enemy.y);
 				}
@@ -4636,15 +4636,14 @@ public class GameCanvas
 			}
 		}
 		if (id != -1) {
-			spawnEnemy(id, x, y, (currentLevel / 3) + 1);
+			spawnPickup(id, x, y, (currentLevel / 3) + 1);
 		}
 	}
 
 	/**
 	 * A request for a pickup whose resource is already at its cap becomes 501 instead.
 	 */
-	public static void spawnEnemy(int id, int x, int y, int param) {
-		int type = id;
+	public static void spawnPickup(int type, int x, int y, int param) {
 		if (type == 401 && weaponLevel == 2) {
 			type = 501;
 		}

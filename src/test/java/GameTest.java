@@ -138,18 +138,18 @@ public class GameTest {
     public void j06PickupsTakeEffectUpToTheirCaps() throws Exception {
         Emu.between(() -> {
             Emu.set("megaBombs", 2);
-            Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
+            Emu.call("spawnPickup", 201, at(player(), "x"), at(player(), "y"), 0);
         });
         Emu.waitFor(() -> Emu.num("megaBombs") == 3);
         assertEquals(3, Emu.num("megaBombs"));
         Emu.between(() -> {
             Emu.set("score", 0);
-            Emu.call("spawnEnemy", 201, at(player(), "x"), at(player(), "y"), 0);
+            Emu.call("spawnPickup", 201, at(player(), "x"), at(player(), "y"), 0);
         });
         Emu.waitFor(() -> Emu.num("score") == 100);
         assertEquals(3, Emu.num("megaBombs"));
         assertEquals(100, Emu.num("score"));
-        Emu.between(() -> Emu.call("spawnEnemy", 401, at(player(), "x"), at(player(), "y"), 0));
+        Emu.between(() -> Emu.call("spawnPickup", 401, at(player(), "x"), at(player(), "y"), 0));
         Emu.waitFor(() -> Emu.num("weaponLevel") == 1);
         assertEquals(1, Emu.num("weaponLevel"));
     }
@@ -168,7 +168,7 @@ public class GameTest {
     public void j08StageEndFliesOffThroughTheDebriefToTheNextStage() throws Exception {
         for (int i = 0; i < 10; i++) {
             int medals = Emu.num("stageMedals");
-            Emu.between(() -> Emu.call("spawnEnemy", 501, at(player(), "x"), at(player(), "y"), 0));
+            Emu.between(() -> Emu.call("spawnPickup", 501, at(player(), "x"), at(player(), "y"), 0));
             Emu.waitFor(() -> Emu.num("stageMedals") > medals);
         }
         Emu.between(() -> put(player(), "phase", 2));
