@@ -977,8 +977,8 @@ public class GameCanvas
 			Image image = frameImages[currentImageIndex];
 			if ( image == null )
 				debugText = (new StringBuffer()).append( debugText ).append( " is null" ).toString();
-			// tileHeight holds the tile height read from the grid header. 128 / tileHeight rows fill the
-			// back buffer, and a zero height would divide by zero.
+			// tileHeight is read from the grid header. 128 / tileHeight rows fill the back buffer,
+			// and a zero height would divide by zero.
 			int j2 = 128 / tileHeight;
 			for ( int i2 = 0; i2 < j2; i2++ )
 			{
@@ -3922,35 +3922,35 @@ public class GameCanvas
     }
 
     public static void spawnWingman(boolean fromLeft) {
-        Sprite shot = acquire(2);
-        shot.bitmap = 5;
-        shot.timer = 11;
+        Sprite wingman = acquire(2);
+        wingman.bitmap = 5;
+        wingman.timer = 11;
         if (!fromLeft) {
-            // When fromLeft is set the shot starts off the left edge at x -12 and moves right.
+            // When fromLeft is set the wingman starts off the left edge at x -12 and moves right.
             // Otherwise it starts past the right edge at 128 plus half the player width and moves
             // left.
-            shot.x = (short) (128 + player.width / 2);
-            shot.y = (short) (128 + player.height / 2);
-            shot.offsetX = (short) -player.width;
-            shot.velX = -1;
-            shot.moveIndex = 1;
+            wingman.x = (short) (128 + player.width / 2);
+            wingman.y = (short) (128 + player.height / 2);
+            wingman.offsetX = (short) -player.width;
+            wingman.velX = -1;
+            wingman.moveIndex = 1;
         } else {
-            shot.x = -12;
-            shot.y = (short) (128 + player.height / 2);
-            shot.offsetX = player.width;
-            shot.velX = 1;
-            shot.moveIndex = 1;
+            wingman.x = -12;
+            wingman.y = (short) (128 + player.height / 2);
+            wingman.offsetX = player.width;
+            wingman.velX = 1;
+            wingman.moveIndex = 1;
         }
-        shot.phase = 0;
-        shot.health = 8;
-        shot.width = player.width;
-        shot.height = player.height;
-        shot.frameY = 0;
-        shot.collidable = false;
+        wingman.phase = 0;
+        wingman.health = 8;
+        wingman.width = player.width;
+        wingman.height = player.height;
+        wingman.frameY = 0;
+        wingman.collidable = false;
         wingmenActive = true;
         wingmanCount++;
-        shot.slot = 7;
-        register(shot);
+        wingman.slot = 7;
+        register(wingman);
     }
 
     // takes a dead sprite from the pool of the kind's group and resets it
