@@ -99,6 +99,7 @@ public class GameTest {
         Emu.frames(2);
         assertTrue(Emu.num("beamTimer") > 0);
         Object[] bullet = new Object[1];
+        int hitW = at(player(), "hitW");
         Emu.between(() -> {
             Emu.call("spawnProjectile", 64, 20, 0, 32, -2);
             for (Object s : ((Object[][]) Emu.get("spriteGroups"))[4]) {
@@ -106,13 +107,19 @@ public class GameTest {
                     bullet[0] = s;
                 }
             }
+            // A stock of one, and a plane whose negative half-width overlaps nothing, so that no
+            // bomb pickup the stage brings or drops onto it adds to the stock around the bomb.
+            Emu.set("megaBombs", 1);
+            put(player(), "hitW", -1000);
         });
         Emu.key(Emu.SOFT_LEFT, true);
         Emu.waitFor(() -> Emu.num("bombTimer") > 0);
-        assertEquals(0, Emu.num("megaBombs"));
+        int left = Emu.num("megaBombs");
+        put(player(), "hitW", hitW);
+        Emu.key(Emu.SOFT_LEFT, false);
+        assertEquals(0, left);
         assertTrue((Boolean) Emu.member(bullet[0], "dead"));
         assertTrue(Emu.num("bombTimer") > 0);
-        Emu.key(Emu.SOFT_LEFT, false);
     }
 
     @Test
