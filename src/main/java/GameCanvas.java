@@ -616,6 +616,18 @@ public class GameCanvas
     return bs[0];
   }
   
+  // Reads until the buffer is full or the stream ends, and returns the number of bytes read
+  public static int readUpTo(InputStream stream, byte[] buffer)
+    throws IOException
+  {
+    int read = 0;
+    int part;
+    while ((part = stream.read(buffer, read, buffer.length - read)) > 0) {
+      read += part;
+    }
+    return read;
+  }
+  
   // Reads a little-endian 32-bit value starting at the given offset
   public static int readInt(byte[] bs, int offset)
   {
@@ -649,11 +661,7 @@ public class GameCanvas
       // path.getClass() is String.class; the leading slash in the path makes the lookup absolute
       // rather than relative to that class's package.
       InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-      int read = 0;
-      int part;
-      while ((part = resourceAsStream.read(indexData, read, indexData.length - read)) > 0) {
-        read += part;
-      }
+      readUpTo(resourceAsStream, indexData);
       resourceAsStream.close();
       // Header layout: a 32-bit entry count at byte 0, then one 32-bit offset per entry at bytes
       // 4, 8, 12 and so on.
@@ -4725,11 +4733,7 @@ public class GameCanvas
 			InputStream resourceAsStream = getClass().getResourceAsStream("/sound.bin");
 			// The reads fill the buffer, and soundLength keeps the byte count. Any failure is
 			// swallowed and leaves soundBytes as it was.
-			soundLength = 0;
-			int part;
-			while ((part = resourceAsStream.read(soundBytes, soundLength, soundBytes.length - soundLength)) > 0) {
-				soundLength += part;
-			}
+			soundLength = readUpTo(resourceAsStream, soundBytes);
 			resourceAsStream.close();
 			Object obj = null;
 		} catch (Exception e) {
